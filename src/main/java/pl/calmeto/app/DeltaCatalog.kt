@@ -1,0 +1,3 @@
+package pl.calmeto.app
+
+private const val BATCH = 2048

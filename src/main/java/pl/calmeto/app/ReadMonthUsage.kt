@@ -1,0 +1,7 @@
+package pl.calmeto.app
+
+/**
+ * Any failure while reading the month's usage becomes null.
+ */
+private suspend fun TvModel.readMonthUsage(): MonthUsage? =
+    runCatching { dataUsageReader.month() }.getOrNull()

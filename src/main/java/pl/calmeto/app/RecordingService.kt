@@ -1,0 +1,218 @@
+package pl.calmeto.app
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.app.UiModeManager
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Build
+import android.os.IBinder
+import android.os.PowerManager
+import androidx.core.app.NotificationCompat
+import java.io.File
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class RecordingService : Service() {
+    /**
+     * SupervisorJob keeps a failing side task from cancelling the worker.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var worker: Job? = null
+    private var wakeLock: PowerManager.WakeLock? = null
+    /**
+     * These flags are written on the main thread and read by the IO worker.
+     */
+    @Volatile private var stopReason: String? = null
+    @Volatile private var userStop = false
+    private val app: JankesApplication get() = jankesApplication
+    private val notifications: NotificationManager get() = getSystemService(NotificationManager::class.java)
+    override fun onBind(intent: Intent?): IBinder? = null
+    override fun onCreate() {
+        super.onCreate()
+        notifications.createNotificationChannel(NotificationChannel("recordings", "Nagrywanie programów", NotificationManager.IMPORTANCE_LOW))
+    }
+    private fun notification(title: String, text: String, id: String? = null): Notification {
+        val open = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java).setAction("pl.calmeto.RECORDINGS"), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val builder = NotificationCompat.Builder(this, "recordings").setSmallIcon(R.drawable.notification_icon).setContentTitle(title).setContentText(text).setContentIntent(open).setSilent(true).setOngoing(true).setCategory(NotificationCompat.CATEGORY_SERVICE).setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
+        if (id != null) {
+            // The data URI makes each recording's stop intent distinct, because extras are ignored
+            // when Android matches PendingIntents. With request code 0 and FLAG_UPDATE_CURRENT,
+            // all stop actions would otherwise share one intent.
+            val stop = PendingIntent.getService(this, 0, Intent(this, RecordingService::class.java).setAction("STOP").setData(Uri.parse("jankes-record:$id")).putExtra("id", id), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            builder.addAction(0, "Zatrzymaj", stop)
+        }
+        return builder.build()
+    }
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val id = intent?.getStringExtra("id")
+        if (intent?.action == "STOP") {
+            // A STOP for an id that is not recording only ends the service when nothing is
+            // running.
+            if (id != null && app.recordingRuntime.active.value?.id == id) { userStop = true; stopReason = "Zatrzymano przez użytkownika."; worker?.cancel(); return START_NOT_STICKY }
+            if (worker?.isActive != true) stopSelf(startId)
+            return START_NOT_STICKY
+        }
+        if (id == null) { stopSelf(startId); return START_NOT_STICKY }
+        if (worker?.isActive == true) {
+            // Only one recording runs at a time; a second planned one is marked as failed.
+            if (app.recordingRuntime.active.value?.id != id) scope.launch { runCatching { app.recordingStore.all().firstOrNull { it.id == id && it.planned }?.let { bookedWork -> val failedWork = bookedWork.copy(state = RecordingState.FAILED, note = "Trwa inne nagrywanie na tym urządzeniu."); app.recordingStore.save(failedWork); RecordingScheduler(this@RecordingService).advance(bookedWork) } } }
+            return START_NOT_STICKY
+        }
+        val tv = getSystemService(UiModeManager::class.java).currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+        // startForeground must come before any slow work. On Android 10+ the service type depends
+        // on whether the device is a TV. If the system rejects the call, the booked recording is
+        // marked failed and the schedule moves on.
+        try { if (Build.VERSION.SDK_INT >= 29) startForeground(6401, notification("Jankes TV", "Przygotowanie nagrywania…", id), if (tv) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC) else startForeground(6401, notification("Jankes TV", "Przygotowanie nagrywania…", id)) } catch (exception: Exception) {
+            scope.launch { runCatching { app.recordingStore.all().firstOrNull { it.id == id }?.let { foregroundRejectedWork -> val failedWork = foregroundRejectedWork.copy(state = RecordingState.FAILED, note = "Android nie pozwolił rozpocząć nagrywania. Sprawdź limit pracy w tle i uprawnienia."); app.recordingStore.save(failedWork); RecordingScheduler(this@RecordingService).advance(foregroundRejectedWork) } } }
+            stopSelf(startId)
+            return START_NOT_STICKY
+        }
+        // Clears flags from an earlier recording so its stop reason does not carry into this one.
+        stopReason = null; userStop = false
+        worker = scope.launch { record(id, startId) }
+        return START_NOT_STICKY
+    }
+    private fun message(error: Exception): String {
+        val text = error.message.orEmpty()
+        return when {
+            error is SecurityException -> "Utracono dostęp do folderu nagrania. Podłącz USB lub wybierz folder ponownie."
+            text.contains("NO_SPACE") || text.contains("ENOSPC", true) -> "Zabrakło miejsca na nagranie. Zachowano zapisaną część."
+            text in setOf("HTTP_401", "HTTP_403") -> "Dostawca odrzucił transmisję. Sprawdź konto i limit aktywnych połączeń."
+            text == "HLS_GAP" -> "Dostawca nie udostępnił kolejnego fragmentu transmisji. Zachowano zapisaną część."
+            text == "RANGE_UNSUPPORTED" -> "Serwer nie obsługuje zakresów potrzebnych do zapisu tej transmisji HLS."
+            error is SocketTimeoutException -> "Dostawca zbyt długo nie przesyłał danych. Zachowano zapisaną część."
+            error is UnknownHostException -> "Nie można połączyć się z serwerem. Sprawdź dostęp do internetu."
+            // Messages carrying addresses are never shown as they are.
+            text.contains("://") -> "Zapis został przerwany. Sprawdź połączenie, wolne miejsce i dostęp do folderu lub USB."
+            // Only the app's own messages, recognised by these prefixes, reach the user, capped at
+            // 240 characters. The address check above runs first.
+            listOf("Nagrywanie", "Ten kanał", "Źródło", "Lista HLS", "Materiały", "Fragment", "Dostawca", "Nie można", "Za mało", "Odtwarzany", "Na tym", "Osiągnięto", "Brak zgody", "Konto", "Nieprawidłowy klucz").any(text::startsWith) -> text.take(240)
+            else -> "Zapis został przerwany. Sprawdź połączenie, wolne miejsce i dostęp do folderu lub USB."
+        }
+    }
+    private suspend fun record(id: String, startId: Int) {
+        var job: RecordingJob? = null
+        var liveLease: LiveTransportManager.RecordingLease? = null
+        var stream: SharedTsStream? = null
+        var writer: HlsRecordingWriter? = null
+        var bytes = 0L; var failure = ""; var finished = false; var lastPersistedAt = 0L; var lastNotifiedAt = 0L
+        // Runs on every loop pass, so switching to a metered network ends the recording through
+        // the normal failure path.
+        fun policy() {
+            if (job!!.wifiOnly && NetworkDataPolicy.isMetered(this)) error("Nagrywanie zatrzymano po przełączeniu na sieć z limitem danych. W ustawieniach wybrano tylko Wi-Fi.")
+        }
+        // Runtime state updates on every call, the store every 30 s, and the notification every 5
+        // s. This keeps the 250 ms polling from flooding storage.
+        fun progress(value: Long) {
+            bytes = value; job = job!!.copy(bytesWritten = value); app.recordingRuntime.active.value = job
+            val current = System.currentTimeMillis()
+            if (current - lastPersistedAt >= 30_000) { app.recordingStore.save(job!!); lastPersistedAt = current }
+            if (current - lastNotifiedAt >= 5_000) { notifications.notify(6401, notification(job!!.title, "Nagrywanie · ${bytes.dataSize()}", id)); lastNotifiedAt = current }
+        }
+        try {
+            // A recording that is no longer planned ends quietly. job stays null, so the finally
+            // block only stops the service.
+            val stableJob = app.recordingStore.all().firstOrNull { it.id == id && it.planned } ?: return
+            job = stableJob
+            val source = Vault(this).sources().firstOrNull { it.sourceKey == stableJob.sourceKey } ?: error("Konto użyte do zaplanowania nagrania nie jest już zapisane. Zaloguj się ponownie.")
+            require(stableJob.endMs > System.currentTimeMillis()) { "Nagrywanie nie może rozpocząć się po końcu audycji." }
+            require(ReminderScheduler(this).hasNotifications()) { "Brak zgody na powiadomienia potrzebne do nagrywania." }
+            if (stableJob.wifiOnly && NetworkDataPolicy.isMetered(this)) error("Nagrywanie ustawiono tylko przez Wi-Fi. Ta sieć ma limit danych.")
+            // Downloads in these states collide with a recording.
+            require(Downloads(this, Vault(this)).all().none { it.status in setOf(1, 2, 4) }) { "Nagrywanie koliduje z pobieraniem. Zakończ lub anuluj pobieranie w zakładce Pobrane." }
+            val recorded = stableJob.entry.let { it.copy(url = Repository.streamUrl(source, "live", it.id, it.extension)) }
+            // Checks before this point that fail still leave job set, so the finally block saves
+            // the recording as FAILED with the message.
+            job = stableJob.copy(state = RecordingState.STARTING, processToken = app.recordingRuntime.processToken)
+            app.recordingStore.save(job!!)
+            app.recordingRuntime.active.value = job
+            liveLease = app.liveTransport.record(source, recorded)
+            val lease = liveLease
+            val hlsMetadata = lease.root.hls?.recordingManifest()
+            // Without an HLS manifest, the source must be a transport stream, which is written
+            // straight to one file.
+            if (hlsMetadata == null) { stream = lease.root.ts(); stream!!.requireTransportStream() }
+            val target = RecordingTarget(this, job!!.folder, id, job!!.title)
+            if (hlsMetadata != null) {
+                val activeWriter = HlsRecordingWriter(this, target, lease.root.hls!!, hlsMetadata, File(filesDir, "recording-journals/$id.m3u8"))
+                writer = activeWriter
+                job = job!!.copy(state = RecordingState.RECORDING, output = activeWriter.output.toString(), rootUri = target.directoryUri.toString())
+            } else {
+                val uri = target.create("nagranie.ts", "video/mp2t")
+                stream!!.attachRecording(target.output(uri))
+                job = job!!.copy(state = RecordingState.RECORDING, output = uri.toString(), rootUri = target.directoryUri.toString())
+            }
+            app.recordingStore.save(job!!)
+            app.recordingRuntime.active.value = job
+            app.deviceReports.update("recording-$id", source, "recording")
+            // Timeout is the remaining time plus two minutes, clamped to 1 min–26 h. For example,
+            // 90 minutes left gives 5,520,000 ms, and an end time already passed gives 60,000 ms.
+            val wake = getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "JankesTV:recording").apply { acquire((job!!.endMs - System.currentTimeMillis() + 120_000).coerceIn(60_000, 26L * 60 * 60 * 1_000)) }
+            wakeLock = wake
+            val activeWriter = writer
+            if (activeWriter == null) {
+                val tracked = stream!!
+                while (System.currentTimeMillis() < job!!.endMs) {
+                    policy()
+                    tracked.recordingError?.let { throw it }
+                    progress(tracked.recordingBytes)
+                    if (tracked.finished) { failure = "Źródło zakończyło transmisję przed zaplanowanym końcem nagrania."; break }
+                    delay(250)
+                }
+                // A one-second margin covers the 250 ms poll step.
+                finished = System.currentTimeMillis() >= job!!.endMs - 1000
+            } else {
+                activeWriter.run(job!!.endMs, { policy() }, { progress(it) })
+                // HLS counts as complete unless the source ended more than 2 s before the
+                // scheduled end.
+                finished = !activeWriter.sourceEnded || System.currentTimeMillis() >= job!!.endMs - 2_000
+                if (!finished) failure = "Źródło zakończyło transmisję przed zaplanowanym końcem nagrania."
+            }
+        } catch (cancelled: CancellationException) { failure = stopReason ?: "Nagrywanie przerwano przez system."; finished = userStop
+        } catch (error: Exception) { failure = message(error) }
+        finally {
+            // NonCancellable lets the suspending cleanup finish even though the worker is usually
+            // cancelled at this point. Without it, the final state save and the stopSelf call
+            // could be skipped.
+            withContext(NonCancellable + Dispatchers.IO) {
+                stream?.close(); writer?.close(); wakeLock?.takeIf { it.isHeld }?.release()
+                // Finished takes precedence over failure, so a user stop keeps failure text but is
+                // saved as FINISHED with the bytes recorded so far.
+                job?.let { finalJob -> val final = if (finished) finalJob.copy(state = RecordingState.FINISHED, bytesWritten = bytes, note = null, processToken = null) else if (failure.isNotBlank()) finalJob.copy(state = RecordingState.FAILED, bytesWritten = bytes, note = failure, processToken = null) else finalJob.copy(state = RecordingState.CANCELLED, bytesWritten = bytes, note = "Nagrywanie przerwano przez system.", processToken = null); app.recordingStore.save(final, deleteOutput = failure.contains("NO_SPACE") || failure.contains("ENOSPC", true)); app.reminderStore.delete(final.reminderId); app.recordingRuntime.active.value = null; RecordingScheduler(this@RecordingService).advance(final); notifications.notify(6402, NotificationCompat.Builder(this@RecordingService, "recordings").setSmallIcon(R.drawable.notification_icon).setContentTitle(final.title).setContentText(if (finished) "Nagrywanie zakończone" else failure.ifBlank { "Nagrywanie przerwane" }).setAutoCancel(true).build()) }
+                // The lease is closed only after the final state is saved.
+                liveLease?.close()
+                // stopSelf(startId) does not stop the service if a newer start arrived in the
+                // meantime.
+                stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(startId)
+            }
+        }
+    }
+    /**
+     * userStop is cleared so a timeout ends as FAILED with this reason, not FINISHED.
+     */
+    override fun onTimeout(startId: Int, fgsType: Int) {
+        stopReason = "Android zakończył nagrywanie po osiągnięciu limitu pracy w tle. Zachowano zapisaną część."; userStop = false; worker?.cancel(); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf()
+    }
+    override fun onDestroy() {
+        // Keeps any reason already set by a user stop or a timeout.
+        if (worker?.isActive == true) { if (stopReason == null) stopReason = "Nagrywanie przerwano przez system."; worker?.cancel() }
+        scope.cancel()
+        super.onDestroy()
+    }
+}

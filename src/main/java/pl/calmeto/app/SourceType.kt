@@ -1,0 +1,3 @@
+package pl.calmeto.app
+
+enum class SourceType { M3U_URL, M3U_FILE, XTREAM }

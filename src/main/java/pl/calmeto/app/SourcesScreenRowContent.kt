@@ -1,0 +1,74 @@
+package pl.calmeto.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+
+// Zawartość karty źródła: nazwa, typ, stan konta Xtream i akcje.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun ColumnScope.SourcesScreenRowContent(
+    source: Source,
+    model: TvModel,
+    tv: Boolean,
+    editing: MutableState<Source?>,
+    adding: MutableState<Boolean>,
+    deleting: MutableState<Source?>,
+) {
+    Column(
+        modifier = Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(source.displayName, style = MaterialTheme.typography.titleMedium)
+        // Sources are matched by sourceKey, so the active marker appears on exactly one card.
+        Text(
+            (if (source.type == SourceType.XTREAM) "Xtream Codes" else "M3U") +
+                if (model.source?.sourceKey == source.sourceKey) " · aktywna" else "",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        // Account usage is shown only for the active source, and only for Xtream.
+        if (
+            model.source?.sourceKey == source.sourceKey &&
+            source.type == SourceType.XTREAM
+        ) {
+            // A null accountUsage shows the fallback text.
+            Text(
+                model.accountUsage?.label ?: "Zajętość konta nieznana",
+                style = MaterialTheme.typography.bodySmall,
+            )
+            // Keyed on model, so the lambda is rebuilt only when the model changes.
+            val refresh = remember(model) {
+                {
+                    // Taps during a running check do nothing, so only one refresh runs at a time.
+                    if (!model.checkingAccount) {
+                        model.refreshAccountUsage()
+                    }
+                }
+            }
+            TextButton(
+                onClick = refresh,
+                modifier = Modifier.focusOutline().testTag("account-status-refresh"),
+                enabled = tv || !model.checkingAccount,
+            ) { AccountUsageRefreshLabel(model) }
+            Text(
+                "Licznik nie pokazuje adresów IP. Wiele urządzeń na wspólnym Wi-Fi może działać; " +
+                    "użycie innej sieci zależy od limitów dostawcy.",
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            SourceRowActions(source, model, tv, editing, adding, deleting)
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package pl.calmeto.app
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.Dp
+
+private class TvCategoryGridItem(
+    private val items: List<Entry>,
+    private val pendingState: MutableState<String?>,
+    private val model: TvModel,
+    private val selected: String?,
+    private val contentRequester: FocusRequester,
+    private val focusedGridEntry: MutableState<Entry?>,
+    private val page: TvCategoryPage,
+    private val pending: MutableState<String?>,
+    private val navigation: TvMotion,
+    private val toMenu: () -> Unit,
+    private val entries: List<Entry>,
+    private val state: LazyGridState,
+    private val menuActive: Boolean,
+    private val windowFocused: Boolean,
+    private val posterHeight: Dp,
+    private val columns: Int,
+    private val back: FocusRequester,
+    private val motionDirection: MutableIntState,
+    private val logicalIndex: MutableIntState
+) {
+    @Composable
+    operator fun LazyGridItemScope.invoke(index: Int) {
+        val entry = items[index]
+        // Keyed by favouriteKey, so a recycled slot showing another entry gets a fresh requester.
+        val itemRequester = remember(entry.favouriteKey) { FocusRequester() }
+        // Set on first layout; focus is requested only after this, since the tile may not yet be
+        // attached to the grid.
+        var placed by remember { mutableStateOf(false) }
+        var gridFocused by remember { mutableStateOf(false) }
+        // derivedStateOf makes this tile recompose only when its own match with the pending key
+        // changes, not on every pending update.
+        val requested by remember(entry.favouriteKey, pendingState) {
+            derivedStateOf { pendingState.value == entry.favouriteKey }
+        }
+        // Recomputed only when statsVersion or the entry changes.
+        val continueState = remember(model.statsVersion, entry) { model.canContinue(entry) }
+        // Recomputed only when the watch lists, favourites or the entry change.
+        val favouriteState = remember(model.watchLists, entry, model.favourites) { model.isFavourite(entry) }
+        // Only the tile whose key equals selected also carries contentRequester, so focus can be
+        // sent back to it from outside the grid.
+        val modifier = Modifier
+            .focusRequester(itemRequester)
+            .then(if (entry.favouriteKey == selected) Modifier.focusRequester(contentRequester) else Modifier)
+            .onGloballyPositioned(remember { { _: LayoutCoordinates -> placed = true } })
+            .onFocusChanged(remember(focusedGridEntry, entry, page, pending) {
+                focusChangedHandler(
+                    entry = entry,
+                    page = page,
+                    onGridFocus = { gridFocused = it },
+                    focusedGridEntry = focusedGridEntry,
+                    pending = pending
+                )
+            })
+            .onPreviewKeyEvent(remember(navigation, pending, index, toMenu, entries, state) {
+                previewKeyHandler(navigation, index, columns, toMenu, entries, back, motionDirection, pending, logicalIndex, state)
+            })
+            .testTag("tv-grid-item-${entry.favouriteKey}")
+        // Move focus to this tile once it has been requested and laid out, unless the menu or a detail view is open
+        LaunchedEffect(requested, placed, menuActive, model.selected == null, windowFocused) {
+            if (requested && placed && !menuActive && model.selected == null && windowFocused) {
+                // Clearing pending first keeps the effect from acting on the same request again.
+                pending.value = null
+                itemRequester.requestFocus()
+                // Set here at once rather than waiting for the focus callback.
+                gridFocused = true
+            }
+        }
+        TvEntry(
+            entry = entry,
+            favourite = favouriteState,
+            gridWatchState = true,
+            modifier = modifier,
+            onOpenRequest = { model.openRequest(entry) },
+            onFavouriteToggle = { model.toggleFavourite(entry) },
+            posterHeight = posterHeight,
+            continueState = continueState,
+            model = model,
+            onMenuRequest = null,
+            inGrid = true
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package pl.calmeto.app
+
+private suspend fun updateFullscreen(
+    tv: Boolean,
+    pip: Boolean,
+    model: TvModel,
+    portrait: Boolean
+) {
+    // Only on phones outside PiP, landscape means fullscreen.
+    if (!tv && !pip) model.setPlayerFullscreen(!portrait)
+}

@@ -1,0 +1,10 @@
+package pl.calmeto.app
+
+/**
+ * Builds a new AccountPasswordApi on every call and returns its change result unchanged.
+ */
+private suspend fun performAccountPasswordChange(
+    account: Source,
+    currentPassword: String,
+    newPassword: String
+) = AccountPasswordApi().change(account, currentPassword, newPassword)
