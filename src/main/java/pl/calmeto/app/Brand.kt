@@ -43,8 +43,8 @@ import androidx.compose.ui.unit.sp
 
 private val SplashGlow = Brush.radialGradient(
     colors = listOf(
-        cinemaRaised,
-        cinemaVoid,
+        CinemaRaised,
+        CinemaVoid,
     ),
 )
 
@@ -133,14 +133,14 @@ fun RestoringLibraryScreen() {
             JankesBrand(large = true)
             Text(
                 "Przywracanie zapisanej biblioteki…",
-                color = frogAccent,
+                color = FrogAccent,
                 style = MaterialTheme.typography.labelMedium,
                 fontWeight = FontWeight.Bold,
             )
             LinearProgressIndicator(
                 modifier = Modifier.width(240.dp).height(4.dp),
-                color = frogAccent,
-                trackColor = cinemaTrack,
+                color = FrogAccent,
+                trackColor = CinemaTrack,
             )
         }
     }

@@ -115,7 +115,7 @@ fun ChannelArtwork(entry: Entry, modifier: Modifier = Modifier) {
     }
     BoxWithConstraints(
         modifier = modifier
-            .clip(cinemaSquare)
+            .clip(CinemaSquare)
             .background(
                 if (hasLogo) MaterialTheme.colorScheme.surfaceContainerHigh else fallback.second,
             ),

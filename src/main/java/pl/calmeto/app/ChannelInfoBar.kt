@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun ChannelInfoBar(model: TvModel, entry: Entry, now: Long, modifier: Modifier = Modifier) {
-    val tv = localTvMode.current
+    val tv = LocalTvMode.current
     // Without loaded programmes, fall back to the guide data of all variants of this channel.
     val programmes = remember(entry.favouriteKey, model.programmes, model.guideData) {
         // Loaded programmes take priority even when guide data exists. flatMap joins the variants'
@@ -43,8 +43,8 @@ fun ChannelInfoBar(model: TvModel, entry: Entry, now: Long, modifier: Modifier =
     Row(
         modifier.fillMaxWidth()
             .padding(horizontal = if (tv) 28.dp else 8.dp, vertical = if (tv) 16.dp else 8.dp)
-            .background(cinemaChrome.copy(.94f), cinemaCardShape)
-            .border(1.dp, cinemaHairline, cinemaCardShape)
+            .background(CinemaChrome.copy(.94f), CinemaCardShape)
+            .border(1.dp, CinemaHairline, CinemaCardShape)
             .padding(horizontal = if (tv) 18.dp else 10.dp, vertical = if (tv) 12.dp else 8.dp)
             .testTag("channel-info-bar"),
         horizontalArrangement = Arrangement.spacedBy(if (tv) 18.dp else 12.dp),
@@ -55,10 +55,10 @@ fun ChannelInfoBar(model: TvModel, entry: Entry, now: Long, modifier: Modifier =
         Text(
             entry.number.toString(),
             Modifier.widthIn(min = if (tv) 56.dp else 40.dp)
-                .background(frogAccent, cinemaSquare)
+                .background(FrogAccent, CinemaSquare)
                 .padding(vertical = if (tv) 8.dp else 5.dp)
                 .testTag("channel-info-number"),
-            color = cinemaVoid, fontSize = if (tv) 26.sp else 20.sp,
+            color = CinemaVoid, fontSize = if (tv) 26.sp else 20.sp,
             fontWeight = FontWeight.Black, textAlign = TextAlign.Center,
         )
         ChannelArtwork(entry, Modifier.width(if (tv) 112.dp else 72.dp).height(if (tv) 64.dp else 42.dp))
@@ -67,7 +67,7 @@ fun ChannelInfoBar(model: TvModel, entry: Entry, now: Long, modifier: Modifier =
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Text(
                 entry.displayTitle,
-                color = cinemaText,
+                color = CinemaText,
                 fontSize = if (tv) 22.sp else 17.sp,
                 fontWeight = FontWeight.ExtraBold,
                 maxLines = 1,
@@ -77,8 +77,8 @@ fun ChannelInfoBar(model: TvModel, entry: Entry, now: Long, modifier: Modifier =
             val current = info.current
             if (current != null) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text("Teraz", color = frogAccent, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                    Text(ChannelInfo.timeRange(current), color = cinemaText, fontSize = 13.sp)
+                    Text("Teraz", color = FrogAccent, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                    Text(ChannelInfo.timeRange(current), color = CinemaText, fontSize = 13.sp)
                     // The weight keeps the remaining-minutes label visible; only the title
                     // ellipsizes.
                     Text(
@@ -86,21 +86,21 @@ fun ChannelInfoBar(model: TvModel, entry: Entry, now: Long, modifier: Modifier =
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f).testTag("channel-info-now"),
                     )
-                    Text("jeszcze ${info.remainingMinutes} min", color = cinemaText, fontSize = 12.sp)
+                    Text("jeszcze ${info.remainingMinutes} min", color = CinemaText, fontSize = 12.sp)
                 }
                 CinemaProgress(info.progress, Modifier.testTag("channel-info-progress"))
             } else Text(
-                model.channelSummary(entry), color = cinemaText, fontSize = 13.sp,
+                model.channelSummary(entry), color = CinemaText, fontSize = 13.sp,
                 maxLines = 1, modifier = Modifier.testTag("channel-info-now"),
             )
             // This row is shown whenever a next programme exists, whether or not there is a
             // current one.
             info.next?.let { next ->
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                    Text("Następnie", color = cinemaMuted, fontSize = 12.sp)
-                    Text(clock(next.start), color = cinemaText, fontSize = 13.sp)
+                    Text("Następnie", color = CinemaMuted, fontSize = 12.sp)
+                    Text(clock(next.start), color = CinemaText, fontSize = 13.sp)
                     Text(
-                        next.title, color = cinemaText, fontSize = 13.sp,
+                        next.title, color = CinemaText, fontSize = 13.sp,
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.testTag("channel-info-next"),
                     )

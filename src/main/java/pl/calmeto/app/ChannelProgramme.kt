@@ -43,7 +43,7 @@ internal fun ChannelProgramme(entry: Entry, model: TvModel, modifier: Modifier =
     Column(modifier.testTag("channel-programme-${entry.id}"), verticalArrangement = Arrangement.spacedBy(3.dp)) {
         Text(
             item?.title ?: model.channelSummary(entry),
-            color = if (item != null) cinemaText.copy(alpha = 0.88f) else cinemaMuted,
+            color = if (item != null) CinemaText.copy(alpha = 0.88f) else CinemaMuted,
             fontSize = 12.sp,
             fontWeight = if (item != null) FontWeight.Medium else null,
             maxLines = 2,
@@ -57,7 +57,7 @@ internal fun ChannelProgramme(entry: Entry, model: TvModel, modifier: Modifier =
             // is dropped.
             Text(
                 "${clock(item.start)}–${clock(item.end)}${if (remaining > 0) " · zostało $remaining min" else ""}",
-                color = cinemaMuted,
+                color = CinemaMuted,
                 fontSize = 11.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,

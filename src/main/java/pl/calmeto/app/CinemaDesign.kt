@@ -20,12 +20,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Shapes
@@ -127,11 +129,11 @@ val CinemaBadgeText = TextStyle(fontWeight = FontWeight.Bold, fontSize = 11.sp, 
 @Composable
 fun CinemaBadge(text: String, modifier: Modifier = Modifier, kind: BadgeKind = BadgeKind.SPEC, size: Int = 11) {
     val (bg, fg) = when (kind) {
-        BadgeKind.LIVE   -> frogAccent to cinemaVoid
+        BadgeKind.LIVE   -> FrogAccent to CinemaVoid
         BadgeKind.ALERT  -> CinemaAlert to Color.White
-        BadgeKind.SPEC   -> CinemaGlass to cinemaMuted
-        BadgeKind.LOCALE -> cinemaChrome to cinemaText
-        BadgeKind.ACCENT -> CinemaGlass to frogAccent
+        BadgeKind.SPEC   -> CinemaGlass to CinemaMuted
+        BadgeKind.LOCALE -> CinemaChrome to CinemaText
+        BadgeKind.ACCENT -> CinemaGlass to FrogAccent
     }
     Text(
         text = text.uppercase(),
@@ -166,13 +168,13 @@ fun CinemaProgress(fraction: Float, modifier: Modifier = Modifier, height: andro
             Modifier
                 .fillMaxWidth(fraction.coerceIn(0f, 1f))
                 .fillMaxHeight()
-                .background(frogAccent)
+                .background(FrogAccent)
         )
     }
 }
 
 // Tonalna karta: wypełnienie + cienka obwódka hairline.
-fun Modifier.cinemaCard(shape: Shape = CinemaCardShape, fill: Color = cinemaCard) =
+fun Modifier.cinemaCard(shape: Shape = CinemaCardShape, fill: Color = CinemaCard) =
     this.background(fill, shape).border(1.dp, CinemaHairline, shape)
 
 // Wspólny stan fokusu railu dla jego kafli.
@@ -202,13 +204,13 @@ fun CinemaScrim(modifier: Modifier = Modifier, side: Boolean = true) {
             .then(
                 if (side) Modifier.background(
                     Brush.horizontalGradient(
-                        0f to cinemaVoid, 0.35f to cinemaVoid.copy(alpha = 0.85f), 0.8f to Color.Transparent
+                        0f to CinemaVoid, 0.35f to CinemaVoid.copy(alpha = 0.85f), 0.8f to Color.Transparent
                     )
                 ) else Modifier
             )
             .background(
                 Brush.verticalGradient(
-                    0f to Color.Transparent, 0.45f to cinemaVoid.copy(alpha = 0.35f), 1f to cinemaVoid
+                    0f to Color.Transparent, 0.45f to CinemaVoid.copy(alpha = 0.35f), 1f to CinemaVoid
                 )
             )
     )
@@ -246,8 +248,8 @@ fun CinemaRowCard(
                 } else Modifier
             ),
         shape = CinemaSquare,
-        colors = CardDefaults.outlinedCardColors(containerColor = if (hit) ui else if (selected) CinemaRaised else cinemaCard, contentColor = if (hit) uiInk else cinemaText),
-        border = BorderStroke(1.dp, if (hit) Color.Transparent else if (selected) frogAccent.copy(alpha = 0.45f) else CinemaHairline),
+        colors = CardDefaults.outlinedCardColors(containerColor = if (hit) ui else if (selected) CinemaRaised else CinemaCard, contentColor = if (hit) uiInk else CinemaText),
+        border = BorderStroke(1.dp, if (hit) Color.Transparent else if (selected) FrogAccent.copy(alpha = 0.45f) else CinemaHairline),
     ) {
         // This Column only reports focus held inside the content. That is what separates child
         // focus from card focus in hit.
@@ -271,9 +273,9 @@ fun cinemaSwitchColors(): SwitchColors = LocalFocusInk.current?.let { ink ->
 // Patrz CinemaSecondaryButton dla akcji drugoplanowych.
 @Composable
 fun cinemaPrimaryColors() = ButtonDefaults.buttonColors(
-    containerColor = frogAccent,
-    contentColor = cinemaChrome,
-    disabledContainerColor = cinemaCard,
+    containerColor = FrogAccent,
+    contentColor = CinemaChrome,
+    disabledContainerColor = CinemaCard,
     disabledContentColor = CinemaDisabled,
 )
 
@@ -318,9 +320,9 @@ fun CinemaSecondaryButton(
         shape = CinemaButtonShape,
         border = BorderStroke(1.dp, CinemaTrack),
         colors = ButtonDefaults.outlinedButtonColors(
-            containerColor = cinemaCard,
-            contentColor = cinemaText,
-            disabledContainerColor = cinemaCard,
+            containerColor = CinemaCard,
+            contentColor = CinemaText,
+            disabledContainerColor = CinemaCard,
             disabledContentColor = CinemaDisabled,
         ),
         contentPadding = contentPadding,
@@ -352,8 +354,8 @@ fun CinemaIconButton(
         shape = CinemaSquare,
         colors = IconButtonDefaults.filledIconButtonColors(
             // aktywny przycisk — subtelne wypełnienie akcentu
-            containerColor = if (focused) focusFill() else if (active) frogAccent.copy(alpha = 0.22f) else CinemaIconFill,
-            contentColor = if (focused) focusInk() else if (active) frogAccent else cinemaText,
+            containerColor = if (focused) focusFill() else if (active) FrogAccent.copy(alpha = 0.22f) else CinemaIconFill,
+            contentColor = if (focused) focusInk() else if (active) FrogAccent else CinemaText,
             disabledContainerColor = CinemaIconFill,
             disabledContentColor = CinemaDisabled,
         ),
@@ -366,12 +368,12 @@ fun CinemaChip(text: String, modifier: Modifier = Modifier, selected: Boolean = 
     Box(
         modifier
             .clip(CinemaSquare)
-            .background(if (selected) frogAccent.copy(alpha = 0.16f) else cinemaCard)
+            .background(if (selected) FrogAccent.copy(alpha = 0.16f) else CinemaCard)
             // Akcent tylko jako stan zaznaczony; nieaktywne chipy nie grają koloru.
-            .border(1.dp, if (selected) frogAccent else CinemaHairline, CinemaSquare)
+            .border(1.dp, if (selected) FrogAccent else CinemaHairline, CinemaSquare)
             .padding(horizontal = 10.dp, vertical = 4.dp),
         contentAlignment = Alignment.Center
-    ) { Text(text, color = if (selected) frogAccent else cinemaMuted, maxLines = 1, style = MaterialTheme.typography.labelMedium) }
+    ) { Text(text, color = if (selected) FrogAccent else CinemaMuted, maxLines = 1, style = MaterialTheme.typography.labelMedium) }
 }
 
 // Etykieta sekcji: zawsze neutralny cinemaText, w trybie TV styl headlineSmall.
@@ -380,7 +382,7 @@ fun CinemaSectionLabel(text: String, modifier: Modifier = Modifier) {
     Text(
         text,
         modifier = modifier,
-        color = cinemaText,
+        color = CinemaText,
         style = if (LocalTvMode.current) MaterialTheme.typography.headlineSmall else CinemaTitleSm,
         // Nagłówek ma jedną linię i obcina się z „…".
         maxLines = 1, overflow = TextOverflow.Ellipsis,
@@ -406,10 +408,10 @@ fun CinemaMetaChips(items: List<String>, modifier: Modifier = Modifier, accentFi
             Text(
                 s,
                 modifier = Modifier
-                    .background(if (isAccent) frogAccent else cinemaCard.copy(alpha = 0.85f), CinemaSquare)
+                    .background(if (isAccent) FrogAccent else CinemaCard.copy(alpha = 0.85f), CinemaSquare)
                     .border(1.dp, if (isAccent) Color.Transparent else CinemaHairline, CinemaSquare)
                     .padding(horizontal = 8.dp, vertical = 3.dp),
-                color = if (isAccent) cinemaVoid else cinemaText,
+                color = if (isAccent) CinemaVoid else CinemaText,
                 maxLines = 1,
                 style = MaterialTheme.typography.labelMedium,
             )
@@ -432,7 +434,7 @@ fun CinemaToolButton(
         enabled = enabled,
         shape = CinemaButtonShape,
         colors = ButtonDefaults.buttonColors(
-            containerColor = Color(0x2EFFFFFF), contentColor = cinemaText,
+            containerColor = Color(0x2EFFFFFF), contentColor = CinemaText,
             disabledContainerColor = CinemaIconFill, disabledContentColor = CinemaDisabled,
         ),
         contentPadding = PaddingValues(horizontal = 14.dp, vertical = 0.dp),

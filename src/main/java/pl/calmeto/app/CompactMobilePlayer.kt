@@ -47,12 +47,15 @@ import androidx.compose.material.icons.filled.ViewModule
 import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -148,15 +151,15 @@ fun CompactMobilePlayer(
                     },
                     modifier = Modifier
                         .size(64.dp)
-                        .background(cinemaVoid.copy(alpha = 0.55f), cinemaSquare)
-                        .border(1.dp, cinemaTrack, cinemaSquare)
+                        .background(CinemaVoid.copy(alpha = 0.55f), CinemaSquare)
+                        .border(1.dp, CinemaTrack, CinemaSquare)
                         .testTag("player-pause")
                 ) {
                     Icon(
                         if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
                         if (isPlaying) "Pauza" else "Wznów",
                         modifier = Modifier.size(40.dp),
-                        tint = frogAccent
+                        tint = FrogAccent
                     )
                 }
                 if (entry.section == Section.SERIES) EpisodeSkipButton(following, false, switchEpisode)
@@ -165,7 +168,7 @@ fun CompactMobilePlayer(
                 Modifier
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()
-                    .background(Brush.verticalGradient(listOf(Color.Transparent, cinemaVoid.copy(alpha = 0.80f))))
+                    .background(Brush.verticalGradient(listOf(Color.Transparent, CinemaVoid.copy(alpha = 0.80f))))
                     .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Bottom + WindowInsetsSides.Horizontal))
                     .height(48.dp)
                     .padding(horizontal = 14.dp)
@@ -189,10 +192,10 @@ fun CompactMobilePlayer(
                         },
                         valueRange = 0f..duration.toFloat(),
                         modifier = Modifier.weight(1f).height(32.dp).testTag("player-seek"),
-                        thumb = { Box(Modifier.size(15.dp).background(cinemaYellow, MaterialTheme.shapes.extraSmall)) },
+                        thumb = { Box(Modifier.size(15.dp).background(FrogAccent, MaterialTheme.shapes.extraSmall)) },
                         track = { state ->
-                            Box(Modifier.fillMaxWidth().height(4.dp).background(cinemaTrack, cinemaSquare)) {
-                                Box(Modifier.fillMaxWidth(state.value.coerceIn(0f, 1f)).height(4.dp).background(cinemaAccent, cinemaSquare))
+                            Box(Modifier.fillMaxWidth().height(4.dp).background(CinemaTrack, CinemaSquare)) {
+                                Box(Modifier.fillMaxWidth(state.value.coerceIn(0f, 1f)).height(4.dp).background(FrogAccent, CinemaSquare))
                             }
                         }
                     )
@@ -229,7 +232,7 @@ fun CompactMobilePlayer(
         if (locked) FilledTonalButton({ model.setPlayerLocked(false); showControls() }, Modifier.align(Alignment.TopEnd).safeDrawingPadding().padding(8.dp).testTag("player-unlock")) { Icon(Icons.Default.LockOpen, null); Spacer(Modifier.width(6.dp)); Text("Odblokuj") }
         // The error card is suppressed while locked, so a locked screen shows only the unlock
         // button. Blank or whitespace-only errors show nothing.
-        if (error.isNotBlank() && !locked) Surface(Modifier.align(Alignment.Center).widthIn(max = 280.dp).padding(horizontal = 20.dp), cinemaCardShape, cinemaChrome.copy(alpha = 0.94f), border = BorderStroke(1.dp, cinemaHairline)) { Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) { Text("Nie udało się odtworzyć", Modifier.weight(1f), color = Color.White, fontSize = 12.sp); IconButton(retry) { Icon(Icons.Default.Refresh, "Ponów połączenie", tint = Color.White) } } }
+        if (error.isNotBlank() && !locked) Surface(Modifier.align(Alignment.Center).widthIn(max = 280.dp).padding(horizontal = 20.dp), CinemaCardShape, CinemaChrome.copy(alpha = 0.94f), border = BorderStroke(1.dp, CinemaHairline)) { Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) { Text("Nie udało się odtworzyć", Modifier.weight(1f), color = Color.White, fontSize = 12.sp); IconButton(retry) { Icon(Icons.Default.Refresh, "Ponów połączenie", tint = Color.White) } } }
     }
 }
 

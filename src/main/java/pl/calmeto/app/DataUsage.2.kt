@@ -18,6 +18,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -153,12 +154,12 @@ fun DataUsageHeader(model: TvModel, modifier: Modifier = Modifier) {
         .getDisplayName(TextStyle.FULL_STANDALONE, Locale.forLanguageTag("pl"))
     OutlinedCard(
         modifier = modifier.testTag("data-usage-header"),
-        shape = cinemaSquare,
+        shape = CinemaSquare,
         colors = CardDefaults.outlinedCardColors(
-            containerColor = cinemaCard,
-            contentColor = cinemaText,
+            containerColor = CinemaCard,
+            contentColor = CinemaText,
         ),
-        border = BorderStroke(1.dp, if (alarm) MaterialTheme.colorScheme.error.copy(alpha = 0.6f) else cinemaHairline),
+        border = BorderStroke(1.dp, if (alarm) MaterialTheme.colorScheme.error.copy(alpha = 0.6f) else CinemaHairline),
     ) {
         Row(
             Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
@@ -169,7 +170,7 @@ fun DataUsageHeader(model: TvModel, modifier: Modifier = Modifier) {
                 Icons.Default.DataUsage,
                 null,
                 Modifier.size(22.dp),
-                tint = if (alarm) MaterialTheme.colorScheme.error else frogAccent,
+                tint = if (alarm) MaterialTheme.colorScheme.error else FrogAccent,
             )
             // The width is bounded so the header keeps a steady size whatever the text lengths.
             Column(
@@ -179,7 +180,7 @@ fun DataUsageHeader(model: TvModel, modifier: Modifier = Modifier) {
             ) {
                 Text(
                     "Internet komórkowy · ${month.replaceFirstChar { it.uppercase(Locale.ROOT) }}",
-                    color = cinemaMuted,
+                    color = CinemaMuted,
                     fontSize = 12.sp,
                     lineHeight = 16.sp,
                     maxLines = 1,
@@ -198,14 +199,14 @@ fun DataUsageHeader(model: TvModel, modifier: Modifier = Modifier) {
                     LinearProgressIndicator(
                         progress = { fraction },
                         modifier = Modifier.fillMaxWidth().height(4.dp),
-                        color = if (alarm) MaterialTheme.colorScheme.error else frogAccent,
-                        trackColor = cinemaHairline,
+                        color = if (alarm) MaterialTheme.colorScheme.error else FrogAccent,
+                        trackColor = CinemaHairline,
                         drawStopIndicator = {},
                     )
                 }
                 Text(
                     "Wi-Fi: ${dataSize(usage.wifi)}",
-                    color = cinemaMuted,
+                    color = CinemaMuted,
                     fontSize = 12.sp,
                     lineHeight = 16.sp,
                     maxLines = 1,

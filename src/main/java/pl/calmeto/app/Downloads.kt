@@ -18,8 +18,11 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -132,16 +135,16 @@ import kotlinx.coroutines.withContext
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         Box(Modifier.focusRequester(backFocus).focusGroup()) { PageBack(if (recordings) "Nagrania" else "Pobrane") { model.closeDownloads() } }
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            if (recordings) item { Text("Nagrane użytkowe źródła IPTV pojawią się tutaj po wdrożeniu nahrywarki.", color = MobileMuted) }
+            if (recordings) item { Text("Nagrane użytkowe źródła IPTV pojawią się tutaj po wdrożeniu nahrywarki.", color = CinemaMuted) }
             else {
-                if (rows.isEmpty()) item { Text("Brak pobierań.", color = MobileMuted) }
+                if (rows.isEmpty()) item { Text("Brak pobierań.", color = CinemaMuted) }
                 items(rows, key = { it.id }) { item ->
                     Row(Modifier.fillMaxWidth().mobileCard(), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Text(item.entry.displayTitle, maxLines = 2, overflow = TextOverflow.Ellipsis)
                             // Any status not listed is shown as in progress with its percentage.
                             val label = when (item.status) { "COMPLETED" -> "Gotowe"; "FAILED" -> "Błąd"; "PAUSED" -> "Wstrzymane"; else -> "W toku ${item.progress}%" }
-                            Text(label, color = MobileMuted)
+                            Text(label, color = CinemaMuted)
                         }
                         if (item.status != "COMPLETED") MobileTextAction(if (item.status == "PAUSED") "Wznów" else "Wstrzymaj",
                             modifier = Modifier.testTag("download-pause-resume-${item.id}")) {

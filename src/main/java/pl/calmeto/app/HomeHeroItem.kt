@@ -43,9 +43,9 @@ private class HomeHeroItem(private val entry: Entry, private val model: TvModel,
             Modifier
                 .fillMaxWidth()
                 .height(264.dp)
-                .clip(cinemaSquare)
-                .background(cinemaChrome)
-                .border(1.dp, cinemaHairline, cinemaSquare)
+                .clip(CinemaSquare)
+                .background(CinemaChrome)
+                .border(1.dp, CinemaHairline, CinemaSquare)
                 .testTag("home-hero"),
             contentAlignment = Alignment.TopStart,
         ) {
@@ -66,8 +66,8 @@ private class HomeHeroItem(private val entry: Entry, private val model: TvModel,
                     .background(
                         Brush.verticalGradient(
                             0f to Color.Transparent,
-                            0.3f to cinemaVoid.copy(alpha = 0.30f),
-                            1f to cinemaVoid.copy(alpha = 0.97f),
+                            0.3f to CinemaVoid.copy(alpha = 0.30f),
+                            1f to CinemaVoid.copy(alpha = 0.97f),
                         )
                     )
             )
@@ -90,7 +90,7 @@ private class HomeHeroItem(private val entry: Entry, private val model: TvModel,
                 Text(
                     entry.displayTitle,
                     Modifier.testTag("home-hero-title"),
-                    color = cinemaText,
+                    color = CinemaText,
                     fontSize = 24.sp,
                     lineHeight = 29.sp,
                     overflow = TextOverflow.Ellipsis,
@@ -104,7 +104,7 @@ private class HomeHeroItem(private val entry: Entry, private val model: TvModel,
                     listOf(entry.year, entry.category, if (resume > 0L && duration > resume) "Zostało ${durationLabel(duration - resume)}" else "")
                         .filter(String::isNotBlank)
                         .joinToString(" · "),
-                    color = cinemaMuted,
+                    color = CinemaMuted,
                     style = MaterialTheme.typography.labelMedium,
                     maxLines = 1,
                 )
@@ -125,7 +125,7 @@ private class HomeHeroItem(private val entry: Entry, private val model: TvModel,
                         HomeHeroButtonContent(model, entry)
                     }
                     val details: () -> Unit = remember(model, entry) { { model.detail(entry) } }
-                    CinemaIconButton(details, Icons.Default.Info, "Szczegóły", Modifier.focusOutline(cinemaSquare).testTag("home-hero-details"), size = 44.dp)
+                    CinemaIconButton(details, Icons.Default.Info, "Szczegóły", Modifier.focusOutline(CinemaSquare).testTag("home-hero-details"), size = 44.dp)
                 }
             }
         }

@@ -74,10 +74,10 @@ fun HomeMoreCard(
                     scaleX = scale
                     scaleY = scale
                 }
-                .clip(cinemaCardShape)
+                .clip(CinemaCardShape)
                 .then(
                     if (focused) Modifier
-                        .background(cinemaRaised)
+                        .background(CinemaRaised)
                         .border(2.dp, ink.copy(alpha = 0.75f))
                     else Modifier.cinemaCard()),
             contentAlignment = Alignment.Center,
@@ -95,7 +95,7 @@ fun HomeMoreCard(
                 }), tint = ink)
                 Text(
                     "Pokaż więcej",
-                    color = cinemaText,
+                    color = CinemaText,
                     fontSize = if (tv) 20.sp else 14.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,

@@ -28,9 +28,14 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.material3.AssistChip
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -256,7 +261,7 @@ fun Catalog(model: TvModel) {
 fun ChannelRow(entry: Entry, favourite: Boolean, play: () -> Unit, toggle: () -> Unit) {
     // A click anywhere on the row plays the channel, and the trailing button has its own separate
     // callback.
-    Surface(Modifier.fillMaxWidth().focusOutline().clickable(onClick = play), color = FrogPanel, shape = cinemaSquare) {
+    Surface(Modifier.fillMaxWidth().focusOutline().clickable(onClick = play), color = FrogPanel, shape = CinemaSquare) {
         Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("${entry.number}", Modifier.widthIn(min = 36.dp), color = FrogAccent, style = MaterialTheme.typography.titleLarge)
             ChannelArtwork(entry, Modifier.width(72.dp).aspectRatio(1.6f))
@@ -274,7 +279,7 @@ fun PosterCard(entry: Entry, resume: Boolean, click: () -> Unit) {
     Column(Modifier.cardFocusFrame().clickable(onClick = click)) {
         // The title text sits under the image in the Box. With a blank poster no image is drawn,
         // so the title stays visible.
-        Box(Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(cinemaSquare).background(FrogPanel), contentAlignment = Alignment.Center) {
+        Box(Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(CinemaSquare).background(FrogPanel), contentAlignment = Alignment.Center) {
             Text(
                 entry.title, Modifier.padding(16.dp), style = MaterialTheme.typography.titleMedium,
                 maxLines = 5, overflow = TextOverflow.Ellipsis
@@ -283,7 +288,7 @@ fun PosterCard(entry: Entry, resume: Boolean, click: () -> Unit) {
                 model = entry.poster, contentDescription = entry.title,
                 Modifier.fillMaxSize(), contentScale = ContentScale.Crop
             )
-            if (resume) Surface(Modifier.align(Alignment.BottomStart).padding(8.dp), color = Color(0xDD142006), shape = cinemaSquare) { }
+            if (resume) Surface(Modifier.align(Alignment.BottomStart).padding(8.dp), color = Color(0xDD142006), shape = CinemaSquare) { }
         }
         Text(entry.title, Modifier.padding(top = 8.dp), style = MaterialTheme.typography.bodyMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
         // Blank parts are dropped before joining, so year "2020" with an empty category shows

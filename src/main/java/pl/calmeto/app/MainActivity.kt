@@ -197,28 +197,28 @@ class MainActivity : ComponentActivity() {
             val accent = Color(when (model.settings.string("accent", "lime")) { "blue" -> 0xFF8AC6FF; "orange" -> 0xFFFFBE83; else -> 0xFFB4EC68 })
             val scheme = if (dark) darkColorScheme(
                 primary = accent,
-                onPrimary = cinemaChrome,
+                onPrimary = CinemaChrome,
                 primaryContainer = accent,
-                onPrimaryContainer = cinemaChrome,
-                secondaryContainer = cinemaRaised,
+                onPrimaryContainer = CinemaChrome,
+                secondaryContainer = CinemaRaised,
                 onSecondaryContainer = accent,
-                tertiary = cinemaAlert,
-                background = cinemaVoid,
-                onBackground = cinemaText,
-                surface = cinemaVoid,
-                onSurface = cinemaText,
-                surfaceVariant = cinemaHighest,
-                onSurfaceVariant = cinemaMuted,
+                tertiary = CinemaAlert,
+                background = CinemaVoid,
+                onBackground = CinemaText,
+                surface = CinemaVoid,
+                onSurface = CinemaText,
+                surfaceVariant = CinemaHighest,
+                onSurfaceVariant = CinemaMuted,
                 error = Color(0xFFFFB4AB),
                 errorContainer = Color(0xFF93000A),
                 onErrorContainer = Color(0xFFFFDAD6),
-                outline = cinemaOutline,
-                outlineVariant = cinemaOutlineVariant,
-                surfaceContainer = cinemaCard,
-                surfaceContainerHigh = cinemaRaised,
-                surfaceContainerHighest = cinemaHighest,
-                surfaceContainerLow = frogPanel,
-                surfaceContainerLowest = cinemaChrome
+                outline = CinemaOutline,
+                outlineVariant = CinemaOutlineVariant,
+                surfaceContainer = CinemaCard,
+                surfaceContainerHigh = CinemaRaised,
+                surfaceContainerHighest = CinemaHighest,
+                surfaceContainerLow = FrogPanel,
+                surfaceContainerLowest = CinemaChrome
             ) else lightColorScheme(primary = Color(0xFF426C1D), onPrimary = Color.White, primaryContainer = Color(0xFFD8EDC0), onPrimaryContainer = Color(0xFF17210D), background = Color(0xFFF4F5F1), surface = Color.White)
             val configuration = LocalConfiguration.current
             if (model.settings.string("interface") == "phone" && configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -241,7 +241,7 @@ class MainActivity : ComponentActivity() {
             val showSlowRestore = remember { mutableStateOf(false) }
             LaunchedEffect(model.restoringLibrary) { restoreSlowly(this@MainActivity, showSlowRestore) }
             val typography = remember(interfaceChoice) { cinemaTypography(interfaceChoice == "tablet") }
-            MaterialTheme(colorScheme = scheme, shapes = cinemaShapes, typography = typography) {
+            MaterialTheme(colorScheme = scheme, shapes = CinemaShapes, typography = typography) {
                 CompositionLocalProvider(
                     LocalTvMode provides tvMode,
                     LocalDensity provides Density(baseDensity.density, baseDensity.fontScale * (model.settings.string("font", "1.0").toFloatOrNull() ?: 1f).coerceIn(0.85f, 1.3f)),

@@ -11,7 +11,9 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -38,26 +40,26 @@ fun FrogLogin(model: TvModel, initial: Source? = null) {
         Modifier.widthIn(max = 560.dp)
             .verticalScroll(rememberScrollState())
             .padding(16.dp)
-            .background(cinemaChrome, cinemaSquare)
-            .border(1.dp, cinemaHairline, cinemaSquare)
+            .background(CinemaChrome, CinemaSquare)
+            .border(1.dp, CinemaHairline, CinemaSquare)
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         JankesBrand()
         Text(
             "Zaloguj się do Jankes TV",
-            color = cinemaText,
+            color = CinemaText,
             style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.ExtraBold)
         )
         Text(
             "Wpisz login i hasło otrzymane do testów. Katalog jest już skonfigurowany.",
-            color = cinemaMuted
+            color = CinemaMuted
         )
         OutlinedTextField(
             username, { username = it },
             Modifier.fillMaxWidth().testTag("frog-login"),
             label = { Text("Login") },
-            singleLine = true, shape = cinemaCardShape,
+            singleLine = true, shape = CinemaCardShape,
             colors = cinemaFieldColors()
         )
         OutlinedTextField(
@@ -73,7 +75,7 @@ fun FrogLogin(model: TvModel, initial: Source? = null) {
                     Text(if (passwordVisible) "Ukryj" else "Pokaż")
                 }
             },
-            shape = cinemaCardShape, colors = cinemaFieldColors()
+            shape = CinemaCardShape, colors = cinemaFieldColors()
         )
         // The label switches to the progress text while the model is busy.
         CinemaButton(

@@ -34,7 +34,7 @@ fun LibraryLoadingBar(
             } else {
                 "Wczytywanie filmów i seriali…"
             },
-            color = cinemaMuted,
+            color = CinemaMuted,
             style = MaterialTheme.typography.labelMedium
         )
         // Same test as the label, so a percentage appears exactly when the bar is determinate.
@@ -44,8 +44,8 @@ fun LibraryLoadingBar(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(3.dp),
-                color = frogAccent,
-                trackColor = cinemaTrack
+                color = FrogAccent,
+                trackColor = CinemaTrack
             )
         } else {
             // With no progress argument, the indicator animates indefinitely.
@@ -53,8 +53,8 @@ fun LibraryLoadingBar(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(3.dp),
-                color = frogAccent,
-                trackColor = cinemaTrack
+                color = FrogAccent,
+                trackColor = CinemaTrack
             )
         }
     }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -72,7 +73,7 @@ fun SectionTitle(label: String, badge: String? = null, more: (() -> Unit)? = nul
         Text(
             label,
             Modifier.weight(1f, fill = badge == null),
-            color = cinemaText,
+            color = CinemaText,
             fontSize = if (tv) 19.sp else 18.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = (-0.2).sp,
@@ -89,7 +90,7 @@ fun SectionTitle(label: String, badge: String? = null, more: (() -> Unit)? = nul
                 it,
                 modifier = if (tv) Modifier.height(28.dp) else Modifier,
                 contentPadding = if (tv) PaddingValues(horizontal = 8.dp, vertical = 0.dp)
-                    else ButtonDefaults.textButtonContentPadding
+                    else ButtonDefaults.TextButtonContentPadding
             ) {
                 Text(if (tv) "Wszystkie ›" else "Wszystkie", style = MaterialTheme.typography.labelMedium)
             }

@@ -15,6 +15,7 @@ import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -46,7 +47,7 @@ fun MobileChannel(entry: Entry, model: TvModel) {
         Text(
             text = entry.number.toString(),
             style = MaterialTheme.typography.labelMedium,
-            color = frogAccent,
+            color = FrogAccent,
             modifier = Modifier.width(28.dp),
         )
         ChannelArtwork(
@@ -54,14 +55,14 @@ fun MobileChannel(entry: Entry, model: TvModel) {
             modifier = Modifier
                 .width(72.dp)
                 .aspectRatio(16f / 10f)
-                .border(1.dp, cinemaHairline, cinemaCardShape),
+                .border(1.dp, CinemaHairline, CinemaCardShape),
         )
         // Weight 1 gives this column only the width left after the fixed parts, so long titles
         // ellipsize instead of pushing both icon buttons off screen.
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = entry.displayTitle,
-                color = cinemaText,
+                color = CinemaText,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,

@@ -23,6 +23,7 @@ import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -48,7 +49,7 @@ private fun writeCategories(categories: MutableState<Boolean>, value: Boolean) {
 @Composable
 fun TouchChannelCard(entry: Entry, model: TvModel) = Column(
   Modifier.fillMaxWidth()
-    .clip(cinemaCardShape)
+    .clip(CinemaCardShape)
     .cinemaCard()
     .combinedClickable(
       onLongClick = { model.setChannelOptions(entry) },

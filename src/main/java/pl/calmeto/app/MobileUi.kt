@@ -25,6 +25,7 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Tv
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
@@ -86,11 +87,11 @@ fun MobileBrowser(model: TvModel, voice: () -> Unit) {
         },
         bottomBar = {
             Column {
-                HorizontalDivider(color = cinemaHairline)
+                HorizontalDivider(color = CinemaHairline)
                 // Zero tonal elevation lets the container show cinemaChrome as given. The divider
                 // above draws the line between content and the bar.
                 NavigationBar(
-                    containerColor = cinemaChrome,
+                    containerColor = CinemaChrome,
                     tonalElevation = 0.dp
                 ) {
                     // Section tabs use Section.name as their id, so Section.valueOf in onClick

@@ -76,11 +76,11 @@ fun MobilePoster(
             .fillMaxWidth()
             .testTag("poster-cover-" + entry.favouriteKey)
             .aspectRatio(if (tv) 1.6f else 2f / 3f)
-            .clip(cinemaCardShape)
-            .background(cinemaChrome)) {
+            .clip(CinemaCardShape)
+            .background(CinemaChrome)) {
             // With no poster URL the title is shown in the cover area instead.
             if (entry.poster.isBlank()) {
-                Text(entry.displayTitle, Modifier.align(Alignment.Center).padding(12.dp), color = cinemaMuted, maxLines = 4, style = MaterialTheme.typography.titleSmall)
+                Text(entry.displayTitle, Modifier.align(Alignment.Center).padding(12.dp), color = CinemaMuted, maxLines = 4, style = MaterialTheme.typography.titleSmall)
             } else {
                 // Decode the poster at the card's slot size instead of the full-resolution source.
                 val coverContext = LocalContext.current
@@ -103,10 +103,10 @@ fun MobilePoster(
                 Text(
                     "\u2713 ${played}×",
                     Modifier.align(Alignment.TopEnd).padding(6.dp)
-                        .background(cinemaGlass, cinemaBadgeShape)
-                        .border(1.dp, cinemaHairline, cinemaBadgeShape)
+                        .background(CinemaGlass, CinemaBadgeShape)
+                        .border(1.dp, CinemaHairline, CinemaBadgeShape)
                         .padding(horizontal = 6.dp, vertical = 2.dp),
-                    color = cinemaText, style = cinemaBadgeText,
+                    color = CinemaText, style = CinemaBadgeText,
                 )
             }
         }
@@ -125,14 +125,14 @@ fun MobilePoster(
                         velocity = 32.dp,
                     )
                 } else Modifier),
-            color = cinemaText,
+            color = CinemaText,
             fontSize = if (tv) 16.sp else 13.sp, fontWeight = FontWeight.SemiBold,
             maxLines = 2, minLines = 2, overflow = TextOverflow.Ellipsis,
         )
         // Falls back to the category when the year is blank.
         Text(
             entry.year.ifBlank { entry.category },
-            color = cinemaMuted,
+            color = CinemaMuted,
             fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
     }

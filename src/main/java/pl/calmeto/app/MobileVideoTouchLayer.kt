@@ -131,7 +131,7 @@ fun MobileVideoTouchLayer(
             Surface(
                 modifier = Modifier.align(Alignment.Center),
                 shape = MaterialTheme.shapes.medium,
-                color = cinemaChrome.copy(alpha = 0.82f),
+                color = CinemaChrome.copy(alpha = 0.82f),
             ) {
                 Text(feedback, Modifier.padding(18.dp), color = Color.White)
             }

@@ -7,8 +7,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -80,8 +83,8 @@ fun NextEpisodePrompt(
             .widthIn(max = width)
             .onFocusChanged { panelHasFocus = it.hasFocus }
             .testTag("episode-next-panel"),
-        shape = cinemaSquare,
-        color = cinemaChrome.copy(alpha = .92f)
+        shape = CinemaSquare,
+        color = CinemaChrome.copy(alpha = .92f)
     ) {
         Column(
             Modifier.padding(if (compact) 12.dp else 16.dp),
@@ -128,7 +131,7 @@ fun NextEpisodePrompt(
                     )
                     Text(
                         target.displayTitle,
-                        color = cinemaText,
+                        color = CinemaText,
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis
                     )

@@ -37,8 +37,8 @@ internal fun PlaybackInfoHeader(
                 modifier = Modifier
                     .align(Alignment.CenterStart)
                     .testTag("player-clock"),
-                shape = cinemaSquare,
-                color = cinemaChrome.copy(alpha = 0.63f),
+                shape = CinemaSquare,
+                color = CinemaChrome.copy(alpha = 0.63f),
             ) {
                 // The clock size is clamped to 14..20 sp in compact mode and 14..26 sp otherwise,
                 // and the line height adds 4 sp. The default of 20 gives 20 sp text on 24 sp
@@ -54,8 +54,8 @@ internal fun PlaybackInfoHeader(
         }
         if (showLogo) Surface(
             modifier = Modifier.align(Alignment.CenterEnd),
-            shape = cinemaSquare,
-            color = cinemaChrome.copy(alpha = 0.63f),
+            shape = CinemaSquare,
+            color = CinemaChrome.copy(alpha = 0.63f),
         ) {
             // The box width, height and horizontal padding shrink together in compact mode, so the
             // logo stays pinned to the end edge.

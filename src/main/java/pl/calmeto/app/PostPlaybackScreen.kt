@@ -22,12 +22,15 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -244,7 +247,7 @@ fun PostPlaybackPanel(
                                     }.focusOutline()
                                     .testTag("postplay-credits"),
                             enabled = !ended,
-                            shape = cinemaSquare,
+                            shape = CinemaSquare,
                             colors =
                                 ButtonDefaults.outlinedButtonColors(
                                     containerColor = Color.Transparent,
@@ -255,7 +258,7 @@ fun PostPlaybackPanel(
                             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
                                 Surface(
                                     Modifier.fillMaxWidth(),
-                                    color = cinemaChrome.copy(alpha = 0.85f),
+                                    color = CinemaChrome.copy(alpha = 0.85f),
                                 ) {
                                     creditsOverlay(ended, entry = entry, tv = onTv)
                                 }
@@ -272,7 +275,7 @@ fun PostPlaybackPanel(
                         Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
                             Text(
                                 text = if (ended) "OBEJRZANE" else "TERAZ OGLĄDASZ",
-                                color = frogAccent,
+                                color = FrogAccent,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.Bold,
                                 letterSpacing = 1.sp,
@@ -289,7 +292,7 @@ fun PostPlaybackPanel(
                             if (entry.year.isNotBlank()) {
                                 Text(
                                     entry.year,
-                                    color = cinemaMuted,
+                                    color = CinemaMuted,
                                     fontSize = 13.sp,
                                 )
                             }
@@ -372,7 +375,7 @@ fun PostPlaybackPanel(
                             fontSize = (if (onTv) 27 else 23).sp,
                             fontWeight = FontWeight.Bold,
                         )
-                        Text("Z Twojej biblioteki", color = cinemaMuted, fontSize = 13.sp)
+                        Text("Z Twojej biblioteki", color = CinemaMuted, fontSize = 13.sp)
                     }
                     // The other placement of the next-episode button, used when the left column
                     // has no room for it.
@@ -388,11 +391,11 @@ fun PostPlaybackPanel(
                     }
                     if (titles.loading) {
                         LinearProgressIndicator(Modifier.fillMaxWidth())
-                        Text("Przygotowywanie propozycji…", color = cinemaMuted, fontSize = 16.sp)
+                        Text("Przygotowywanie propozycji…", color = CinemaMuted, fontSize = 16.sp)
                     } else if (titles.isEmpty && following == null) {
                         Text(
                             "Brak podobnych tytułów w zapisanej bibliotece. $catalogueLabel i wybierz kolejny tytuł.",
-                            color = cinemaMuted,
+                            color = CinemaMuted,
                             fontSize = 16.sp,
                         )
                     }
@@ -502,7 +505,7 @@ fun PostPlaybackPanel(
                                     }.focusOutline()
                                     .testTag("postplay-credits"),
                             enabled = !ended,
-                            shape = cinemaSquare,
+                            shape = CinemaSquare,
                             colors =
                                 ButtonDefaults.outlinedButtonColors(
                                     containerColor = Color.Transparent,
@@ -511,7 +514,7 @@ fun PostPlaybackPanel(
                             contentPadding = PaddingValues(0.dp),
                         ) {
                             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
-                                Surface(Modifier.fillMaxWidth(), color = cinemaChrome.copy(alpha = 0.85f)) {
+                                Surface(Modifier.fillMaxWidth(), color = CinemaChrome.copy(alpha = 0.85f)) {
                                     creditsOverlay(ended, entry = entry, tv = onTv)
                                 }
                             }
@@ -520,7 +523,7 @@ fun PostPlaybackPanel(
                     Column(verticalArrangement = Arrangement.spacedBy(5.dp), modifier = Modifier.weight(1f)) {
                         Text(
                             text = if (ended) "OBEJRZANE" else "TERAZ OGLĄDASZ",
-                            color = frogAccent,
+                            color = FrogAccent,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Bold,
                             letterSpacing = 1.sp,
@@ -537,7 +540,7 @@ fun PostPlaybackPanel(
                         if (entry.year.isNotBlank()) {
                             Text(
                                 entry.year,
-                                color = cinemaMuted,
+                                color = CinemaMuted,
                                 fontSize = 13.sp,
                             )
                         }
@@ -601,7 +604,7 @@ fun PostPlaybackPanel(
                             fontSize = (if (onTv) 27 else 23).sp,
                             fontWeight = FontWeight.Bold,
                         )
-                        Text("Z Twojej biblioteki", color = cinemaMuted, fontSize = 13.sp)
+                        Text("Z Twojej biblioteki", color = CinemaMuted, fontSize = 13.sp)
                     }
                     // In the narrow layout the next button always sits above the grid.
                     if (following != null) {
@@ -616,11 +619,11 @@ fun PostPlaybackPanel(
                     }
                     if (titles.loading) {
                         LinearProgressIndicator(Modifier.fillMaxWidth())
-                        Text("Przygotowywanie propozycji…", color = cinemaMuted, fontSize = 16.sp)
+                        Text("Przygotowywanie propozycji…", color = CinemaMuted, fontSize = 16.sp)
                     } else if (titles.isEmpty && following == null) {
                         Text(
                             "Brak podobnych tytułów w zapisanej bibliotece. $catalogueLabel i wybierz kolejny tytuł.",
-                            color = cinemaMuted,
+                            color = CinemaMuted,
                             fontSize = 16.sp,
                         )
                     }

@@ -58,16 +58,16 @@ internal fun RatingBadge(entry: Entry, modifier: Modifier = Modifier, onPoster: 
             .then(
                 if (onPoster) Modifier
                     .padding(4.dp)
-                    .background(cinemaGlass, cinemaBadgeShape)
-                    .border(1.dp, cinemaHairline, cinemaBadgeShape)
+                    .background(CinemaGlass, CinemaBadgeShape)
+                    .border(1.dp, CinemaHairline, CinemaBadgeShape)
                     .padding(horizontal = 5.dp, vertical = 1.dp)
                 else Modifier
             )
             .semantics { contentDescription = "Ocena ze źródła: $value na 10" },
-        color = if (onPoster) frogAccent else MaterialTheme.colorScheme.primary,
+        color = if (onPoster) FrogAccent else MaterialTheme.colorScheme.primary,
         maxLines = 1,
         style = if (onPoster) {
-            cinemaBadgeText
+            CinemaBadgeText
         } else MaterialTheme.typography.labelMedium,
     )
 }
@@ -95,13 +95,13 @@ internal fun BoxScope.PosterBadges(entry: Entry, continuing: Boolean, progress: 
                         4.dp
                     }
                 )
-                .background(cinemaChrome.copy(alpha = .92f), cinemaBadgeShape)
-                .border(1.dp, cinemaHairline, cinemaBadgeShape)
+                .background(CinemaChrome.copy(alpha = .92f), CinemaBadgeShape)
+                .border(1.dp, CinemaHairline, CinemaBadgeShape)
                 .padding(horizontal = 6.dp, vertical = 2.dp)
                 .testTag("poster-subtitles-${entry.favouriteKey}"),
-            color = cinemaText,
+            color = CinemaText,
             maxLines = 1,
-            style = cinemaBadgeText.copy(fontSize = if (tv) 12.sp else 11.sp),
+            style = CinemaBadgeText.copy(fontSize = if (tv) 12.sp else 11.sp),
         )
     }
     if (continuing) {
@@ -109,7 +109,7 @@ internal fun BoxScope.PosterBadges(entry: Entry, continuing: Boolean, progress: 
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .fillMaxWidth()
-                .background(Brush.verticalGradient(listOf(cinemaVoid.copy(alpha = .72f), cinemaVoid.copy(alpha = .94f))))
+                .background(Brush.verticalGradient(listOf(CinemaVoid.copy(alpha = .72f), CinemaVoid.copy(alpha = .94f))))
                 .testTag("poster-resume-${entry.favouriteKey}")
         ) {
             Row(
@@ -126,11 +126,11 @@ internal fun BoxScope.PosterBadges(entry: Entry, continuing: Boolean, progress: 
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // A null description is used because the text beside the icon already says it.
-                Icon(Icons.Default.PlayArrow, null, Modifier.size(if (tv) 20.dp else 14.dp), tint = frogAccent)
+                Icon(Icons.Default.PlayArrow, null, Modifier.size(if (tv) 20.dp else 14.dp), tint = FrogAccent)
                 Spacer(Modifier.width(3.dp))
                 Text(
                     "Oglądaj dalej",
-                    color = cinemaText,
+                    color = CinemaText,
                     maxLines = 1,
                     style = MaterialTheme.typography.labelMedium.copy(fontSize = if (tv) 15.sp else 11.sp),
                 )

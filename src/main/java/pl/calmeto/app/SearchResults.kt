@@ -28,8 +28,11 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -86,7 +89,7 @@ fun MobileSearchResults(model: TvModel, voice: () -> Unit) {
     // Scrolls back to the top whenever the query or the chosen filter changes.
     LaunchedEffect(model.query, selected) { list.scrollToItem(0) }
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-        OutlinedTextField(model.query, { model.query = it }, Modifier.fillMaxWidth().testTag("mobile-query"), label = { Text("Szukaj") }, leadingIcon = { Icon(Icons.Default.Search, null) }, trailingIcon = { Row(verticalAlignment = Alignment.Top) { if (model.query.isNotEmpty()) IconButton({ model.query = "" }) { Icon(Icons.Default.Clear, "Wyczyść") }; IconButton(voice) { Icon(Icons.Default.Mic, "Dyktuj") } } }, singleLine = true, shape = cinemaCardShape, colors = cinemaFieldColors())
+        OutlinedTextField(model.query, { model.query = it }, Modifier.fillMaxWidth().testTag("mobile-query"), label = { Text("Szukaj") }, leadingIcon = { Icon(Icons.Default.Search, null) }, trailingIcon = { Row(verticalAlignment = Alignment.Top) { if (model.query.isNotEmpty()) IconButton({ model.query = "" }) { Icon(Icons.Default.Clear, "Wyczyść") }; IconButton(voice) { Icon(Icons.Default.Mic, "Dyktuj") } } }, singleLine = true, shape = CinemaCardShape, colors = cinemaFieldColors())
         // No firstFocus or onDown is passed here, so the Down key falls through to default
         // handling.
         SearchResultFilters(model, matches, selected, programmeMatches.size) { selected = it }
@@ -102,7 +105,7 @@ fun MobileSearchResults(model: TvModel, voice: () -> Unit) {
             // favouriteKey must be unique within visible, because LazyColumn rejects duplicate
             // keys.
             items(visible, key = { it.favouriteKey }) { entry ->
-                Card({ model.play(entry) }, Modifier.fillMaxWidth().testTag("mobile-result-${entry.ref.id}"), colors = CardDefaults.cardColors(containerColor = cinemaSurface)) { Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) { Artwork(entry, Modifier.size(68.dp, 46.dp)); Column(Modifier.weight(1f).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { Text(entry.displayName, maxLines = 2, fontWeight = FontWeight.SemiBold, fontSize = 14.sp); Text(listOfNotNull(entry.section.label, entry.category.takeIf(String::isNotBlank), model.watchLabel(entry)).joinToString(" · "), color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 11.sp) }; Icon(if (entry.section == Section.LIVE) Icons.Default.PlayArrow else Icons.Default.CheckCircle, null) } }
+                Card({ model.play(entry) }, Modifier.fillMaxWidth().testTag("mobile-result-${entry.ref.id}"), colors = CardDefaults.cardColors(containerColor = CinemaCard)) { Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) { Artwork(entry, Modifier.size(68.dp, 46.dp)); Column(Modifier.weight(1f).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { Text(entry.displayName, maxLines = 2, fontWeight = FontWeight.SemiBold, fontSize = 14.sp); Text(listOfNotNull(entry.section.label, entry.category.takeIf(String::isNotBlank), model.watchLabel(entry)).joinToString(" · "), color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 11.sp) }; Icon(if (entry.section == Section.LIVE) Icons.Default.PlayArrow else Icons.Default.CheckCircle, null) } }
             }
         }
     }
@@ -128,11 +131,11 @@ fun HomeChannelRail(label: String, entries: List<Entry>, model: TvModel) {
                 // The trailing card uses the same width as the channel cards and opens the live
                 // tab.
                 item(key = "show-more") {
-                    Card({ model.tab(Section.LIVE) }, Modifier.width(cardWidth).aspectRatio(16f / 10f).testTag("home-show-more-channels"), colors = CardDefaults.cardColors(containerColor = cinemaElevatedSurface), border = BorderStroke(1.dp, cinemaAmber.copy(alpha = 0.65f))) {
+                    Card({ model.tab(Section.LIVE) }, Modifier.width(cardWidth).aspectRatio(16f / 10f).testTag("home-show-more-channels"), colors = CardDefaults.cardColors(containerColor = CinemaRaised), border = BorderStroke(1.dp, FrogAccent.copy(alpha = 0.65f))) {
                         Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Center) {
-                            Icon(Icons.Default.Add, null, tint = cinemaAmber, modifier = Modifier.size(30.dp))
-                            Text("Pokaż więcej kanałów", color = cinemaText, fontWeight = FontWeight.Bold, fontSize = 15.sp)
-                            Text("Otwórz wszystkieTV", color = cinemaTextMuted, fontSize = 12.sp)
+                            Icon(Icons.Default.Add, null, tint = FrogAccent, modifier = Modifier.size(30.dp))
+                            Text("Pokaż więcej kanałów", color = CinemaText, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+                            Text("Otwórz wszystkieTV", color = CinemaMuted, fontSize = 12.sp)
                         }
                     }
                 }

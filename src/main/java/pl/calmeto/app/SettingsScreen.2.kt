@@ -84,7 +84,7 @@ internal fun listFocusRequester(
     Text(
         text,
         modifier = Modifier.padding(horizontal = 4.dp, vertical = 2.dp),
-        color = cinemaMuted,
+        color = CinemaMuted,
         fontSize = 13.sp,
         lineHeight = 19.sp
     )

@@ -34,7 +34,7 @@ fun SettingsAction(title: String, value: String, icon: ImageVector? = null, acti
         Row(Modifier.fillMaxWidth().heightIn(min = rowHeight).padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             if (icon != null) {
                 // The icon is decorative; the title text carries the meaning.
-                Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = frogAccent)
+                Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = FrogAccent)
             }
             // The weight gives the text all width left over, so the chevron stays at the right
             // edge and long titles ellipsize instead of pushing it off.
@@ -42,9 +42,9 @@ fun SettingsAction(title: String, value: String, icon: ImageVector? = null, acti
                 Text(title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 22.sp, overflow = TextOverflow.Ellipsis, maxLines = 2)
                 // A blank value drops the second line entirely. Its color depends on whether an
                 // icon is shown.
-                if (value.isNotBlank()) Text(value, color = if (icon != null) LocalContentColor.current.copy(alpha = 0.78f) else inkOr(frogAccent), fontSize = 13.sp, lineHeight = 18.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                if (value.isNotBlank()) Text(value, color = if (icon != null) LocalContentColor.current.copy(alpha = 0.78f) else inkOr(FrogAccent), fontSize = 13.sp, lineHeight = 18.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
             }
-            Text("›", color = frogAccent, fontSize = 22.sp, lineHeight = 26.sp)
+            Text("›", color = FrogAccent, fontSize = 22.sp, lineHeight = 26.sp)
         }
     }
 }

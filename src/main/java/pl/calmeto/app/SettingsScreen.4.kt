@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 fun SettingToggle(title: String, key: String, settings: AppSettings, default: Boolean = true) {
     // There is no local state, so the shown value always comes from settings.
     val initial = settings.bool(key, default)
-    val tvMode = localTvMode.current
+    val tvMode = LocalTvMode.current
     // The whole card toggles with Switch semantics. The callback is remembered per settings and
     // key, so recompositions reuse it.
     CinemaRowCard(

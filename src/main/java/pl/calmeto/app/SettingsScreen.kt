@@ -17,6 +17,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -207,7 +208,7 @@ fun SettingsScreen(model: TvModel, toMenu: () -> Unit = {}) {
                         Text(
                             pathLabel,
                             Modifier.testTag("settings-path"),
-                            color = cinemaMuted,
+                            color = CinemaMuted,
                             fontSize = 13.sp,
                             lineHeight = 18.sp,
                             overflow = TextOverflow.Ellipsis,
@@ -218,7 +219,7 @@ fun SettingsScreen(model: TvModel, toMenu: () -> Unit = {}) {
                     // "Ustawienia".
                     Text(
                         sub.value.ifBlank { group.value.ifBlank { "Ustawienia" } },
-                        color = cinemaText,
+                        color = CinemaText,
                         fontSize = 24.sp,
                         fontWeight = FontWeight.ExtraBold,
                         lineHeight = 30.sp,

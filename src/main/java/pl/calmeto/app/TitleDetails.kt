@@ -64,8 +64,8 @@ fun TitleIdentity(entry: Entry, wide: Boolean = false, seasons: Int? = null, dur
                 .width(if (wide) 150.dp else 132.dp)
                 .testTag("detail-cover")
                 .aspectRatio(2f / 3f)
-                .clip(cinemaCardShape)
-                .border(1.dp, cinemaHairline, cinemaCardShape),
+                .clip(CinemaCardShape)
+                .border(1.dp, CinemaHairline, CinemaCardShape),
             contentAlignment = Alignment.TopStart,
         ) { AsyncImage(entry.poster, "Okładka", Modifier.fillMaxSize(), contentScale = ContentScale.Fit); PosterBadges(entry) }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -74,7 +74,7 @@ fun TitleIdentity(entry: Entry, wide: Boolean = false, seasons: Int? = null, dur
                 entry.displayTitle,
                 fontSize = if (wide) 30.sp else 26.sp,
                 fontWeight = FontWeight.ExtraBold,
-                color = cinemaText,
+                color = CinemaText,
                 maxLines = 4,
                 overflow = TextOverflow.Ellipsis,
                 lineHeight = if (wide) 35.sp else 31.sp,
@@ -90,11 +90,11 @@ fun TitleIdentity(entry: Entry, wide: Boolean = false, seasons: Int? = null, dur
             if (editionLabel.isNotBlank()) {
                 Text(
                     editionLabel,
-                    style = cinemaBadgeText.copy(fontSize = 12.sp),
-                    color = cinemaText,
+                    style = CinemaBadgeText.copy(fontSize = 12.sp),
+                    color = CinemaText,
                     modifier = Modifier
-                        .background(cinemaChrome, cinemaBadgeShape)
-                        .border(1.dp, cinemaHairline, cinemaBadgeShape)
+                        .background(CinemaChrome, CinemaBadgeShape)
+                        .border(1.dp, CinemaHairline, CinemaBadgeShape)
                         .padding(horizontal = 8.dp, vertical = 3.dp)
                         .testTag("detail-edition"),
                 )
@@ -180,7 +180,7 @@ fun EpisodeCard(episode: Episode, model: TvModel) {
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Box(
-                Modifier.size(48.dp).clip(cinemaSquare).background(MaterialTheme.colorScheme.surfaceContainerHigh),
+                Modifier.size(48.dp).clip(CinemaSquare).background(MaterialTheme.colorScheme.surfaceContainerHigh),
                 contentAlignment = Alignment.Center,
             ) { Text(episode.number.toString(), fontWeight = FontWeight.Bold, fontSize = 20.sp) }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {

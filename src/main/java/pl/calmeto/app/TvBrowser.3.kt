@@ -60,7 +60,7 @@ fun TvEntry(
     primeCard: Boolean = false
 ) {
     var focused by remember { mutableStateOf(false) }
-    val shape = cinemaSquare
+    val shape = CinemaSquare
     val liftProgress = animateFloatAsState(
         targetValue = if (focused) 1f else 0f,
         animationSpec = tween(durationMillis = 140, easing = FastOutSlowInEasing),
@@ -190,10 +190,10 @@ fun TvEntry(
                 }
                 .border(
                     width = if (focused) 2.dp else 1.dp,
-                    color = if (focused) accent.copy(alpha = .75f) else cinemaHairline,
+                    color = if (focused) accent.copy(alpha = .75f) else CinemaHairline,
                     shape = shape
                 )
-                .background(color = if (focused) cinemaRaised else cinemaCard, shape = shape)
+                .background(color = if (focused) CinemaRaised else CinemaCard, shape = shape)
                 .padding(if (poster) 3.dp else 12.dp),
             verticalArrangement = Arrangement.Top
         ) {
@@ -209,8 +209,8 @@ fun TvEntry(
                                 else 2f / 3f
                             )
                         )
-                        .clip(cinemaSquare)
-                        .background(cinemaChrome),
+                        .clip(CinemaSquare)
+                        .background(CinemaChrome),
                     contentAlignment = Alignment.Center
                 ) {
                     if (entry.section == Section.LIVE) {
@@ -256,7 +256,7 @@ fun TvEntry(
                         Text(
                             entry.displayTitle,
                             Modifier.padding(8.dp),
-                            color = cinemaMuted,
+                            color = CinemaMuted,
                             maxLines = 3,
                             style = MaterialTheme.typography.titleSmall
                         )
@@ -273,8 +273,8 @@ fun TvEntry(
                         val yearModifier = Modifier
                             .align(Alignment.TopEnd)
                             .padding(4.dp)
-                            .background(cinemaGlass, cinemaBadgeShape)
-                            .border(1.dp, cinemaHairline, cinemaBadgeShape)
+                            .background(CinemaGlass, CinemaBadgeShape)
+                            .border(1.dp, CinemaHairline, CinemaBadgeShape)
                             .padding(horizontal = 5.dp, vertical = 1.dp)
                         Text(
                             posterYear,
@@ -284,9 +284,9 @@ fun TvEntry(
                                     contentDescription = "Rok produkcji: $posterYear"
                                 }
                                 .testTag("poster-year-${entry.favouriteKey}"),
-                            color = cinemaMuted,
+                            color = CinemaMuted,
                             maxLines = 1,
-                            style = cinemaBadgeText
+                            style = CinemaBadgeText
                         )
                     }
                 }
@@ -306,7 +306,7 @@ fun TvEntry(
                                 ) else Modifier
                             )
                             .testTag("tv-title-${entry.favouriteKey}"),
-                        color = cinemaText,
+                        color = CinemaText,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.SemiBold,
                         lineHeight = 17.sp,
@@ -339,7 +339,7 @@ fun TvEntry(
                                     ) else Modifier
                                 )
                                 .testTag("tv-title-${entry.favouriteKey}"),
-                            color = if (focused) cinemaText else cinemaText.copy(alpha = .86f),
+                            color = if (focused) CinemaText else CinemaText.copy(alpha = .86f),
                             fontSize = 15.sp,
                             fontWeight = FontWeight.SemiBold,
                             lineHeight = 19.sp,
@@ -369,7 +369,7 @@ fun TvEntry(
                 }
             } else {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                    Text(entry.number.toString(), color = frogAccent, fontSize = 24.sp, modifier = Modifier.widthIn(min = 42.dp))
+                    Text(entry.number.toString(), color = FrogAccent, fontSize = 24.sp, modifier = Modifier.widthIn(min = 42.dp))
                     ChannelArtwork(entry, Modifier.width(96.dp).aspectRatio(1.6f))
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
                         Text(
@@ -405,7 +405,7 @@ fun TvEntry(
                     // Only the list-row layout shows the favourite star. The poster layouts never
                     // read favourite.
                     if (favourite) {
-                        Text("★", color = frogAccent, fontSize = 22.sp)
+                        Text("★", color = FrogAccent, fontSize = 22.sp)
                     }
                 }
             }

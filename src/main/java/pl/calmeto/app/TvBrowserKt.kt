@@ -56,7 +56,7 @@ fun PrimeTvHero(entry: Entry, model: TvModel, modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .clip(shape)
-            .background(cinemaVoid)
+            .background(CinemaVoid)
             .testTag("prime-tv-hero"),
         contentAlignment = Alignment.TopStart,
     ) {
@@ -81,9 +81,9 @@ fun PrimeTvHero(entry: Entry, model: TvModel, modifier: Modifier = Modifier) {
                         .background(
                             Brush.horizontalGradient(
                                 listOf(
-                                    cinemaVoid,
-                                    cinemaVoid.copy(alpha = 0.86f),
-                                    cinemaVoid.copy(alpha = 0.25f),
+                                    CinemaVoid,
+                                    CinemaVoid.copy(alpha = 0.86f),
+                                    CinemaVoid.copy(alpha = 0.25f),
                                     Color.Transparent,
                                 ),
                             ),
@@ -97,8 +97,8 @@ fun PrimeTvHero(entry: Entry, model: TvModel, modifier: Modifier = Modifier) {
                             Brush.verticalGradient(
                                 listOf(
                                     Color.Transparent,
-                                    cinemaVoid.copy(alpha = 0.15f),
-                                    cinemaVoid.copy(alpha = 0.94f),
+                                    CinemaVoid.copy(alpha = 0.15f),
+                                    CinemaVoid.copy(alpha = 0.94f),
                                 ),
                             ),
                         ),
@@ -117,7 +117,7 @@ fun PrimeTvHero(entry: Entry, model: TvModel, modifier: Modifier = Modifier) {
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // The 999.dp radius exceeds any pill height, so the ends are always fully round.
-                Surface(color = frogAccent, shape = RoundedCornerShape(999.dp)) {
+                Surface(color = FrogAccent, shape = RoundedCornerShape(999.dp)) {
                     Text(
                         pillText,
                         modifier = Modifier.padding(horizontal = 10.dp, vertical = 3.dp),

@@ -65,12 +65,12 @@ internal fun LazyItemScope.TvCatalogItemContent(
             val requestedState = remember(pendingTarget, more) {
                 derivedStateOf { pendingTarget.value == more }
             }
-            val cardShape = cinemaCardShape
+            val cardShape = CinemaCardShape
             val cardColors = CardDefaults.outlinedCardColors(
-                containerColor = cinemaCard,
-                contentColor = cinemaText,
+                containerColor = CinemaCard,
+                contentColor = CinemaText,
             )
-            val cardBorder = BorderStroke(1.dp, cinemaHairline)
+            val cardBorder = BorderStroke(1.dp, CinemaHairline)
             // The card is as tall as poster plus title plus 6 dp, e.g. 180 + 24 + 6 = 210 dp.
             OutlinedCard(
                 onClick = remember(rowMotion, rows, model, entries, row) {

@@ -103,7 +103,7 @@ fun BoxScope.TvPlayerControls(
                     // exists.
                     if (previous != null) left = previousFocus
                     if (following != null) right = nextFocus
-                }.focusRequester(playFocus).focusOutline(cinemaSquare).testTag("player-pause"),
+                }.focusRequester(playFocus).focusOutline(CinemaSquare).testTag("player-pause"),
                 size = 68.dp
             )
             // Right jumps down to the audio tool, linking the centre row with the bottom tools.
@@ -120,8 +120,8 @@ fun BoxScope.TvPlayerControls(
             .background(
                 Brush.verticalGradient(
                     0f to Color.Transparent,
-                    0.38f to cinemaVoid.copy(alpha = .74f),
-                    1f to cinemaVoid.copy(alpha = .96f)
+                    0.38f to CinemaVoid.copy(alpha = .74f),
+                    1f to CinemaVoid.copy(alpha = .96f)
                 )
             )
             .padding(horizontal = 32.dp, vertical = 22.dp)
@@ -135,9 +135,9 @@ fun BoxScope.TvPlayerControls(
             if (entry.section == Section.LIVE) Text(
                 entry.number.toString(),
                 Modifier
-                    .background(frogAccent, RoundedCornerShape(6.dp))
+                    .background(FrogAccent, RoundedCornerShape(6.dp))
                     .padding(horizontal = 8.dp, vertical = 2.dp),
-                color = cinemaVoid,
+                color = CinemaVoid,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Black
             )
@@ -158,7 +158,7 @@ fun BoxScope.TvPlayerControls(
         // With no current programme, "Na żywo" is shown instead.
         if (entry.section == Section.LIVE) Text(
             programme?.title ?: "Na żywo",
-            color = cinemaMuted,
+            color = CinemaMuted,
             fontSize = 16.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
@@ -197,7 +197,7 @@ fun BoxScope.TvPlayerControls(
                 // dropped.
                 Text(
                     "${clock(programme.start)}–${clock(programme.end)}${remaining?.let { " · zostało $it min" } ?: ""}",
-                    color = cinemaMuted,
+                    color = CinemaMuted,
                     fontSize = 15.sp
                 )
             }
