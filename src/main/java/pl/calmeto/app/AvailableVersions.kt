@@ -47,7 +47,7 @@ fun AvailableVersions(
                     .ifBlank { if (versions.size == 1) "Standardowa" else "Wersja ${index + 1}" }
                 // A chip is marked selected only when exactly one version exists.
                 CinemaChip(
-                    label = label,
+                    text = label,
                     selected = versions.size == 1,
                 )
             }
@@ -73,7 +73,7 @@ fun AvailableVersions(
                     .joinToString(" · ")
                     .ifBlank { if (versions.size == 1) "Standardowa" else "Wersja ${index + 1}" }
                 CinemaChip(
-                    label = label,
+                    text = label,
                     selected = versions.size == 1,
                 )
             }

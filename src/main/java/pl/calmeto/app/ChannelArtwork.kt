@@ -20,6 +20,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImagePainter
@@ -31,14 +32,14 @@ import coil.size.Scale
  * Liczba kolumn katalogu TV: wartość z ustawień (3..7) albo domyślna,
  * ograniczona do tylu kolumn, ile mieści się w szerokości (co najmniej 2).
  */
-fun tvCatalogColumns(settings: AppSettings, width: Float, channels: Boolean = false): Int {
+fun tvCatalogColumns(settings: AppSettings, width: Dp, channels: Boolean = false): Int {
     // A missing, "auto" or non-numeric setting falls back to 6 columns for channels and 7
     // otherwise. Numeric values are clamped to 3..7.
     val configured = settings.string(if (channels) "tv-channel-columns" else "tv-movie-columns", "auto")
         .toIntOrNull()?.coerceIn(3, 7) ?: if (channels) 6 else 7
     // One column per 105 units of width, never fewer than 2. For example, width 400 gives 3, so a
     // setting of 7 shows 3 columns.
-    val maxAllowed = (width / 105).toInt().coerceAtLeast(2)
+    val maxAllowed = (width.value / 105).toInt().coerceAtLeast(2)
     // The width cap wins over the configured minimum, so narrow widths can still give 2 columns.
     return configured.coerceAtMost(maxAllowed)
 }

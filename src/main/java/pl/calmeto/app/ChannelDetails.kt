@@ -167,8 +167,8 @@ private fun ChannelPreview(
                 context = context,
                 entry = entry,
                 model = model,
-                error = error,
-                loading = loading,
+                errorState = error,
+                loadingState = loading,
                 player = player,
             )
         player.addListener(listener)

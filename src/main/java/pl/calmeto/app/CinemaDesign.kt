@@ -29,22 +29,32 @@ import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedCard
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Shapes
 import androidx.compose.material3.SwitchColors
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -55,6 +65,8 @@ import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.semantics.semantics
@@ -69,6 +81,24 @@ import androidx.compose.ui.unit.sp
 // ----------------------------------------------------------------------
 // Cinema design tokens
 // ----------------------------------------------------------------------
+val FrogAccent = Color(0xFFB4EC68)
+
+val CinemaVoid = Color(0xFF101419)
+val CinemaChrome = Color(0xFF0A0E13)
+val CinemaCard = Color(0xFF1C2025)
+val CinemaText = Color(0xFFE0E2EA)
+val CinemaMuted = Color(0xFFC3C9B3)
+/**
+ * FrogBackground is an alias for CinemaVoid, so both always hold the same colour.
+ */
+val FrogBackground = CinemaVoid
+val FrogPanel = Color(0xFF181C21)
+
+/**
+ * Reads false wherever no provider sets it.
+ */
+val LocalTvMode = staticCompositionLocalOf { false }
+
 // Prostokąt to domyślna forma wszystkich kształtów.
 val CinemaOutlineVariant = Color(0xFF434938)
 val CinemaOutline = Color(0xFF8D937F)
@@ -82,6 +112,19 @@ val CinemaDisabled = Color(0xFF8D937F)
 val CinemaAlert = Color(0xFF93000A)
 val CinemaFocusSurface = Color(0xFF31353B)
 val CinemaFocusSoft = Color(0xFF262A30)
+
+// Rzędy ustawień: tło, treść i ikona.
+class SpatialColors(val itemColor: Color, val itemContent: Color, val icon: Color)
+val SpatialTheme = staticCompositionLocalOf { SpatialColors(CinemaCard, CinemaText, FrogAccent) }
+
+// Pasy ekranu TV w pikselach, poza którymi przewijanie trzyma element z fokusem.
+object TvDimens {
+    const val TopOffset = 48f
+    const val TopReserve = 64f
+    const val FocusMargin = 24f
+    const val BottomOffset = 24f
+    const val BottomReserve = 48f
+}
 
 val CinemaSquare: Shape = RectangleShape
 val CinemaCardShape: Shape = CinemaSquare
@@ -177,6 +220,78 @@ fun CinemaProgress(fraction: Float, modifier: Modifier = Modifier, height: andro
 fun Modifier.cinemaCard(shape: Shape = CinemaCardShape, fill: Color = CinemaCard) =
     this.background(fill, shape).border(1.dp, CinemaHairline, shape)
 
+/** Requests initial D-pad focus only after the node is laid out and the window owns focus. */
+@Composable fun Modifier.initialTvFocus(requester: FocusRequester): Modifier {
+    // Becomes true after a successful focus request or whenever the node gains focus by any route,
+    // which stops later requests from pulling focus back.
+    var requested by remember(requester) { mutableStateOf(false) }
+    // Set by onGloballyPositioned, so the effect waits until the node has been placed in layout.
+    var placed by remember(requester) { mutableStateOf(false) }
+    val tv = LocalTvMode.current
+    val windowFocused = LocalWindowInfo.current.isWindowFocused
+    // The effect restarts when any key changes. Because requested is not a key, a failed request
+    // is retried only when tv, placed, window focus or the requester changes.
+    LaunchedEffect(requester, tv, placed, windowFocused) {
+        if (!tv || !placed || !windowFocused || requested) return@LaunchedEffect
+        // Waits for one frame so the request runs after the layout pass that set placed.
+        withFrameNanos { }
+        // requested is checked again because focus may have arrived during the frame wait. If the
+        // request throws, runCatching leaves requested false.
+        if (!requested) requested = runCatching { requester.requestFocus() }.isSuccess
+    }
+    return focusRequester(requester)
+        .onFocusChanged { if (it.hasFocus) requested = true }
+        .onGloballyPositioned { placed = true }
+}
+
+// Kolory fokusu: wypełnienie akcentem motywu, treść w kolorze onPrimary.
+@Composable
+fun focusFill(): Color = MaterialTheme.colorScheme.primary
+
+@Composable
+fun focusInk(): Color = MaterialTheme.colorScheme.onPrimary
+
+// Kolor treści karty z fokusem (CinemaRowCard); poza nią null.
+val LocalFocusInk = compositionLocalOf<Color?> { null }
+
+@Composable
+fun inkOr(fallback: Color): Color = LocalFocusInk.current ?: fallback
+
+// Fokus pilota: obrys w kolorze akcentu wokół elementu, który ma fokus.
+fun Modifier.focusOutline(shape: Shape = CinemaSquare, width: Float = 2f): Modifier = composed {
+    var focused by remember { mutableStateOf(false) }
+    onFocusChanged { focused = it.hasFocus }.border(width.dp, if (focused) focusFill() else Color.Transparent, shape)
+}
+
+// Powiększenie elementu z fokusem na TV; warstwa graficzna, więc sąsiedzi zostają na miejscach.
+fun Modifier.tvFocusScale(scale: Float, shape: Shape): Modifier = composed {
+    var focused by remember { mutableStateOf(false) }
+    val tv = LocalTvMode.current
+    onFocusChanged { focused = it.hasFocus }.graphicsLayer {
+        scaleX = if (focused && tv) scale else 1f
+        scaleY = scaleX
+        this.shape = shape
+    }
+}
+
+// Poświata elementu z fokusem na TV: cień o promieniu radius w kolorze color (domyślnie akcent).
+fun Modifier.tvFocusGlow(shape: Shape, color: Color?, radius: Dp): Modifier = composed {
+    var focused by remember { mutableStateOf(false) }
+    val glow = color ?: focusFill()
+    val tv = LocalTvMode.current
+    onFocusChanged { focused = it.hasFocus }
+        .shadow(if (focused && tv) radius else 0.dp, shape, clip = false, ambientColor = glow, spotColor = glow)
+}
+
+// Pola tekstowe: obrys hairline, przy fokusie obrys, etykieta i kursor w kolorze akcentu.
+@Composable
+fun cinemaFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = CinemaText, unfocusedTextColor = CinemaText,
+    focusedContainerColor = CinemaCard, unfocusedContainerColor = CinemaCard,
+    focusedBorderColor = focusFill(), unfocusedBorderColor = CinemaHairline,
+    focusedLabelColor = focusFill(), unfocusedLabelColor = CinemaMuted, cursorColor = focusFill(),
+)
+
 // Wspólny stan fokusu railu dla jego kafli.
 val LocalRailFocus = staticCompositionLocalOf<RailFocus?> { null }
 
@@ -253,7 +368,9 @@ fun CinemaRowCard(
     ) {
         // This Column only reports focus held inside the content. That is what separates child
         // focus from card focus in hit.
-        Column(modifier = Modifier.onFocusChanged { childFocused = it.hasFocus }, content = content)
+        Column(modifier = Modifier.onFocusChanged { childFocused = it.hasFocus }) {
+            CompositionLocalProvider(LocalFocusInk provides if (hit) uiInk else null) { content() }
+        }
     }
 }
 

@@ -146,7 +146,7 @@ fun CompactMobilePlayer(
                 // tap.
                 IconButton(
                     onClick = {
-                        if (player.isPlaying) player.pause() else resumePlayback(player)
+                        if (player.isPlaying) player.pause() else player.resumePlayback()
                         showControls()
                     },
                     modifier = Modifier

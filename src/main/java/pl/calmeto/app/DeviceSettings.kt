@@ -38,7 +38,7 @@ import org.json.JSONObject
 
 @Composable
 fun DeviceNameSetting() {
-  val app = getJankesApplication(LocalContext.current)
+  val app = LocalContext.current.jankesApplication
   val scope = rememberCoroutineScope()
   var name by remember { mutableStateOf(app.deviceReports.name()) }
   var editing by remember { mutableStateOf(false) }
@@ -119,7 +119,7 @@ private fun closeEditor(
 
 @Composable
 fun DeviceSettings(account: Source, showName: Boolean = true) {
-  val app = getJankesApplication(LocalContext.current)
+  val app = LocalContext.current.jankesApplication
   val scope = rememberCoroutineScope()
   var name by remember { mutableStateOf(app.deviceReports.name()) }
   // Keyed on account, so switching accounts resets the list to null and nothing is shown until the

@@ -59,7 +59,7 @@ import kotlinx.coroutines.withContext
     val scope = rememberCoroutineScope(); val tv = LocalTvMode.current
     // In TV mode the button stays enabled while busy, so it can still hold focus. A click is then
     // ignored by the !busy check.
-    OutlinedButton({ if (!busy) confirm = true }, focusOutline(modifier).testTag("download-${entry.id}"), enabled = tv || !busy) { Text(if (busy) "Dodawanie…" else "Pobierz") }
+    OutlinedButton({ if (!busy) confirm = true }, modifier.focusOutline().testTag("download-${entry.id}"), enabled = tv || !busy) { Text(if (busy) "Dodawanie…" else "Pobierz") }
     if (confirm) AlertDialog(
         onDismissRequest = { confirm = false },
         confirmButton = { TextButton({
@@ -139,7 +139,7 @@ import kotlinx.coroutines.withContext
             else {
                 if (rows.isEmpty()) item { Text("Brak pobierań.", color = CinemaMuted) }
                 items(rows, key = { it.id }) { item ->
-                    Row(Modifier.fillMaxWidth().mobileCard(), verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.fillMaxWidth().cinemaCard().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Text(item.entry.displayTitle, maxLines = 2, overflow = TextOverflow.Ellipsis)
                             // Any status not listed is shown as in progress with its percentage.

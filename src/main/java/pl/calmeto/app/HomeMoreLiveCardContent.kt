@@ -18,8 +18,8 @@ internal class HomeMoreLiveCardContent(
             modifier = Modifier
                 .width(cardWidth)
                 .testTag("home-more-LIVE"),
-            channels = true,
-            onClick = remember(model) { { model.tab(Section.LIVE) } }
+            channel = true,
+            more = remember(model) { { model.tab(Section.LIVE) } }
         )
     }
 }

@@ -1,11 +1,10 @@
 /*
- * Holds the app's shared colours and the Compose screens for browsing a media catalog. Browser
+ * Holds the Compose screens for browsing a media catalog. Browser
  * picks a TV or mobile layout from LocalTvMode, and Navigation switches the model between browse,
  * search, sources and reminders screens. Catalog reads the model's query, group, list and sort
  * flags, filters and orders entries inside a remember block, and renders posters in a grid or
  * channels in a list. PosterCard and ChannelRow draw single entries and hand clicks back to the
- * model. DetailDialog chooses a detail screen by section and form factor, and initialTvFocus gives
- * a screen its first D-pad focus.
+ * model. DetailDialog chooses a detail screen by section and form factor.
  */
 package pl.calmeto.app
 
@@ -37,39 +36,19 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-
-val FrogAccent = Color(0xFFB4EC68)
-
-val CinemaVoid = Color(0xFF101419)
-val CinemaChrome = Color(0xFF0A0E13)
-val CinemaCard = Color(0xFF1C2025)
-val CinemaText = Color(0xFFE0E2EA)
-val CinemaMuted = Color(0xFFC3C9B3)
-/**
- * FrogBackground is an alias for CinemaVoid, so both always hold the same colour.
- */
-val FrogBackground = CinemaVoid
-val FrogPanel = Color(0xFF181C21)
 
 @Composable
 fun Browser(model: TvModel, voice: () -> Unit) {
@@ -96,29 +75,6 @@ fun Browser(model: TvModel, voice: () -> Unit) {
     if (selected) Button(click, Modifier.focusOutline()) { Text(label) } else
         TextButton(click, Modifier.focusOutline()) { Text(label) }
 
-/** Requests initial D-pad focus only after the node is laid out and the window owns focus. */
-@Composable fun Modifier.initialTvFocus(requester: FocusRequester): Modifier {
-    // Becomes true after a successful focus request or whenever the node gains focus by any route,
-    // which stops later requests from pulling focus back.
-    var requested by remember(requester) { mutableStateOf(false) }
-    // Set by onGloballyPositioned, so the effect waits until the node has been placed in layout.
-    var placed by remember(requester) { mutableStateOf(false) }
-    val tv = LocalTvMode.current
-    val windowFocused = LocalWindowInfo.current.isWindowFocused
-    // The effect restarts when any key changes. Because requested is not a key, a failed request
-    // is retried only when tv, placed, window focus or the requester changes.
-    LaunchedEffect(requester, tv, placed, windowFocused) {
-        if (!tv || !placed || !windowFocused || requested) return@LaunchedEffect
-        // Waits for one frame so the request runs after the layout pass that set placed.
-        withFrameNanos { }
-        // requested is checked again because focus may have arrived during the frame wait. If the
-        // request throws, runCatching leaves requested false.
-        if (!requested) requested = runCatching { requester.requestFocus() }.isSuccess
-    }
-    return focusRequester(requester)
-        .onFocusChanged { if (it.hasFocus) requested = true }
-        .onGloballyPositioned { placed = true }
-}
 @Composable
 fun SourceForm(model: TvModel, initial: Source? = null, initialType: SourceType = SourceType.XTREAM) {
     // Source setup is handled by the managed account login.
@@ -276,7 +232,7 @@ fun ChannelRow(entry: Entry, favourite: Boolean, play: () -> Unit, toggle: () ->
 
 @Composable
 fun PosterCard(entry: Entry, resume: Boolean, click: () -> Unit) {
-    Column(Modifier.cardFocusFrame().clickable(onClick = click)) {
+    Column(Modifier.focusOutline().clickable(onClick = click)) {
         // The title text sits under the image in the Box. With a blank poster no image is drawn,
         // so the title stays visible.
         Box(Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(CinemaSquare).background(FrogPanel), contentAlignment = Alignment.Center) {

@@ -75,7 +75,7 @@ fun SourcePill(model: TvModel) {
         Icon(Icons.Default.Circle, null, Modifier.size(6.dp))
         Spacer(Modifier.width(7.dp))
         // With no source set, the pill shows the sign-in prompt.
-        Text(model.source?.let { getDisplayName(it) } ?: "Zaloguj się", overflow = TextOverflow.Ellipsis, maxLines = 1)
+        Text(model.source?.let { it.displayName } ?: "Zaloguj się", overflow = TextOverflow.Ellipsis, maxLines = 1)
         Icon(Icons.Default.KeyboardArrowDown, null)
     }
 }

@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -89,13 +88,13 @@ import androidx.compose.ui.unit.dp
             Box(Modifier
               .aspectRatio(2f / 3f)
               .fillMaxWidth()
-              .clip(RoundedCornerShape(Radius.l))
+              .clip(CinemaCardShape)
               // A thicker accent ring marks the focused card.
               .border(if (moreFocused) 2.dp else 1.dp,
                 if (moreFocused) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline.copy(alpha = 0.35f),
-                RoundedCornerShape(Radius.l))
+                CinemaCardShape)
               .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.4f))
-              .tvFocus(moreInteraction)
+              .tvFocusScale(1.05f, CinemaCardShape)
               .clickable(interactionSource = moreInteraction, indication = null, onClick = more),
               contentAlignment = Alignment.Center) {
               Text("Show\nmore", color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleSmall,

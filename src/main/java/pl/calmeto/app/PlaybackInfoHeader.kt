@@ -66,7 +66,7 @@ internal fun PlaybackInfoHeader(
                     .padding(horizontal = if (compact) 17.dp else 24.dp, vertical = 4.dp),
                 contentAlignment = Alignment.CenterEnd,
             ) {
-                BrandLogo(height = if (compact) 23.dp else 34.dp)
+                PlayerBrand(Modifier.height(if (compact) 23.dp else 34.dp))
             }
         }
     }

@@ -94,7 +94,7 @@ fun PlaybackProblemsList(model: TvModel, page: Boolean = false) {
         } else {
             SettingsAction(
                 title = "Ostatnie problemy z odtwarzaniem",
-                detail = if (problems.isEmpty()) {
+                value = if (problems.isEmpty()) {
                     "Brak"
                 } else {
                     "${problems.size} · ostatni ${time.format(Date(problems.first().at))}"
@@ -144,7 +144,7 @@ fun PlaybackProblemsList(model: TvModel, page: Boolean = false) {
             problems.forEach { problem ->
                 SettingsAction(
                     title = problem.title.ifBlank { "Bez tytułu" },
-                    detail = listOf(
+                    value = listOf(
                         time.format(Date(problem.at)),
                         problem.version,
                         problem.detail.ifBlank { problem.code },

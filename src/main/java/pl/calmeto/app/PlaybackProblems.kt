@@ -58,7 +58,7 @@ class PlaybackProblems(private val context: Context) {
             generateSequence<Throwable>(error) { it.cause }
                 .filterIsInstance<HttpDataSource.InvalidResponseCodeException>()
                 .firstOrNull()
-        note(entry, error.errorCodeName, error.playbackFormatDetail(), response?.responseCode?.toString().orEmpty())
+        note(entry, error.errorCodeName, playbackFormatDetail(error), response?.responseCode?.toString().orEmpty())
     }
 
     @Synchronized

@@ -21,7 +21,7 @@ class RecordingAlarmReceiver : BroadcastReceiver() {
         val pending = goAsync()
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             try {
-                val app = context.getJankesApplication()
+                val app = context.jankesApplication
                 // An unknown id or a job no longer planned is ignored.
                 val job = app.recordingStore.all().firstOrNull { it.id == id && it.planned } ?: return@launch
                 // Allows a one-second early delivery: start 10_000 ms, now 9_200 still proceeds.

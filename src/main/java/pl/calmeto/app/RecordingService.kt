@@ -123,7 +123,7 @@ class RecordingService : Service() {
             bytes = value; job = job!!.copy(bytesWritten = value); app.recordingRuntime.active.value = job
             val current = System.currentTimeMillis()
             if (current - lastPersistedAt >= 30_000) { app.recordingStore.save(job!!); lastPersistedAt = current }
-            if (current - lastNotifiedAt >= 5_000) { notifications.notify(6401, notification(job!!.title, "Nagrywanie · ${bytes.dataSize()}", id)); lastNotifiedAt = current }
+            if (current - lastNotifiedAt >= 5_000) { notifications.notify(6401, notification(job!!.title, "Nagrywanie · ${dataSize(bytes)}", id)); lastNotifiedAt = current }
         }
         try {
             // A recording that is no longer planned ends quietly. job stays null, so the finally

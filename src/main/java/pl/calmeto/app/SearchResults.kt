@@ -85,7 +85,7 @@ fun MobileSearchResults(model: TvModel, voice: () -> Unit) {
     val list = rememberLazyListState()
     // Artwork is prefetched 10 items past the first visible index. The index is read through a
     // lambda so it is current at each call.
-    PrefetchArtwork(visible, { list.firstVisibleItemIndex }, lookAhead = 10)
+    PrefetchArtwork(visible, { list.firstVisibleItemIndex }, skip = 10)
     // Scrolls back to the top whenever the query or the chosen filter changes.
     LaunchedEffect(model.query, selected) { list.scrollToItem(0) }
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
@@ -114,7 +114,7 @@ fun MobileSearchResults(model: TvModel, voice: () -> Unit) {
 fun HomeChannelRail(label: String, entries: List<Entry>, model: TvModel) {
     val tv = LocalTvMode.current
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        SectionTitle(label, action = if (tv) "Na żywo" else null) { model.tab(Section.LIVE) }
+        SectionTitle(label, badge = if (tv) "Na żywo" else null) { model.tab(Section.LIVE) }
         Text("${entries.size} kanałów · ${if (tv) "Przewijaj w bok ← →" else "Przesuń w bok, aby zobaczyć kolejne"}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, modifier = Modifier.testTag("home-channel-count"))
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // With maxWidth 1000dp and 5 columns, each card is (1000 − 16 − 14×4) / 5 = 185.6dp.

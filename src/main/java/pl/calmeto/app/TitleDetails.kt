@@ -67,7 +67,7 @@ fun TitleIdentity(entry: Entry, wide: Boolean = false, seasons: Int? = null, dur
                 .clip(CinemaCardShape)
                 .border(1.dp, CinemaHairline, CinemaCardShape),
             contentAlignment = Alignment.TopStart,
-        ) { AsyncImage(entry.poster, "Okładka", Modifier.fillMaxSize(), contentScale = ContentScale.Fit); PosterBadges(entry) }
+        ) { AsyncImage(entry.poster, "Okładka", Modifier.fillMaxSize(), contentScale = ContentScale.Fit); PosterBadges(entry, false) }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // The test tag depends only on whether seasons was passed, even when it is zero.
             Text(
@@ -83,7 +83,7 @@ fun TitleIdentity(entry: Entry, wide: Boolean = false, seasons: Int? = null, dur
             val quality = MediaMetadata.qualityLabel(entry.quality)
             // Season count appears only when positive; the first chip is highlighted only when a
             // quality label exists.
-            CinemaMetaChips(listOf(quality, entry.year, seasons?.takeIf { it > 0 }?.let { "Sezony: $it" }.orEmpty(), durationLabel(duration), entry.category), highlightFirst = quality.isNotBlank())
+            CinemaMetaChips(listOf(quality, entry.year, seasons?.takeIf { it > 0 }?.let { "Sezony: $it" }.orEmpty(), durationLabel(duration), entry.category), accentFirst = quality.isNotBlank())
             // Without a cover, the rating badge is shown here instead.
             if (entry.poster.isBlank()) RatingBadge(entry, Modifier.testTag("detail-rating"))
             // Always-visible edition label.

@@ -131,7 +131,7 @@ fun TvEntry(
                     TvBackdropArtwork(entry, Modifier.fillMaxSize())
                 }
                 // Badges are drawn after the artwork so they sit on top of it inside the Box.
-                PosterBadges(this, entry, continuing, progress)
+                PosterBadges(entry, continuing, progress)
             }
             Text(
                 text = entry.displayTitle,
@@ -236,7 +236,7 @@ fun TvEntry(
                                 ?.takeIf(String::isNotBlank)
                                 ?.let { tag ->
                                     CinemaBadge(
-                                        label = tag.substringBefore(" · "),
+                                        text = tag.substringBefore(" · "),
                                         size = 9
                                     )
                                 }
@@ -264,7 +264,7 @@ fun TvEntry(
                         TvMediaArtwork(entry, Modifier.fillMaxSize())
                     }
                     // Drawn after any artwork, so the badges stay visible over the image.
-                    PosterBadges(this, entry, continuing, progress)
+                    PosterBadges(entry, continuing, progress)
                     // The year is shown only when it is exactly four digits after trimming. "1999
                     // " shows as 1999, while "199x" or "2001-02" are hidden.
                     val posterYear = entry.year.trim()

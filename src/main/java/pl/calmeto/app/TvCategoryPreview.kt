@@ -12,5 +12,5 @@ object TvCategoryPreview {
 
     // Klucz kafelka „+ Więcej”: niesie sekcję i kategorię.
     fun key(section: Section, category: String): String =
-        "tv-more:${section.name}:${category.stableId()}"
+        "tv-more:${section.name}:${stableId(category)}"
 }

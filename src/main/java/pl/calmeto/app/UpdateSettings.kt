@@ -47,7 +47,7 @@ fun UpdateSettings(settings: AppSettings) {
     val context = LocalContext.current
     // A provided LocalAppUpdates takes precedence. Otherwise the application's shared instance is
     // used.
-    val updates = LocalAppUpdates.current ?: context.getJankesApplication().updates
+    val updates = LocalAppUpdates.current ?: context.jankesApplication.updates
     var error by remember { mutableStateOf("") }
     // This is read once here. permissionReturn updates it after the user comes back from the
     // system settings.
@@ -172,7 +172,7 @@ fun UpdateSettings(settings: AppSettings) {
 @Composable
 fun UpdateNotice(settings: AppSettings) {
     val context = LocalContext.current
-    val updates = context.getJankesApplication().updates
+    val updates = context.jankesApplication.updates
     // The prompt appears only while an update is available. Confirming closes it and opens the
     // full update panel.
     if (updates.prompt && updates.available) AlertDialog({ updates.dismissPrompt() },

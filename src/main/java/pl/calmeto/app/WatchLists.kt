@@ -38,7 +38,7 @@ fun RestartButton(model: TvModel, entry: Entry, modifier: Modifier = Modifier) {
     CinemaIconButton(
         onClick = play,
         icon = Icons.Default.Replay,
-        contentDescription = "Odtwórz od początku",
+        description = "Odtwórz od początku",
         modifier = modifier
             .focusOutline(CinemaSquare)
             .testTag("restart-playback"),
