@@ -135,7 +135,7 @@ class AppUpdates(
 
     fun checkDaily() {
         if (!busy && prefs.getString("attemptDay", "") != day() &&
-            context.getSystemService(ConnectivityManager::class.java).activeNetwork != null
+            context.getSystemService(ConnectivityManager::class.java)!!.activeNetwork != null
         ) checkInternal(true)
     }
 

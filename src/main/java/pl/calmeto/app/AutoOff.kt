@@ -32,7 +32,7 @@ object AutoOff {
     fun component(context: Context) = ComponentName(context, JankesDeviceAdmin::class.java)
 
     fun canSwitchOff(context: Context): Boolean = runCatching {
-        context.getSystemService(DevicePolicyManager::class.java).isAdminActive(component(context))
+        context.getSystemService(DevicePolicyManager::class.java)!!.isAdminActive(component(context))
     }.getOrDefault(false)
 
     /**
@@ -56,7 +56,7 @@ object AutoOff {
 
     fun revokePermission(context: Context) {
         runCatching {
-            context.getSystemService(DevicePolicyManager::class.java)
+            context.getSystemService(DevicePolicyManager::class.java)!!
                 .removeActiveAdmin(component(context))
         }
     }
@@ -76,6 +76,6 @@ object AutoOff {
     fun switchOff(activity: Activity) {
         // lockNow throws a SecurityException without active admin rights, so check that first.
         if (!canSwitchOff(activity)) return
-        runCatching { activity.getSystemService(DevicePolicyManager::class.java).lockNow() }
+        runCatching { activity.getSystemService(DevicePolicyManager::class.java)!!.lockNow() }
     }
 }

@@ -20,7 +20,7 @@ object BackgroundPlaybackPolicy {
     fun canPip(context: Context): Boolean {
         val pm = context.packageManager
         if (!pm.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return false
-        val ops = context.getSystemService(AppOpsManager::class.java)
+        val ops = context.getSystemService(AppOpsManager::class.java)!!
         return ops.checkOpNoThrow(
             AppOpsManager.OPSTR_PICTURE_IN_PICTURE,
             Process.myUid(),

@@ -37,7 +37,7 @@ class BackgroundPlaybackService : MediaSessionService() {
             Intent(this, MainActivity::class.java).setAction("pl.calmeto.RESUME_PLAYBACK"),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(
                 "background-playback",
                 "Odtwarzanie w tle",

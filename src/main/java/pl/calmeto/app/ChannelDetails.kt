@@ -138,7 +138,7 @@ private fun ChannelDetailsContent(
 }
 
 @Composable
-private fun ChannelPreview(
+fun ChannelPreview(
     model: TvModel,
     entry: Entry,
 ) {

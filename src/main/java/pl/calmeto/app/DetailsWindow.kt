@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
@@ -29,6 +30,7 @@ import kotlinx.coroutines.launch
  * Pełnoekranowe okno szczegółów. Wstecz wywołuje [close]; na TV okno trzyma fokus
  * wewnątrz siebie i odzyskuje go, gdy ten zostanie utracony.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun DetailsWindow(close: () -> Unit, content: @Composable () -> Unit) {
     BackHandler(onBack = close)

@@ -89,7 +89,7 @@ class DeviceReports(
         }
     }
 
-    val kind: String get() = if ((context.getSystemService(UiModeManager::class.java)).currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) "tv" else if (context.resources.configuration.smallestScreenWidthDp >= 600) "tablet" else "phone"
+    val kind: String get() = if ((context.getSystemService(UiModeManager::class.java)!!).currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) "tv" else if (context.resources.configuration.smallestScreenWidthDp >= 600) "tablet" else "phone"
     fun defaultName(): String { val device = listOf(Build.MANUFACTURER, Build.MODEL).joinToString(" "); val role = when (kind) { "tv" -> "TV"; "tablet" -> "Tablet"; else -> "Telefon" }; return "$device · $role".take(64) }
     fun name(): String = settings.string("deviceName", defaultName()).take(64)
     fun rename(name: String) { val value = name.trim().take(64); settings.put("deviceName", value.ifBlank { defaultName() }); wake.trySend(Unit) }

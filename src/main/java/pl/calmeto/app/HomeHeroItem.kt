@@ -36,7 +36,7 @@ import coil.compose.AsyncImage
 
 // Duży baner na szczycie strony głównej: grafika pozycji z gradientem, tytuł,
 // opis, postęp oglądania oraz przyciski odtwarzania i szczegółów.
-private class HomeHeroItem(private val entry: Entry, private val model: TvModel, private val library: MutableState<HomeLibrary>) {
+internal class HomeHeroItem(private val entry: Entry, private val model: TvModel, private val library: MutableState<HomeLibrary>) {
     @Composable
     operator fun LazyItemScope.invoke() {
         Box(

@@ -189,7 +189,7 @@ class MainActivity : ComponentActivity() {
             // A blank interface setting falls back to the system UI mode. Otherwise only "tv"
             // counts as TV.
             val tvMode = model.settings.string("interface").let { mode ->
-                if (mode.isBlank()) getSystemService(UiModeManager::class.java).currentModeType == Configuration.UI_MODE_TYPE_TELEVISION else mode == "tv"
+                if (mode.isBlank()) getSystemService(UiModeManager::class.java)!!.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION else mode == "tv"
             }
             // Any theme value other than "light" or "system" gives the dark scheme.
             val dark = when (model.settings.string("theme", "dark")) { "light" -> false; "system" -> isSystemInDarkTheme(); else -> true }

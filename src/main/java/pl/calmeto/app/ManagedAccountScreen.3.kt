@@ -30,7 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun AccountPasswordForm(
+fun AccountPasswordForm(
     model: TvModel,
     close: () -> Unit,
 ) {

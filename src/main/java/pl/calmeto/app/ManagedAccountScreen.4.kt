@@ -50,7 +50,7 @@ private fun onSubmitPassword(
 }
 
 @Composable
-private fun AccountPasswordField(
+fun AccountPasswordField(
     label: String,
     value: String,
     change: (String) -> Unit,

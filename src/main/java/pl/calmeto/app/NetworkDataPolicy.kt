@@ -19,7 +19,7 @@ object NetworkDataPolicy {
     /** Czy zuzywanie danych grozi rozliczeniami (sieci uznane za taryfowe). */
     fun isMetered(context: Context): Boolean = runCatching {
         // A missing active network gives false. Any exception also gives false.
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val network = connectivity.activeNetwork ?: return false
         val caps = connectivity.getNetworkCapabilities(network)
         // Siec komorkowa traktowana jest jako taryfowa niezaleznie od isActiveNetworkMetered.
@@ -32,7 +32,7 @@ object NetworkDataPolicy {
      * zwraca false.
      */
     fun isCellular(context: Context): Boolean = runCatching {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val network = connectivity.activeNetwork ?: return false
         val caps = connectivity.getNetworkCapabilities(network)
         caps?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true
@@ -45,7 +45,7 @@ object NetworkDataPolicy {
     fun isOnline(context: Context): Boolean = runCatching {
         // Unlike isMetered and isCellular, an exception here yields true, so a failed check never
         // reports offline.
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val network = connectivity.activeNetwork ?: return false
         val caps = connectivity.getNetworkCapabilities(network)
         caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true

@@ -46,7 +46,7 @@ fun PermissionSettings() {
     val resumeRevision = remember { { revision.intValue += 1 } }
     val systemReturn = rememberFocusReturn(resumeRevision)
     val notifications = remember(revision.intValue) {
-        context.getSystemService(NotificationManager::class.java).areNotificationsEnabled()
+        context.getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled()
     }
     val exact = remember(revision.intValue) { ReminderScheduler(context).hasExactAccess() }
     val requestNotifications = rememberLauncherForActivityResult(
@@ -187,7 +187,7 @@ fun PermissionSettings() {
         // allowed.
         val pip = remember(revision.intValue) {
             context.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) &&
-                context.getSystemService(AppOpsManager::class.java)
+                context.getSystemService(AppOpsManager::class.java)!!
                     .checkOpNoThrow(
                         AppOpsManager.OPSTR_PICTURE_IN_PICTURE,
                         android.os.Process.myUid(),
@@ -227,7 +227,7 @@ fun PermissionSettings() {
         // isBackgroundRestricted exists from API 28, and older versions show no restriction. This
         // value is not remembered, so it is read again on every recomposition.
         val restricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
-            context.getSystemService(ActivityManager::class.java).isBackgroundRestricted
+            context.getSystemService(ActivityManager::class.java)!!.isBackgroundRestricted
         Text(
             "Praca w tle: ${if (restricted) "ograniczona przez Androida" else "bez ograniczenia wykrytego przez Androida"}"
         )

@@ -49,7 +49,7 @@ class PlaybackProgress private constructor(
     private var duration = 0L
     private var closed = false
     private val context = model.getApplication<Application>()
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     private val network = object : ConnectivityManager.NetworkCallback() {
         override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
             if (closed) return

@@ -1,5 +1,6 @@
 package pl.calmeto.app
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -89,6 +90,7 @@ fun rememberPostPlaybackTitles(
     return rememberRelatedTitles(model, anchor)
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun PostPlaybackPanel(
     model: TvModel,

@@ -13,7 +13,7 @@ import java.io.File
  * forward and re-arming after restart.
  */
 class RecordingScheduler(private val context: Context) {
-    private val alarms = context.getSystemService(AlarmManager::class.java)
+    private val alarms = context.getSystemService(AlarmManager::class.java)!!
     private val store get() = context.jankesApplication.recordingStore
 
     /**

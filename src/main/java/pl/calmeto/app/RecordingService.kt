@@ -41,7 +41,7 @@ class RecordingService : Service() {
     @Volatile private var stopReason: String? = null
     @Volatile private var userStop = false
     private val app: JankesApplication get() = jankesApplication
-    private val notifications: NotificationManager get() = getSystemService(NotificationManager::class.java)
+    private val notifications: NotificationManager get() = getSystemService(NotificationManager::class.java)!!
     override fun onBind(intent: Intent?): IBinder? = null
     override fun onCreate() {
         super.onCreate()
@@ -74,7 +74,7 @@ class RecordingService : Service() {
             if (app.recordingRuntime.active.value?.id != id) scope.launch { runCatching { app.recordingStore.all().firstOrNull { it.id == id && it.planned }?.let { bookedWork -> val failedWork = bookedWork.copy(state = RecordingState.FAILED, note = "Trwa inne nagrywanie na tym urządzeniu."); app.recordingStore.save(failedWork); RecordingScheduler(this@RecordingService).advance(bookedWork) } } }
             return START_NOT_STICKY
         }
-        val tv = getSystemService(UiModeManager::class.java).currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+        val tv = getSystemService(UiModeManager::class.java)!!.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
         // startForeground must come before any slow work. On Android 10+ the service type depends
         // on whether the device is a TV. If the system rejects the call, the booked recording is
         // marked failed and the schedule moves on.
@@ -163,7 +163,7 @@ class RecordingService : Service() {
             app.deviceReports.update("recording-$id", source, "recording")
             // Timeout is the remaining time plus two minutes, clamped to 1 min–26 h. For example,
             // 90 minutes left gives 5,520,000 ms, and an end time already passed gives 60,000 ms.
-            val wake = getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "JankesTV:recording").apply { acquire((job!!.endMs - System.currentTimeMillis() + 120_000).coerceIn(60_000, 26L * 60 * 60 * 1_000)) }
+            val wake = getSystemService(PowerManager::class.java)!!.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "JankesTV:recording").apply { acquire((job!!.endMs - System.currentTimeMillis() + 120_000).coerceIn(60_000, 26L * 60 * 60 * 1_000)) }
             wakeLock = wake
             val activeWriter = writer
             if (activeWriter == null) {

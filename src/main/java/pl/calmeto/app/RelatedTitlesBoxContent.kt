@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class RelatedTitlesBoxContent(
+internal class RelatedTitlesBoxContent(
     private val tv: Boolean,
     private val titles: RelatedTitles,
     private val open: MutableState<Boolean>,
@@ -37,9 +37,9 @@ private class RelatedTitlesBoxContent(
     private val button: FocusRequester,
     private val first: FocusRequester,
     private val entry: Entry,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: BoxWithConstraintsScope) {
+    operator fun invoke(scope: BoxWithConstraintsScope) {
         // Fits as many posters as the width allows, kept between 2 and 5 columns. For example,
         // 700dp on TV gives 700 / 160 = 4.375, so 4 columns.
         val columns = (scope.maxWidth.value / if (tv) 160f else 136f).toInt().coerceIn(2, 5)

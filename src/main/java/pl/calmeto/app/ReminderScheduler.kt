@@ -23,7 +23,7 @@ import org.json.JSONObject
  */
 class ReminderScheduler(private val context: Context) {
     private val prefs = context.getSharedPreferences("frog_reminders", Context.MODE_PRIVATE)
-    private val alarms = context.getSystemService(AlarmManager::class.java)
+    private val alarms = context.getSystemService(AlarmManager::class.java)!!
 
     fun hasNotifications() = NotificationManagerCompat.from(context).areNotificationsEnabled() &&
         (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == 0)
@@ -139,7 +139,7 @@ class ReminderScheduler(private val context: Context) {
             "watch_reminders", "Przypomnienia o oglądaniu",
             NotificationManager.IMPORTANCE_HIGH,
         )
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
         val intent = Intent(context, MainActivity::class.java)
             .setAction("pl.calmeto.OPEN.$id")
             .putExtra("watch_target", item.target)

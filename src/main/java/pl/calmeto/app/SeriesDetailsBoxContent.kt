@@ -74,10 +74,10 @@ internal class SeriesDetailsBoxContent(
     private val inlineRelatedFocus: FocusRequester,
     private val episodesTabFocus: FocusRequester,
     private val firstFocus: FocusRequester
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
     @Suppress("LongMethod", "LongParameterList")
-    override fun invoke(
+    operator fun invoke(
         boxScope: BoxWithConstraintsScope
     ) {
         // && binds tighter than ||, so TV is always wide and elsewhere the box must be at least

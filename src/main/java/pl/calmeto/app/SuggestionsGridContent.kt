@@ -24,7 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class SuggestionsGridContent(
+internal class SuggestionsGridContent(
     private val columns: Int,
     private val state: LazyGridState,
     private val tv: Boolean,

@@ -1,5 +1,6 @@
 package pl.calmeto.app
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -10,6 +11,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun TvCatalog(model: TvModel, contentRequester: FocusRequester, toMenu: () -> Unit, menuState: State<Boolean>) {
     // Every scrollable inside this subtree uses EdgeTvFocus when a focused child asks to be
@@ -22,7 +24,7 @@ internal fun TvCatalog(model: TvModel, contentRequester: FocusRequester, toMenu:
 }
 
 // Scrolls just enough to keep the focused item clear of the reserved top and bottom areas.
-private object EdgeTvFocus : BringIntoViewSpec {
+object EdgeTvFocus : BringIntoViewSpec {
     override fun calculateScrollDistance(offset: Float, size: Float, containerSize: Float): Float {
         val top = TvDimens.TopOffset + TvDimens.TopReserve + TvDimens.FocusMargin
         val bottom = containerSize - TvDimens.BottomOffset - TvDimens.BottomReserve - TvDimens.FocusMargin

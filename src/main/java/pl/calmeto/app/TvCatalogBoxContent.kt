@@ -1,5 +1,6 @@
 package pl.calmeto.app
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -48,6 +49,7 @@ import kotlinx.coroutines.flow.first
  * maxWidth and maxHeight. The tile size is fixed here, so the lazy lists never measure their
  * content.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun BoxWithConstraintsScope.TvCatalogBoxContent(
     live: Boolean,

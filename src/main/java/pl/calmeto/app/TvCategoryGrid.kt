@@ -3,6 +3,7 @@ package pl.calmeto.app
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.gestures.animateScrollBy
 import androidx.compose.foundation.gestures.scrollBy
@@ -59,6 +60,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Pełnoekranowy widok kategorii. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TvCategoryGrid(
     model: TvModel,

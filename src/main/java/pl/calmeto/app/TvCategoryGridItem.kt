@@ -21,7 +21,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 
-private class TvCategoryGridItem(
+class TvCategoryGridItem(
     private val items: List<Entry>,
     private val pendingState: MutableState<String?>,
     private val model: TvModel,
