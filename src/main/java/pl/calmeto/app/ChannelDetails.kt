@@ -138,7 +138,7 @@ private fun ChannelDetailsContent(
 }
 
 @Composable
-private fun ChannelPreview(
+fun ChannelPreview(
     model: TvModel,
     entry: Entry,
 ) {
@@ -167,8 +167,8 @@ private fun ChannelPreview(
                 context = context,
                 entry = entry,
                 model = model,
-                error = error,
-                loading = loading,
+                errorState = error,
+                loadingState = loading,
                 player = player,
             )
         player.addListener(listener)

@@ -20,29 +20,41 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedCard
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Shapes
 import androidx.compose.material3.SwitchColors
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -53,6 +65,8 @@ import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.semantics.semantics
@@ -67,6 +81,24 @@ import androidx.compose.ui.unit.sp
 // ----------------------------------------------------------------------
 // Cinema design tokens
 // ----------------------------------------------------------------------
+val FrogAccent = Color(0xFFB4EC68)
+
+val CinemaVoid = Color(0xFF101419)
+val CinemaChrome = Color(0xFF0A0E13)
+val CinemaCard = Color(0xFF1C2025)
+val CinemaText = Color(0xFFE0E2EA)
+val CinemaMuted = Color(0xFFC3C9B3)
+/**
+ * FrogBackground is an alias for CinemaVoid, so both always hold the same colour.
+ */
+val FrogBackground = CinemaVoid
+val FrogPanel = Color(0xFF181C21)
+
+/**
+ * Reads false wherever no provider sets it.
+ */
+val LocalTvMode = staticCompositionLocalOf { false }
+
 // Prostokąt to domyślna forma wszystkich kształtów.
 val CinemaOutlineVariant = Color(0xFF434938)
 val CinemaOutline = Color(0xFF8D937F)
@@ -80,6 +112,19 @@ val CinemaDisabled = Color(0xFF8D937F)
 val CinemaAlert = Color(0xFF93000A)
 val CinemaFocusSurface = Color(0xFF31353B)
 val CinemaFocusSoft = Color(0xFF262A30)
+
+// Rzędy ustawień: tło, treść i ikona.
+class SpatialColors(val itemColor: Color, val itemContent: Color, val icon: Color)
+val SpatialTheme = staticCompositionLocalOf { SpatialColors(CinemaCard, CinemaText, FrogAccent) }
+
+// Pasy ekranu TV w pikselach, poza którymi przewijanie trzyma element z fokusem.
+object TvDimens {
+    const val TopOffset = 48f
+    const val TopReserve = 64f
+    const val FocusMargin = 24f
+    const val BottomOffset = 24f
+    const val BottomReserve = 48f
+}
 
 val CinemaSquare: Shape = RectangleShape
 val CinemaCardShape: Shape = CinemaSquare
@@ -127,11 +172,11 @@ val CinemaBadgeText = TextStyle(fontWeight = FontWeight.Bold, fontSize = 11.sp, 
 @Composable
 fun CinemaBadge(text: String, modifier: Modifier = Modifier, kind: BadgeKind = BadgeKind.SPEC, size: Int = 11) {
     val (bg, fg) = when (kind) {
-        BadgeKind.LIVE   -> frogAccent to cinemaVoid
+        BadgeKind.LIVE   -> FrogAccent to CinemaVoid
         BadgeKind.ALERT  -> CinemaAlert to Color.White
-        BadgeKind.SPEC   -> CinemaGlass to cinemaMuted
-        BadgeKind.LOCALE -> cinemaChrome to cinemaText
-        BadgeKind.ACCENT -> CinemaGlass to frogAccent
+        BadgeKind.SPEC   -> CinemaGlass to CinemaMuted
+        BadgeKind.LOCALE -> CinemaChrome to CinemaText
+        BadgeKind.ACCENT -> CinemaGlass to FrogAccent
     }
     Text(
         text = text.uppercase(),
@@ -166,14 +211,86 @@ fun CinemaProgress(fraction: Float, modifier: Modifier = Modifier, height: andro
             Modifier
                 .fillMaxWidth(fraction.coerceIn(0f, 1f))
                 .fillMaxHeight()
-                .background(frogAccent)
+                .background(FrogAccent)
         )
     }
 }
 
 // Tonalna karta: wypełnienie + cienka obwódka hairline.
-fun Modifier.cinemaCard(shape: Shape = CinemaCardShape, fill: Color = cinemaCard) =
+fun Modifier.cinemaCard(shape: Shape = CinemaCardShape, fill: Color = CinemaCard) =
     this.background(fill, shape).border(1.dp, CinemaHairline, shape)
+
+/** Requests initial D-pad focus only after the node is laid out and the window owns focus. */
+@Composable fun Modifier.initialTvFocus(requester: FocusRequester): Modifier {
+    // Becomes true after a successful focus request or whenever the node gains focus by any route,
+    // which stops later requests from pulling focus back.
+    var requested by remember(requester) { mutableStateOf(false) }
+    // Set by onGloballyPositioned, so the effect waits until the node has been placed in layout.
+    var placed by remember(requester) { mutableStateOf(false) }
+    val tv = LocalTvMode.current
+    val windowFocused = LocalWindowInfo.current.isWindowFocused
+    // The effect restarts when any key changes. Because requested is not a key, a failed request
+    // is retried only when tv, placed, window focus or the requester changes.
+    LaunchedEffect(requester, tv, placed, windowFocused) {
+        if (!tv || !placed || !windowFocused || requested) return@LaunchedEffect
+        // Waits for one frame so the request runs after the layout pass that set placed.
+        withFrameNanos { }
+        // requested is checked again because focus may have arrived during the frame wait. If the
+        // request throws, runCatching leaves requested false.
+        if (!requested) requested = runCatching { requester.requestFocus() }.isSuccess
+    }
+    return focusRequester(requester)
+        .onFocusChanged { if (it.hasFocus) requested = true }
+        .onGloballyPositioned { placed = true }
+}
+
+// Kolory fokusu: wypełnienie akcentem motywu, treść w kolorze onPrimary.
+@Composable
+fun focusFill(): Color = MaterialTheme.colorScheme.primary
+
+@Composable
+fun focusInk(): Color = MaterialTheme.colorScheme.onPrimary
+
+// Kolor treści karty z fokusem (CinemaRowCard); poza nią null.
+val LocalFocusInk = compositionLocalOf<Color?> { null }
+
+@Composable
+fun inkOr(fallback: Color): Color = LocalFocusInk.current ?: fallback
+
+// Fokus pilota: obrys w kolorze akcentu wokół elementu, który ma fokus.
+fun Modifier.focusOutline(shape: Shape = CinemaSquare, width: Float = 2f): Modifier = composed {
+    var focused by remember { mutableStateOf(false) }
+    onFocusChanged { focused = it.hasFocus }.border(width.dp, if (focused) focusFill() else Color.Transparent, shape)
+}
+
+// Powiększenie elementu z fokusem na TV; warstwa graficzna, więc sąsiedzi zostają na miejscach.
+fun Modifier.tvFocusScale(scale: Float, shape: Shape): Modifier = composed {
+    var focused by remember { mutableStateOf(false) }
+    val tv = LocalTvMode.current
+    onFocusChanged { focused = it.hasFocus }.graphicsLayer {
+        scaleX = if (focused && tv) scale else 1f
+        scaleY = scaleX
+        this.shape = shape
+    }
+}
+
+// Poświata elementu z fokusem na TV: cień o promieniu radius w kolorze color (domyślnie akcent).
+fun Modifier.tvFocusGlow(shape: Shape, color: Color?, radius: Dp): Modifier = composed {
+    var focused by remember { mutableStateOf(false) }
+    val glow = color ?: focusFill()
+    val tv = LocalTvMode.current
+    onFocusChanged { focused = it.hasFocus }
+        .shadow(if (focused && tv) radius else 0.dp, shape, clip = false, ambientColor = glow, spotColor = glow)
+}
+
+// Pola tekstowe: obrys hairline, przy fokusie obrys, etykieta i kursor w kolorze akcentu.
+@Composable
+fun cinemaFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = CinemaText, unfocusedTextColor = CinemaText,
+    focusedContainerColor = CinemaCard, unfocusedContainerColor = CinemaCard,
+    focusedBorderColor = focusFill(), unfocusedBorderColor = CinemaHairline,
+    focusedLabelColor = focusFill(), unfocusedLabelColor = CinemaMuted, cursorColor = focusFill(),
+)
 
 // Wspólny stan fokusu railu dla jego kafli.
 val LocalRailFocus = staticCompositionLocalOf<RailFocus?> { null }
@@ -202,13 +319,13 @@ fun CinemaScrim(modifier: Modifier = Modifier, side: Boolean = true) {
             .then(
                 if (side) Modifier.background(
                     Brush.horizontalGradient(
-                        0f to cinemaVoid, 0.35f to cinemaVoid.copy(alpha = 0.85f), 0.8f to Color.Transparent
+                        0f to CinemaVoid, 0.35f to CinemaVoid.copy(alpha = 0.85f), 0.8f to Color.Transparent
                     )
                 ) else Modifier
             )
             .background(
                 Brush.verticalGradient(
-                    0f to Color.Transparent, 0.45f to cinemaVoid.copy(alpha = 0.35f), 1f to cinemaVoid
+                    0f to Color.Transparent, 0.45f to CinemaVoid.copy(alpha = 0.35f), 1f to CinemaVoid
                 )
             )
     )
@@ -246,12 +363,14 @@ fun CinemaRowCard(
                 } else Modifier
             ),
         shape = CinemaSquare,
-        colors = CardDefaults.outlinedCardColors(containerColor = if (hit) ui else if (selected) CinemaRaised else cinemaCard, contentColor = if (hit) uiInk else cinemaText),
-        border = BorderStroke(1.dp, if (hit) Color.Transparent else if (selected) frogAccent.copy(alpha = 0.45f) else CinemaHairline),
+        colors = CardDefaults.outlinedCardColors(containerColor = if (hit) ui else if (selected) CinemaRaised else CinemaCard, contentColor = if (hit) uiInk else CinemaText),
+        border = BorderStroke(1.dp, if (hit) Color.Transparent else if (selected) FrogAccent.copy(alpha = 0.45f) else CinemaHairline),
     ) {
         // This Column only reports focus held inside the content. That is what separates child
         // focus from card focus in hit.
-        Column(modifier = Modifier.onFocusChanged { childFocused = it.hasFocus }, content = content)
+        Column(modifier = Modifier.onFocusChanged { childFocused = it.hasFocus }) {
+            CompositionLocalProvider(LocalFocusInk provides if (hit) uiInk else null) { content() }
+        }
     }
 }
 
@@ -271,9 +390,9 @@ fun cinemaSwitchColors(): SwitchColors = LocalFocusInk.current?.let { ink ->
 // Patrz CinemaSecondaryButton dla akcji drugoplanowych.
 @Composable
 fun cinemaPrimaryColors() = ButtonDefaults.buttonColors(
-    containerColor = frogAccent,
-    contentColor = cinemaChrome,
-    disabledContainerColor = cinemaCard,
+    containerColor = FrogAccent,
+    contentColor = CinemaChrome,
+    disabledContainerColor = CinemaCard,
     disabledContentColor = CinemaDisabled,
 )
 
@@ -318,9 +437,9 @@ fun CinemaSecondaryButton(
         shape = CinemaButtonShape,
         border = BorderStroke(1.dp, CinemaTrack),
         colors = ButtonDefaults.outlinedButtonColors(
-            containerColor = cinemaCard,
-            contentColor = cinemaText,
-            disabledContainerColor = cinemaCard,
+            containerColor = CinemaCard,
+            contentColor = CinemaText,
+            disabledContainerColor = CinemaCard,
             disabledContentColor = CinemaDisabled,
         ),
         contentPadding = contentPadding,
@@ -352,8 +471,8 @@ fun CinemaIconButton(
         shape = CinemaSquare,
         colors = IconButtonDefaults.filledIconButtonColors(
             // aktywny przycisk — subtelne wypełnienie akcentu
-            containerColor = if (focused) focusFill() else if (active) frogAccent.copy(alpha = 0.22f) else CinemaIconFill,
-            contentColor = if (focused) focusInk() else if (active) frogAccent else cinemaText,
+            containerColor = if (focused) focusFill() else if (active) FrogAccent.copy(alpha = 0.22f) else CinemaIconFill,
+            contentColor = if (focused) focusInk() else if (active) FrogAccent else CinemaText,
             disabledContainerColor = CinemaIconFill,
             disabledContentColor = CinemaDisabled,
         ),
@@ -366,12 +485,12 @@ fun CinemaChip(text: String, modifier: Modifier = Modifier, selected: Boolean = 
     Box(
         modifier
             .clip(CinemaSquare)
-            .background(if (selected) frogAccent.copy(alpha = 0.16f) else cinemaCard)
+            .background(if (selected) FrogAccent.copy(alpha = 0.16f) else CinemaCard)
             // Akcent tylko jako stan zaznaczony; nieaktywne chipy nie grają koloru.
-            .border(1.dp, if (selected) frogAccent else CinemaHairline, CinemaSquare)
+            .border(1.dp, if (selected) FrogAccent else CinemaHairline, CinemaSquare)
             .padding(horizontal = 10.dp, vertical = 4.dp),
         contentAlignment = Alignment.Center
-    ) { Text(text, color = if (selected) frogAccent else cinemaMuted, maxLines = 1, style = MaterialTheme.typography.labelMedium) }
+    ) { Text(text, color = if (selected) FrogAccent else CinemaMuted, maxLines = 1, style = MaterialTheme.typography.labelMedium) }
 }
 
 // Etykieta sekcji: zawsze neutralny cinemaText, w trybie TV styl headlineSmall.
@@ -380,7 +499,7 @@ fun CinemaSectionLabel(text: String, modifier: Modifier = Modifier) {
     Text(
         text,
         modifier = modifier,
-        color = cinemaText,
+        color = CinemaText,
         style = if (LocalTvMode.current) MaterialTheme.typography.headlineSmall else CinemaTitleSm,
         // Nagłówek ma jedną linię i obcina się z „…".
         maxLines = 1, overflow = TextOverflow.Ellipsis,
@@ -406,10 +525,10 @@ fun CinemaMetaChips(items: List<String>, modifier: Modifier = Modifier, accentFi
             Text(
                 s,
                 modifier = Modifier
-                    .background(if (isAccent) frogAccent else cinemaCard.copy(alpha = 0.85f), CinemaSquare)
+                    .background(if (isAccent) FrogAccent else CinemaCard.copy(alpha = 0.85f), CinemaSquare)
                     .border(1.dp, if (isAccent) Color.Transparent else CinemaHairline, CinemaSquare)
                     .padding(horizontal = 8.dp, vertical = 3.dp),
-                color = if (isAccent) cinemaVoid else cinemaText,
+                color = if (isAccent) CinemaVoid else CinemaText,
                 maxLines = 1,
                 style = MaterialTheme.typography.labelMedium,
             )
@@ -432,7 +551,7 @@ fun CinemaToolButton(
         enabled = enabled,
         shape = CinemaButtonShape,
         colors = ButtonDefaults.buttonColors(
-            containerColor = Color(0x2EFFFFFF), contentColor = cinemaText,
+            containerColor = Color(0x2EFFFFFF), contentColor = CinemaText,
             disabledContainerColor = CinemaIconFill, disabledContentColor = CinemaDisabled,
         ),
         contentPadding = PaddingValues(horizontal = 14.dp, vertical = 0.dp),

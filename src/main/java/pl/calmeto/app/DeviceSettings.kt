@@ -9,8 +9,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -34,7 +38,7 @@ import org.json.JSONObject
 
 @Composable
 fun DeviceNameSetting() {
-  val app = getJankesApplication(LocalContext.current)
+  val app = LocalContext.current.jankesApplication
   val scope = rememberCoroutineScope()
   var name by remember { mutableStateOf(app.deviceReports.name()) }
   var editing by remember { mutableStateOf(false) }
@@ -115,7 +119,7 @@ private fun closeEditor(
 
 @Composable
 fun DeviceSettings(account: Source, showName: Boolean = true) {
-  val app = getJankesApplication(LocalContext.current)
+  val app = LocalContext.current.jankesApplication
   val scope = rememberCoroutineScope()
   var name by remember { mutableStateOf(app.deviceReports.name()) }
   // Keyed on account, so switching accounts resets the list to null and nothing is shown until the

@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -74,7 +75,7 @@ fun SourcePill(model: TvModel) {
         Icon(Icons.Default.Circle, null, Modifier.size(6.dp))
         Spacer(Modifier.width(7.dp))
         // With no source set, the pill shows the sign-in prompt.
-        Text(model.source?.let { getDisplayName(it) } ?: "Zaloguj się", overflow = TextOverflow.Ellipsis, maxLines = 1)
+        Text(model.source?.let { it.displayName } ?: "Zaloguj się", overflow = TextOverflow.Ellipsis, maxLines = 1)
         Icon(Icons.Default.KeyboardArrowDown, null)
     }
 }

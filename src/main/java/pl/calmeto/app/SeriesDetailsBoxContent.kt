@@ -25,6 +25,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -73,10 +74,10 @@ internal class SeriesDetailsBoxContent(
     private val inlineRelatedFocus: FocusRequester,
     private val episodesTabFocus: FocusRequester,
     private val firstFocus: FocusRequester
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
     @Suppress("LongMethod", "LongParameterList")
-    override fun invoke(
+    operator fun invoke(
         boxScope: BoxWithConstraintsScope
     ) {
         // && binds tighter than ||, so TV is always wide and elsewhere the box must be at least

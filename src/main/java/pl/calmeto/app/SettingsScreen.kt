@@ -17,6 +17,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -29,6 +30,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
@@ -43,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.ByteArrayOutputStream
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun SettingsScreen(model: TvModel, toMenu: () -> Unit = {}) {
     val context = LocalContext.current
@@ -207,7 +210,7 @@ fun SettingsScreen(model: TvModel, toMenu: () -> Unit = {}) {
                         Text(
                             pathLabel,
                             Modifier.testTag("settings-path"),
-                            color = cinemaMuted,
+                            color = CinemaMuted,
                             fontSize = 13.sp,
                             lineHeight = 18.sp,
                             overflow = TextOverflow.Ellipsis,
@@ -218,7 +221,7 @@ fun SettingsScreen(model: TvModel, toMenu: () -> Unit = {}) {
                     // "Ustawienia".
                     Text(
                         sub.value.ifBlank { group.value.ifBlank { "Ustawienia" } },
-                        color = cinemaText,
+                        color = CinemaText,
                         fontSize = 24.sp,
                         fontWeight = FontWeight.ExtraBold,
                         lineHeight = 30.sp,

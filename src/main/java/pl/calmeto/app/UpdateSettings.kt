@@ -14,11 +14,14 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -44,7 +47,7 @@ fun UpdateSettings(settings: AppSettings) {
     val context = LocalContext.current
     // A provided LocalAppUpdates takes precedence. Otherwise the application's shared instance is
     // used.
-    val updates = LocalAppUpdates.current ?: context.getJankesApplication().updates
+    val updates = LocalAppUpdates.current ?: context.jankesApplication.updates
     var error by remember { mutableStateOf("") }
     // This is read once here. permissionReturn updates it after the user comes back from the
     // system settings.
@@ -169,7 +172,7 @@ fun UpdateSettings(settings: AppSettings) {
 @Composable
 fun UpdateNotice(settings: AppSettings) {
     val context = LocalContext.current
-    val updates = context.getJankesApplication().updates
+    val updates = context.jankesApplication.updates
     // The prompt appears only while an update is available. Confirming closes it and opens the
     // full update panel.
     if (updates.prompt && updates.available) AlertDialog({ updates.dismissPrompt() },
