@@ -3,7 +3,7 @@ package pl.calmeto.app
 /**
  * No error handling here: repository exceptions reach the caller.
  */
-private fun fetchAccountUsage(
+internal fun fetchAccountUsage(
     model: TvModel,
     account: Source,
-): AccountUsage = model.repository.accountUsage(account)
+): AccountUsage? = model.repository.accountUsage(account)

@@ -1,5 +1,6 @@
 package pl.calmeto.app
 
+import android.app.Application
 import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.ByteArrayOutputStream
@@ -8,7 +9,7 @@ import java.io.StringReader
 import java.util.UUID
 
 internal suspend fun TvModel.importPlaylist(uri: Uri, name: String): Pair<String, String> {
-    val resolver = application.contentResolver
+    val resolver = getApplication<Application>().contentResolver
     // If the name query fails or finds no row, fall back to the last path segment, then to a fixed
     // label.
     val documentName = runCatching {
@@ -16,7 +17,7 @@ internal suspend fun TvModel.importPlaylist(uri: Uri, name: String): Pair<String
             if (cursor.moveToFirst()) cursor.getString(0) else null
         }
     }.getOrNull() ?: uri.lastPathSegment ?: "Lista M3U"
-    val content = application.contentResolver.openInputStream(uri)?.use { stream ->
+    val content = getApplication<Application>().contentResolver.openInputStream(uri)?.use { stream ->
         val output = ByteArrayOutputStream()
         val chunk = ByteArray(DEFAULT_BUFFER_SIZE)
         while (true) {
@@ -32,7 +33,7 @@ internal suspend fun TvModel.importPlaylist(uri: Uri, name: String): Pair<String
     // is saved.
     M3uParser.parse(StringReader(content))
     // A random UUID name keeps each import from overwriting an earlier one.
-    val file = File(application.filesDir, "playlist-${UUID.randomUUID()}.m3u")
+    val file = File(getApplication<Application>().filesDir, "playlist-${UUID.randomUUID()}.m3u")
     file.writeText(content)
     // A blank requested name falls back to the document name.
     return file.absolutePath to (name.takeIf { it.isNotBlank() } ?: documentName)

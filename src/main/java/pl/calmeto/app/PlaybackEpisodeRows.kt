@@ -3,5 +3,5 @@ package pl.calmeto.app
 /**
  * Episodes for one root entry, taken straight from the repository.
  */
-private suspend fun TvModel.playbackEpisodeRows(account: Source, root: Entry): List<Episode> =
+internal suspend fun TvModel.playbackEpisodeRows(account: Source, root: Entry): List<Episode> =
     repository.episodes(account, root)

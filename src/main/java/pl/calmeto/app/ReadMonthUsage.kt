@@ -3,5 +3,5 @@ package pl.calmeto.app
 /**
  * Any failure while reading the month's usage becomes null.
  */
-private suspend fun TvModel.readMonthUsage(): MonthUsage? =
+internal suspend fun TvModel.readMonthUsage(): MonthUsage? =
     runCatching { dataUsageReader.month() }.getOrNull()

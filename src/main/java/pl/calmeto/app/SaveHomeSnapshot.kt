@@ -1,6 +1,6 @@
 package pl.calmeto.app
 
-private suspend fun TvModel.saveHomeSnapshot(value: HomeLibrary, account: Source) {
+internal suspend fun TvModel.saveHomeSnapshot(value: HomeLibrary, account: Source) {
         // Only write when the encoded snapshot actually changed.
     val text = HomeSnapshotCodec.encode(value, 0L)
     if (text != savedHomeText) {

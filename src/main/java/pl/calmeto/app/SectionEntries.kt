@@ -2,7 +2,7 @@ package pl.calmeto.app
 
 import android.os.Process
 
-private suspend fun TvModel.sectionEntries(background: Boolean, account: Source, next: Section): List<Entry> {
+internal suspend fun TvModel.sectionEntries(background: Boolean, account: Source, next: Section): List<Entry> {
             // Background loads run at lowered priority; the original priority is restored afterwards.
             val thread = Process.myTid()
             // If the current priority can't be read, lowering is skipped, so there is nothing to

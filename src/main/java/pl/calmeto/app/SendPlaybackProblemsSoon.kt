@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits before sending and only sends when the account's capabilities enable diagnostics_v1.
  */
-private suspend fun sendPlaybackProblemsSoon(
+internal suspend fun sendPlaybackProblemsSoon(
     delayMillis: Long,
     model: TvModel,
     account: Source,

@@ -1,6 +1,6 @@
 package pl.calmeto.app
 
-private fun syncDescriptions(
+internal fun syncDescriptions(
     descriptions: DescriptionStore,
     model: TvModel,
     account: Source,

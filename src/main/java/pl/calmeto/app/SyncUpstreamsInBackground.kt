@@ -4,7 +4,7 @@ import android.app.Application
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun syncUpstreamsInBackground(
+internal suspend fun syncUpstreamsInBackground(
     accountGeneration: Int,
     model: TvModel,
     account: Source,

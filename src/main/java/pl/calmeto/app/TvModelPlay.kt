@@ -10,8 +10,8 @@ import kotlinx.coroutines.withContext
 internal suspend fun TvModel.playWhenNotDownloading(
     version: Int,
     entry: Entry,
-    logical: Entry,
-    account: Source,
+    logical: Entry?,
+    account: Source?,
     allowMetered: Boolean,
     checkAccount: Boolean,
 ) {

@@ -7,5 +7,5 @@ private suspend fun updateFullscreen(
     portrait: Boolean
 ) {
     // Only on phones outside PiP, landscape means fullscreen.
-    if (!tv && !pip) model.setPlayerFullscreen(!portrait)
+    if (!tv && !pip) model.playerFullscreen = !portrait
 }

@@ -5,7 +5,7 @@ package pl.calmeto.app
  * przy przywracaniu konta Xtream wczytuje zapisany Home i ustawia snapshot
  * [UpstreamAccess] dla źródeł obsługiwanych przez [FrogAccess].
  */
-private fun TvModel.loadCachedCatalog(normal: Source, restoring: Boolean): Map<Section, List<Entry>> {
+internal fun TvModel.loadCachedCatalog(normal: Source, restoring: Boolean): Map<Section, List<Entry>> {
     // Only Xtream sources have a cached catalog here; other types get an empty map.
     val catalog: Map<Section, List<Entry>> = when {
         normal.type != SourceType.XTREAM -> emptyMap()
@@ -28,7 +28,7 @@ private fun TvModel.loadCachedCatalog(normal: Source, restoring: Boolean): Map<S
         library?.let { normal.sourceKey to it }
     } else null
     // Non-FrogAccess sources get null so an earlier upstream snapshot does not remain.
-    if (FrogAccess.owns(normal)) setUpstreamSnapshot(UpstreamAccess.load(vault, normal))
-    else setUpstreamSnapshot(null)
+    if (FrogAccess.owns(normal)) upstreamSnapshot = UpstreamAccess.load(vault, normal)
+    else upstreamSnapshot = null
     return catalog
 }

@@ -8,7 +8,7 @@ import kotlin.text.Charsets
  * Xtream: kanały z zapisanego katalogu albo po zalogowaniu z serwera (wraz z danymi
  * konta). Plik M3U jest czytany lokalnie, pozostałe źródła przez repozytorium.
  */
-private suspend fun TvModel.loadPlaylist(normal: Source, cached: Map<Section, List<Entry>>): Pair<Playlist, AccountUsage?> = if (normal.type == SourceType.XTREAM) {
+internal suspend fun TvModel.loadPlaylist(normal: Source, cached: Map<Section, List<Entry>>): Pair<Playlist, AccountUsage?> = if (normal.type == SourceType.XTREAM) {
     // A cached LIVE list skips login, so account usage is null in that case.
     cached[Section.LIVE]?.let { Playlist(it) to null } ?: repository.authenticate(normal)
         .let { Playlist(repository.catalog(normal, Section.LIVE)) to it }

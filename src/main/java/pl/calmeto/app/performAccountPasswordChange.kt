@@ -3,7 +3,7 @@ package pl.calmeto.app
 /**
  * Builds a new AccountPasswordApi on every call and returns its change result unchanged.
  */
-private suspend fun performAccountPasswordChange(
+internal suspend fun performAccountPasswordChange(
     account: Source,
     currentPassword: String,
     newPassword: String

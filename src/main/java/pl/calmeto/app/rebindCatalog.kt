@@ -4,7 +4,7 @@ package pl.calmeto.app
  * Hands both the old and updated source, with existingCatalog, to the repository and returns its
  * map.
  */
-private suspend fun TvModel.rebindCatalog(
+internal suspend fun TvModel.rebindCatalog(
     account: Source,
     updated: Source,
     existingCatalog: Map<Section, List<Entry>>

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * odpowiada bieżącej generacji. Błąd nie psuje listy kanałów — zostaje komunikat
  * w przewodniku.
  */
-private suspend fun TvModel.refreshXmlGuide(version: Int, saved: Source) {
+internal suspend fun TvModel.refreshXmlGuide(version: Int, saved: Source) {
     try {
         val guide = withContext(Dispatchers.IO) { fetchXmlGuide(saved) }
         // A newer generation began during the download, so this stale guide is dropped.
@@ -24,6 +24,6 @@ private suspend fun TvModel.refreshXmlGuide(version: Int, saved: Source) {
     } catch (e: Exception) {
         if (version != generation) return
         xmlGuideState = "error"
-        setEpgMessage("Nie udało się pobrać EPG. Kanały nadal są dostępne.")
+        epgMessage = "Nie udało się pobrać EPG. Kanały nadal są dostępne."
     }
 }
