@@ -63,7 +63,7 @@ fun CatalogSortButton(model: TvModel) {
                             model.settings.put("sort-" + model.section.name, mode)
                             // Picking any sort, including the one already active, turns
                             // frequent-first ordering off.
-                            model.setFrequentFirst(false)
+                            model.frequentFirst = false
                             // Shuffle draws a new order every time it is chosen; every other mode
                             // returns the catalog to its start.
                             if (mode == "shuffle") model.reshuffleCatalog() else model.resetCatalogPosition()

@@ -180,7 +180,7 @@ private class ChannelDetailsBoxContent(
                 }
                 OutlinedButton(
                     onClick = {
-                        model.setLivePreview(playing != null)
+                        model.livePreview = playing != null
                         model.chooseChannelVersion(entry)
                     },
                     Modifier

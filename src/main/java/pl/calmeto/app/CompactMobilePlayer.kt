@@ -226,7 +226,7 @@ fun CompactMobilePlayer(
         // Drawn after the other overlay content so it sits above it. It is the only control left
         // while locked. Unlocking also calls showControls() so the full overlay comes back at
         // once.
-        if (locked) FilledTonalButton({ model.setPlayerLocked(false); showControls() }, Modifier.align(Alignment.TopEnd).safeDrawingPadding().padding(8.dp).testTag("player-unlock")) { Icon(Icons.Default.LockOpen, null); Spacer(Modifier.width(6.dp)); Text("Odblokuj") }
+        if (locked) FilledTonalButton({ model.playerLocked = false; showControls() }, Modifier.align(Alignment.TopEnd).safeDrawingPadding().padding(8.dp).testTag("player-unlock")) { Icon(Icons.Default.LockOpen, null); Spacer(Modifier.width(6.dp)); Text("Odblokuj") }
         // The error card is suppressed while locked, so a locked screen shows only the unlock
         // button. Blank or whitespace-only errors show nothing.
         if (error.isNotBlank() && !locked) Surface(Modifier.align(Alignment.Center).widthIn(max = 280.dp).padding(horizontal = 20.dp), cinemaCardShape, cinemaChrome.copy(alpha = 0.94f), border = BorderStroke(1.dp, cinemaHairline)) { Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) { Text("Nie udało się odtworzyć", Modifier.weight(1f), color = Color.White, fontSize = 12.sp); IconButton(retry) { Icon(Icons.Default.Refresh, "Ponów połączenie", tint = Color.White) } } }
@@ -271,10 +271,10 @@ fun MobilePlayerOptions(
                 item { PlayerOption("Lista kanałów", Icons.Default.ViewModule, "option-channels") { channels() } }
                 item { PlayerOption("Program TV", Icons.Default.EventNote, "option-epg") { guide() } }
                 // The sheet is closed before locking.
-                item { PlayerOption("Zablokuj ekran", Icons.Default.Lock, "option-lock") { close(); model.setPlayerLocked(true) } }
+                item { PlayerOption("Zablokuj ekran", Icons.Default.Lock, "option-lock") { close(); model.playerLocked = true } }
             }
             // Offered only when the entry has more than one playable version.
-            if (model.playingVersions(entry) > 1) item { PlayerOption("Wybierz wersję jakości", Icons.Default.Translate, "option-quality") { close(); model.chooseVersion(entry) } }
+            if (model.playingVersions(entry) > 1) item { PlayerOption("Wybierz wersję jakości", Icons.Default.Translate, "option-quality") { close(); model.choosePlayingVersion(entry) } }
             item { PlayerOption("Ścieżka dźwiękowa i napisy", Icons.Default.Subtitles, "option-audio-subtitles") { tracks() } }
             // Shown only when volume is below 0.99 rather than exactly 1, so tiny float
             // differences from 1.0 don't bring up the option.

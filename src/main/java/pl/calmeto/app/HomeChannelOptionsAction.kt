@@ -8,6 +8,6 @@ internal class HomeChannelOptionsAction(
     private val entry: Entry
 ) : () -> Unit {
     override fun invoke() {
-        model.setChannelOptions(entry)
+        model.channelOptions = entry
     }
 }

@@ -177,12 +177,12 @@ fun Catalog(model: TvModel) {
                 FilterChip(model.group.isBlank(), { model.group = "" }, label = { Text("Wszystkie grupy") })
             }
             item {
-                FilterChip(model.onlyFavourites, model::toggleOnly, label = { Text("Listy") })
+                FilterChip(model.onlyFavourites, { model.onlyFavourites = !model.onlyFavourites }, label = { Text("Listy") })
             }
             item {
                 FilterChip(
                     model.frequentFirst,
-                    { model.toggleFrequentFirst() },
+                    { model.frequentFirst = !model.frequentFirst },
                     label = { Text("Najczęściej") },
                 )
             }
@@ -239,14 +239,14 @@ fun Catalog(model: TvModel) {
             items(visible, key = { it.favouriteKey }) {
                 // The resume badge appears only when the model's resume value for the entry is
                 // above 30 000.
-                PosterCard(it, model.resume(it) > 30_000) { model.detail = it }
+                PosterCard(it, model.resume(it) > 30_000) { model.detail(it) }
             }
         } else LazyColumn(
             Modifier.weight(1f), contentPadding = PaddingValues(vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             items(visible, key = { it.id }) {
-                ChannelRow(it, model.isFav(it), { model.requestPlayback(it) }, { model.detail = it })
+                ChannelRow(it, model.isFavourite(it), { model.requestPlayback(it) }, { model.detail(it) })
             }
         }
     }

@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
     private val commitNumber = Runnable {
         if (model.playing?.section == Section.LIVE) digits.toIntOrNull()?.let(model::channelNumber)
         digits = ""
-        model.setChannelDigits("")
+        model.channelDigits = ""
     }
 
     fun openPictureInPicture(): Boolean {
@@ -87,7 +87,7 @@ class MainActivity : ComponentActivity() {
                 // Picture in picture is tried only if the player is set to play and is neither
                 // idle nor ended. The message appears only when that attempt fails.
                 val live = player != null && player.playWhenReady && player.playbackState !in setOf(Player.STATE_IDLE, Player.STATE_ENDED)
-                if (live && !openPictureInPicture()) model.setMessage("Małe okno jest niedostępne. Włącz obraz w obrazie w ustawieniach uprawnień.")
+                if (live && !openPictureInPicture()) model.message = "Małe okno jest niedostępne. Włącz obraz w obrazie w ustawieniach uprawnień."
             }
             "audio" -> applicationContext.jankesApplication.backgroundPlayback.start(model)
         }
@@ -166,7 +166,7 @@ class MainActivity : ComponentActivity() {
                         // The pending commit is removed so the cancelled number does not switch
                         // channel later.
                         window.decorView.removeCallbacks(commitNumber)
-                        digits = ""; model.setChannelDigits(""); return true
+                        digits = ""; model.channelDigits = ""; return true
                     }
                 }
                 val playing = model.playing != null
@@ -245,7 +245,7 @@ class MainActivity : ComponentActivity() {
                 CompositionLocalProvider(
                     LocalTvMode provides tvMode,
                     LocalDensity provides Density(baseDensity.density, baseDensity.fontScale * (model.settings.string("font", "1.0").toFloatOrNull() ?: 1f).coerceIn(0.85f, 1.3f)),
-                    LocalChooseInterface provides { model.stop(); model.closeDetail(); model.setSettingsReturnAction("action:Układ aplikacji"); model.setChoosingInterface(true) }
+                    LocalChooseInterface provides { model.stop(); model.closeDetail(); model.settingsReturnAction = "action:Układ aplikacji"; model.choosingInterface = true }
                 ) {
                     val voiceSearch = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
                         val spoken = if (result.resultCode == RESULT_OK) {
@@ -266,7 +266,7 @@ class MainActivity : ComponentActivity() {
                                     .putExtra(RecognizerIntent.EXTRA_PROMPT, "Powiedz tytuł filmu, serialu lub nazwę kanału"))
                             } catch (e: Exception) {
                                 model.finishVoiceSearch(null)
-                                model.setMessage("Wyszukiwanie głosowe jest niedostępne na tym urządzeniu. Użyj pola tekstowego.")
+                                model.message = "Wyszukiwanie głosowe jest niedostępne na tym urządzeniu. Użyj pola tekstowego."
                             }
                         }
                     }
@@ -321,7 +321,7 @@ class MainActivity : ComponentActivity() {
             if (keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9) {
                 // Only the last five digits are kept, so typing 1,2,3,4,5,6 shows "23456". Each
                 // digit restarts the timer, and the number is committed 1.2 s after the last key.
-                digits = (digits + (keyCode - KeyEvent.KEYCODE_0)).takeLast(5); model.setChannelDigits(digits)
+                digits = (digits + (keyCode - KeyEvent.KEYCODE_0)).takeLast(5); model.channelDigits = digits
                 window.decorView.removeCallbacks(commitNumber); window.decorView.postDelayed(commitNumber, 1_200); return true
             }
             if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) && digits.isNotBlank()) {

@@ -99,10 +99,10 @@ private fun AccountPasswordForm(
     fun submitPasswordChange() {
         // Hides the keyboard before submitting so the result text is not covered.
         keyboard?.hide()
-        model.changeSourcePassword(
-            currentPassword = currentPassword,
-            newPassword = newPassword,
-            repeatPassword = repeatedPassword,
+        model.changeAccountPassword(
+            current = currentPassword,
+            new = newPassword,
+            repeated = repeatedPassword,
         )
     }
 

@@ -68,7 +68,7 @@ import androidx.compose.ui.unit.dp
           Box(Modifier.width(railCell)) {
             // Focus is forwarded only on TV or tablet; pending counts and long-press marking apply
             // only in kids mode.
-            PosterCard(entry, model.artwork[entry.cardImageUrl], model, onClick = { model.openEntry(entry) },
+            PosterCard(entry, model.artwork[entry.cardImageUrl], model, onClick = { model.detail(entry) },
               titleMaxLines = if (tv) 1 else 2,
               onFocus = { if (tv || tablet()) onFocus?.invoke(entry) },
               backdropUrl = null, descriptive = tv,

@@ -73,7 +73,7 @@ fun MobileChannel(entry: Entry, model: TvModel) {
             }
             ChannelProgramme(entry = entry, model = model)
         }
-        IconButton(onClick = { model.setChannelOptions(entry) }) {
+        IconButton(onClick = { model.channelOptions = entry }) {
             Icon(
                 painterResource(R.drawable.ic_mobile_options),
                 null,

@@ -51,7 +51,7 @@ fun TouchChannelCard(entry: Entry, model: TvModel) = Column(
     .clip(cinemaCardShape)
     .cinemaCard()
     .combinedClickable(
-      onLongClick = { model.setChannelOptions(entry) },
+      onLongClick = { model.channelOptions = entry },
       onClick = { model.detail(entry) },
     )
     .testTag("mobile-item-${entry.favouriteKey}")
@@ -72,7 +72,7 @@ fun TouchChannelCard(entry: Entry, model: TvModel) = Column(
       overflow = TextOverflow.Ellipsis,
     )
     // Same action as the long press, so channel options can also be opened with a plain tap.
-    IconButton(onClick = { model.setChannelOptions(entry) }) {
+    IconButton(onClick = { model.channelOptions = entry }) {
       Icon(imageVector = Icons.Default.MoreVert, contentDescription = null)
     }
   }
@@ -107,7 +107,7 @@ fun MoreScreen(model: TvModel) {
         headlineContent = { Text(label, maxLines = 1, overflow = TextOverflow.Ellipsis) },
         leadingContent = { Icon(imageVector = icon, contentDescription = null) },
         trailingContent = { Icon(imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null) },
-        modifier = Modifier.fillMaxWidth().clickable { model.nav.navigate(key) }.testTag("more-$key"),
+        modifier = Modifier.fillMaxWidth().clickable { model.screen = key }.testTag("more-$key"),
       )
     }
     // Adds 8dp below the last row, on top of the 16dp content padding.

@@ -109,8 +109,8 @@ fun MobileBrowser(model: TvModel, voice: () -> Unit) {
                             onClick = {
                                 when (id) {
                                     "home" -> model.home()
-                                    "more" -> model.more()
-                                    else -> model.browseSection(Section.valueOf(id))
+                                    "more" -> model.screen = "more"
+                                    else -> model.tab(Section.valueOf(id))
                                 }
                             },
                             icon = { Icon(icon, label) },

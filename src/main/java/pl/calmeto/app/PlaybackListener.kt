@@ -149,7 +149,7 @@ private class PlaybackListener(
             if (playbackState == Player.STATE_ENDED &&
                 entry.section != Section.LIVE
             ) {
-                model.setPlayerLocked(false)
+                model.playerLocked = false
                 mobileOptionsState.value = false
                 tracksDialogState.value = false
                 tvOptionsState.value = false

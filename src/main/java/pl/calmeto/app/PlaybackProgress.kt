@@ -59,7 +59,7 @@ class PlaybackProgress private constructor(
             if (model.requiresMeteredConsent(entry, metered)) {
                 if (model.mobilePlaybackPolicy() == "wifiOnly") {
                     model.stop()
-                    model.setMessage("Oglądanie wstrzymane: wybrano Tylko Wi-Fi.")
+                    model.message = "Oglądanie wstrzymane: wybrano Tylko Wi-Fi."
                 } else {
                     model.requestMeteredPlayback(entry, source)
                 }

@@ -123,7 +123,7 @@ fun HomeChannelRail(label: String, entries: List<Entry>, model: TvModel) {
             LazyRow(Modifier.fillMaxWidth().railFocus(rail).testTag("home-channel-rail"), contentPadding = PaddingValues(4.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                 // Entry keys must not collide with each other or with the "show-more" key below.
                 items(entries, key = { it.favouriteKey }) { entry ->
-                    Box(Modifier.width(cardWidth)) { MediaCard(entry, model.progress(entry), model.favouriteKeys.contains(entry.favouriteKey), model.manualDuplicate(entry), Modifier.fillMaxWidth(), { model.play(entry) }, if (tv) { { model.askFavourite(entry) } } else null, { model.inspect(entry) }, model::mediaCatalog) }
+                    Box(Modifier.width(cardWidth)) { MediaCard(entry, model.progress(entry), model.favourites.contains(entry.favouriteKey), model.manualDuplicate(entry), Modifier.fillMaxWidth(), { model.play(entry) }, if (tv) { { model.askFavourite(entry) } } else null, { model.inspect(entry) }, model::mediaCatalog) }
                 }
                 // The trailing card uses the same width as the channel cards and opens the live
                 // tab.

@@ -98,7 +98,7 @@ internal fun BoxWithConstraintsScope.TvCatalogContent(
         // Stable descending sort: favourite-ranked channels move first, and both groups keep their
         // loaded order. sortCatalog is skipped in this mode.
         if (model.frequentFirst && model.section == Section.LIVE)
-            filtered.sortedByDescending { if (model.isFavouriteRank(it)) 1 else 0 }
+            filtered.sortedByDescending { if (model.isFavourite(it)) 1 else 0 }
         else model.sortCatalog(filtered)
     }
     val displayed = remember(entries, searchSection.value, search) { if (search) searchSection.value?.let { section -> entries.filter { it.section == section } } ?: entries else entries }

@@ -86,7 +86,7 @@ fun TvCategoryGrid(
                 val seen = if (mode == "seen") {
                     withContext(Dispatchers.IO) {
                         val filter = HideSeenTitles.currentFilter(model)
-                        page.entries.mapNotNull { entry -> HideSeenTitles.vodKey(model.playlistId, entry, filter)?.let { entry to it } }.toMap()
+                        page.entries.mapNotNull { entry -> HideSeenTitles.vodKey(model.source?.sourceKey.orEmpty(), entry, filter)?.let { entry to it } }.toMap()
                     }
                 } else emptyMap()
                 val ordered = withContext(Dispatchers.Default) { sortCatalogEntries(page.entries, mode) { seen[it] } }

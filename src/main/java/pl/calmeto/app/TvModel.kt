@@ -133,7 +133,7 @@ class TvModel(application: Application) : AndroidViewModel(application) {
     private var homeNavigationJob: Job? = null
     private var problemsJob: Job? = null
     private var accountCheckJob: Job? = null
-    private val playbackFailureRecheck = PlaybackFailureRecheck(PlaybackCatalogRecovery(PrefsRecoveryStamps(application))) { account, entry -> repository.recheckAfterPlaybackFailure(account, entry) }
+    private val playbackFailureRecheck = PlaybackFailureRecheck(PlaybackCatalogRecovery(PrefsRecoveryStamps(application)), { account, entry -> repository.recheckAfterPlaybackFailure(account, entry) })
     private var pendingTarget: String? = null
     private var lastReleasedAccount: String? = null
     private var lastReleaseTime = 0L
@@ -1658,7 +1658,7 @@ class TvModel(application: Application) : AndroidViewModel(application) {
         // Cached details finish the call at once and no request is started.
         repository.cachedDetails(activeSource, entry)?.let { (info, episodes) ->
             selected = info
-            episodes = episodes
+            this.episodes = episodes
             detailBusy = false
             return
         }

@@ -28,7 +28,7 @@ fun RestartButton(model: TvModel, entry: Entry, modifier: Modifier = Modifier) {
     // A remembered lambda gives the button the same onClick across recompositions until model or
     // entry changes.
     val play = remember(model, entry) {
-        { model.play(entry, force = true) }
+        { model.play(entry, fromBeginning = true) }
     }
     CinemaIconButton(
         onClick = play,
