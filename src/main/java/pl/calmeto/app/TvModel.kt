@@ -2698,7 +2698,7 @@ class TvModel(application: Application) : AndroidViewModel(application) {
         if (fromBeginning && account != null) {
             vault.restartPlayback(account, input)
             if (settings.bool("history")) vault.saveCycle(
-                account, input, vault.cycle(account, input).copy(completed = false, finishedAtMs = emptyList())
+                account, input, vault.cycle(account, input).copy(counted = false, ranges = emptyList())
             )
         }
         // Kanał logiczny z listy kanałów tego konta daje numer wyświetlany przy odtwarzaniu.
@@ -2861,7 +2861,7 @@ class TvModel(application: Application) : AndroidViewModel(application) {
         if (account != null && entry.section != Section.LIVE && playbackCompleted(account, entry)) {
             vault.restartPlayback(account, entry)
             if (settings.bool("history")) vault.saveCycle(
-                account, entry, vault.cycle(account, entry).copy(completed = false, finishedAtMs = emptyList())
+                account, entry, vault.cycle(account, entry).copy(counted = false, ranges = emptyList())
             )
             statsVersion++
         }
