@@ -81,13 +81,13 @@ data class Entry(
                 SourceEditionInfo()
             } else {
                 MediaMetadata.edition(
-                    rawTitle = title,
+                    title = title,
                     group = group,
-                    localizedTitle = localizedTitle,
-                    audioLanguages = audioLanguages,
-                    subtitleLanguages = subtitleLanguages,
-                    mediaTags = mediaTags,
-                    subtitlesOnly = subtitlesOnly,
+                    localized = localizedTitle,
+                    audio = audioLanguages,
+                    subtitles = subtitleLanguages,
+                    tags = mediaTags,
+                    only = subtitlesOnly,
                 )
             }
         }

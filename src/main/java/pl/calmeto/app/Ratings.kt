@@ -26,22 +26,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import org.json.JSONObject
 import java.util.Locale
-
-// Prefers the 10-point rating and falls back to the 5-point one scaled to 10.
-internal fun JSONObject.sourceRating(): Double? {
-    // The 5-point key is read only when "rating" is absent or invalid; for example, 4.2 becomes
-    // 8.4.
-    return ratingScore("rating", 10.0) ?: ratingScore("rating_5based", 5.0)?.times(2)
-}
-
-private fun JSONObject.ratingScore(key: String, maximum: Double): Double? {
-    // The comma is swapped for a dot so "7,5" parses. NaN, infinite, zero, negative and
-    // above-maximum values all give null, so a zero rating counts as missing and lets the caller
-    // fall back.
-    return clean(key).replace(',', '.').toDoubleOrNull()?.takeIf { it.isFinite() && it > 0 && it <= maximum }
-}
 
 @Composable
 internal fun RatingBadge(entry: Entry, modifier: Modifier = Modifier, onPoster: Boolean = false) {

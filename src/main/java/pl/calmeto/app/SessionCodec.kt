@@ -52,7 +52,7 @@ internal object SessionCodec {
             extension = data.optString("extension", "mp4"),
             headers = headers.keys().asSequence().associateWith(headers::getString),
             parentId = data.optString("parent"), addedAt = data.optLong("addedAt"),
-            rating = sourceRating(data), localizedTitle = data.optString("localizedTitle"),
+            rating = data.sourceRating(), localizedTitle = data.optString("localizedTitle"),
             durationMs = data.optLong("durationMs").coerceAtLeast(0L),
             quality = MediaMetadata.quality(data),
             audioLanguages = MediaMetadata.languages(data, "audio_languages"),
