@@ -105,7 +105,7 @@ fun MobileSearchResults(model: TvModel, voice: () -> Unit) {
             // favouriteKey must be unique within visible, because LazyColumn rejects duplicate
             // keys.
             items(visible, key = { it.favouriteKey }) { entry ->
-                Card({ model.play(entry) }, Modifier.fillMaxWidth().testTag("mobile-result-${entry.ref.id}"), colors = CardDefaults.cardColors(containerColor = CinemaCard)) { Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) { Artwork(entry, Modifier.size(68.dp, 46.dp)); Column(Modifier.weight(1f).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { Text(entry.displayName, maxLines = 2, fontWeight = FontWeight.SemiBold, fontSize = 14.sp); Text(listOfNotNull(entry.section.label, entry.category.takeIf(String::isNotBlank), model.watchLabel(entry)).joinToString(" · "), color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 11.sp) }; Icon(if (entry.section == Section.LIVE) Icons.Default.PlayArrow else Icons.Default.CheckCircle, null) } }
+                Card({ model.play(entry) }, Modifier.fillMaxWidth().testTag("mobile-result-${entry.ref.id}"), colors = CardDefaults.cardColors(containerColor = CinemaCard)) { Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) { Artwork(entry, Modifier.size(68.dp, 46.dp)); Column(Modifier.weight(1f).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { Text(entry.displayName, maxLines = 2, fontWeight = FontWeight.SemiBold, fontSize = 14.sp); Text(listOfNotNull(entry.section.label, entry.category.takeIf(String::isNotBlank), watchCountLabel(model.playCount(entry))).joinToString(" · "), color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 11.sp) }; Icon(if (entry.section == Section.LIVE) Icons.Default.PlayArrow else Icons.Default.CheckCircle, null) } }
             }
         }
     }
@@ -126,7 +126,7 @@ fun HomeChannelRail(label: String, entries: List<Entry>, model: TvModel) {
             LazyRow(Modifier.fillMaxWidth().railFocus(rail).testTag("home-channel-rail"), contentPadding = PaddingValues(4.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                 // Entry keys must not collide with each other or with the "show-more" key below.
                 items(entries, key = { it.favouriteKey }) { entry ->
-                    Box(Modifier.width(cardWidth)) { MediaCard(entry, model.progress(entry), model.favouriteKeys.contains(entry.favouriteKey), model.manualDuplicate(entry), Modifier.fillMaxWidth(), { model.play(entry) }, if (tv) { { model.askFavourite(entry) } } else null, { model.inspect(entry) }, model::mediaCatalog) }
+                    Box(Modifier.width(cardWidth)) { MediaCard(entry, model.progress(entry), model.favourites.contains(entry.favouriteKey), model.manualDuplicate(entry), Modifier.fillMaxWidth(), { model.play(entry) }, if (tv) { { model.askFavourite(entry) } } else null, { model.inspect(entry) }, model::mediaCatalog) }
                 }
                 // The trailing card uses the same width as the channel cards and opens the live
                 // tab.
