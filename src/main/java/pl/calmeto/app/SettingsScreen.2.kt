@@ -38,7 +38,7 @@ internal fun navigateUp(
     model: TvModel,
     tv: Boolean,
     sub: MutableState<String>,
-    pending: MutableState<String>,
+    pending: MutableState<String?>,
     group: MutableState<String>
 ) {
     if (model.changingPassword) return
@@ -64,7 +64,7 @@ internal fun listFocusRequester(
     model: TvModel,
     tv: Boolean,
     sub: MutableState<String>,
-    pending: MutableState<String>,
+    pending: MutableState<String?>,
     direction: FocusDirection
 ): FocusRequester = when (direction) {
     FocusDirection.Left -> {

@@ -21,11 +21,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// The SettingsAction row draws an optional icon, a title, an optional value and a chevron
+// The SettingsAction row draws an optional icon, a title, an optional detail and a chevron
 // inside a tappable card.
 
 @Composable
-fun SettingsAction(title: String, value: String, icon: ImageVector? = null, action: () -> Unit) {
+fun SettingsAction(title: String, detail: String, icon: ImageVector? = null, action: () -> Unit) {
     val tv = LocalTvMode.current
     val rowHeight = if (tv) 56.dp else 64.dp
     CinemaRowCard(
@@ -40,9 +40,9 @@ fun SettingsAction(title: String, value: String, icon: ImageVector? = null, acti
             // edge and long titles ellipsize instead of pushing it off.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 22.sp, overflow = TextOverflow.Ellipsis, maxLines = 2)
-                // A blank value drops the second line entirely. Its color depends on whether an
+                // A blank detail drops the second line entirely. Its color depends on whether an
                 // icon is shown.
-                if (value.isNotBlank()) Text(value, color = if (icon != null) LocalContentColor.current.copy(alpha = 0.78f) else inkOr(frogAccent), fontSize = 13.sp, lineHeight = 18.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                if (detail.isNotBlank()) Text(detail, color = if (icon != null) LocalContentColor.current.copy(alpha = 0.78f) else inkOr(frogAccent), fontSize = 13.sp, lineHeight = 18.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
             }
             Text("›", color = frogAccent, fontSize = 22.sp, lineHeight = 26.sp)
         }

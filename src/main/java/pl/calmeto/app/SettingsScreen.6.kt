@@ -1,25 +1,22 @@
 package pl.calmeto.app
 
 import androidx.compose.foundation.focusable
-import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -31,72 +28,11 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.withFrameNanos
-
-@Composable
-fun SettingsAction(title: String, value: String, icon: ImageVector? = null, action: () -> Unit) {
-    val tv = LocalTvMode.current
-    val layoutDirection = LocalLayoutDirection.current
-    val source = remember { MutableInteractionSource() }
-    val focused by source.collectIsFocusedAsState()
-    val s = SpatialTheme.current
-    val shape = RoundedCornerShape(if (tv) 10.dp else 12.dp)
-    val scale = 1f
-    Surface(
-        onClick = action,
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(vertical = 6.dp)
-            .tvFocusScale(1f, shape)
-            .tvFocusGlow(shape, null, 0.dp)
-            .focusOutline(shape, 1f),
-        interactionSource = source,
-        color = s.itemColor,
-        contentColor = s.itemContent,
-        shape = shape
-    ) {
-        Row(
-            modifier = Modifier.padding(18.dp),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.SpaceBetween
-        ) {
-            // The weight lets the value text on the right be measured first at its natural width,
-            // and this row takes what is left. Clipping to the shape keeps a long title inside the
-            // rounded corners.
-            Row(
-                Modifier.weight(1f).graphicsLayer { clip = true; this.shape = shape },
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(14.dp)
-            ) {
-                if (icon != null) {
-                    Icon(
-                        imageVector = icon,
-                        contentDescription = null,
-                        tint = if (focused) s.itemContent else s.icon,
-                        modifier = Modifier.size(22.dp)
-                    )
-                }
-                // The title is cut off after two lines, with no ellipsis.
-                Text(
-                    title,
-                    fontWeight = FontWeight.Bold,
-                    maxLines = 2,
-                    softWrap = true,
-                    overflow = TextOverflow.Clip
-                )
-            }
-            Text(value, color = if (focused) s.itemContent.copy(alpha = 0.66f) else s.icon)
-        }
-    }
-}
 
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable

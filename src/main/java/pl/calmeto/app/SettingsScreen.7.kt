@@ -24,8 +24,32 @@ import androidx.compose.material.icons.filled.Tv
 import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+
+// --- Group and subgroup rows ---------------------------------------------------
+
+@Composable
+fun SettingsGroupRow(title: String, model: TvModel, group: MutableState<String>, sub: MutableState<String>, focusFirst: MutableState<Boolean>) =
+    SettingsAction(title, settingsGroupSummary(title, model), settingsIcon(title)) { focusBranch(model, group, sub, focusFirst, title) }
+
+/** An action subgroup starts its action instead of opening a page. */
+@Composable
+fun SettingsSubgroupRow(
+    title: String,
+    model: TvModel,
+    appVersion: String,
+    group: MutableState<String>,
+    sub: MutableState<String>,
+    focusFirst: MutableState<Boolean>,
+) = if (title in SettingsTree.actions) {
+    SettingsAction(title, "", settingsIcon(title)) { model.setupRequested = true }
+} else {
+    SettingsAction(title, settingsSubSummary(title, model, appVersion), settingsIcon(title)) {
+        focusBranch(model, group, sub, focusFirst, title)
+    }
+}
 
 // --- Summaries and icons ----------------------------------------------------
 

@@ -17,6 +17,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -79,7 +80,7 @@ fun SettingsScreen(model: TvModel, toMenu: () -> Unit = {}) {
     }
     // This runs after every successful composition, so syncSettingsCategory always receives the
     // group and sub that are currently on screen.
-    SideEffect { syncSettingsCategory(model, group, sub) }
+    SideEffect { updateCategory(model, group, sub) }
     val listFocus = remember { FocusRequester() }
     var listHasFocus by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -129,7 +130,7 @@ fun SettingsScreen(model: TvModel, toMenu: () -> Unit = {}) {
     }
     // System back follows the same path as the phone back row and the account screen's back
     // action.
-    BackHandler { settingsScreenUp(model, tv, sub, pending, group) }
+    BackHandler { navigateUp(model, tv, sub, pending, group) }
     val notice = remember { mutableStateOf("") }
     val clearHistory = remember { mutableStateOf(false) }
     // The document picker is offered a JSON file type for the export.
@@ -230,7 +231,7 @@ fun SettingsScreen(model: TvModel, toMenu: () -> Unit = {}) {
             }
         } else {
             // Phones show a back row with the current path.
-            PageBack(pathLabel) { settingsScreenUp(model, tv, sub, pending, group) }
+            PageBack(pathLabel) { navigateUp(model, tv, sub, pending, group) }
             DataUsageHeader(model, Modifier.fillMaxWidth().padding(bottom = 10.dp))
         }
         Column(
@@ -244,7 +245,7 @@ fun SettingsScreen(model: TvModel, toMenu: () -> Unit = {}) {
                         Modifier.focusProperties {
                             // On TV, leaving the list in any direction is routed through
                             // settingsListExit with the current page state.
-                            exit = { settingsListExit(scope, toMenu, group, model, tv, sub, pending, it) }
+                            exit = { listFocusRequester(scope, toMenu, group, model, tv, sub, pending, it) }
                         }
                     } else {
                         Modifier
@@ -265,7 +266,7 @@ fun SettingsScreen(model: TvModel, toMenu: () -> Unit = {}) {
                     // scrolling ones get a scroll state.
                     when (sub.value) {
                         "Moje konto" -> ManagedAccountScreen(model, true) {
-                            settingsScreenUp(model, tv, sub, pending, group)
+                            navigateUp(model, tv, sub, pending, group)
                         }
                         "Aktualizacje" -> Column(
                             Modifier
