@@ -94,7 +94,7 @@ fun PlaybackProblemsList(model: TvModel, page: Boolean = false) {
         } else {
             SettingsAction(
                 title = "Ostatnie problemy z odtwarzaniem",
-                value = if (problems.isEmpty()) {
+                detail = if (problems.isEmpty()) {
                     "Brak"
                 } else {
                     "${problems.size} · ostatni ${time.format(Date(problems.first().at))}"

@@ -82,7 +82,7 @@ fun SettingsScreen(model: TvModel, toMenu: () -> Unit = {}) {
     }
     // This runs after every successful composition, so syncSettingsCategory always receives the
     // group and sub that are currently on screen.
-    SideEffect { syncSettingsCategory(model, group, sub) }
+    SideEffect { updateCategory(model, group, sub) }
     val listFocus = remember { FocusRequester() }
     var listHasFocus by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -132,7 +132,7 @@ fun SettingsScreen(model: TvModel, toMenu: () -> Unit = {}) {
     }
     // System back follows the same path as the phone back row and the account screen's back
     // action.
-    BackHandler { settingsScreenUp(model, tv, sub, pending, group) }
+    BackHandler { navigateUp(model, tv, sub, pending, group) }
     val notice = remember { mutableStateOf("") }
     val clearHistory = remember { mutableStateOf(false) }
     // The document picker is offered a JSON file type for the export.
@@ -233,7 +233,7 @@ fun SettingsScreen(model: TvModel, toMenu: () -> Unit = {}) {
             }
         } else {
             // Phones show a back row with the current path.
-            PageBack(pathLabel) { settingsScreenUp(model, tv, sub, pending, group) }
+            PageBack(pathLabel) { navigateUp(model, tv, sub, pending, group) }
             DataUsageHeader(model, Modifier.fillMaxWidth().padding(bottom = 10.dp))
         }
         Column(
@@ -247,7 +247,7 @@ fun SettingsScreen(model: TvModel, toMenu: () -> Unit = {}) {
                         Modifier.focusProperties {
                             // On TV, leaving the list in any direction is routed through
                             // settingsListExit with the current page state.
-                            exit = { settingsListExit(scope, toMenu, group, model, tv, sub, pending, it) }
+                            exit = { listFocusRequester(scope, toMenu, group, model, tv, sub, pending, it) }
                         }
                     } else {
                         Modifier
@@ -268,7 +268,7 @@ fun SettingsScreen(model: TvModel, toMenu: () -> Unit = {}) {
                     // scrolling ones get a scroll state.
                     when (sub.value) {
                         "Moje konto" -> ManagedAccountScreen(model, true) {
-                            settingsScreenUp(model, tv, sub, pending, group)
+                            navigateUp(model, tv, sub, pending, group)
                         }
                         "Aktualizacje" -> Column(
                             Modifier
