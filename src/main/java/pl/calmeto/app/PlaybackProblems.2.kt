@@ -144,7 +144,7 @@ fun PlaybackProblemsList(model: TvModel, page: Boolean = false) {
             problems.forEach { problem ->
                 SettingsAction(
                     title = problem.title.ifBlank { "Bez tytułu" },
-                    value = listOf(
+                    detail = listOf(
                         time.format(Date(problem.at)),
                         problem.version,
                         problem.detail.ifBlank { problem.code },
