@@ -10,7 +10,7 @@ import java.io.File
  * per-section files. Section files in the older cache-dir folder are still read and then moved
  * across.
  */
-internal class CatalogDiskCache(context: Context, private val vault: Vault) {
+class CatalogDiskCache(context: Context, private val vault: Vault) {
     private val seal get() = vault.catalogSeal
     private val folder = File(context.filesDir, "catalog-v1")
     internal val delta by lazy {

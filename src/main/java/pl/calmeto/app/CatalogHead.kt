@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * The etag and revision describe one catalog state. sections is optional and defaults to null.
  */
-internal class CatalogHead(
+class CatalogHead(
     val revision: Long,
     val categories: JSONObject,
     val etag: String,

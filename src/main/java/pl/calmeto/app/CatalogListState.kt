@@ -1,6 +1,6 @@
 package pl.calmeto.app
 
-internal data class CatalogListState(
+data class CatalogListState(
     val section: Section,
     val rows: Int,
     val changes: Int?,

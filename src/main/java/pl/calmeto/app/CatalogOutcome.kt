@@ -1,6 +1,6 @@
 package pl.calmeto.app
 
-internal class CatalogOutcome<T>(val value: T, val error: Throwable?) {
+class CatalogOutcome<T>(val value: T, val error: Throwable?) {
     /**
      * True when an OutOfMemoryError sits within the first eight causes.
      */

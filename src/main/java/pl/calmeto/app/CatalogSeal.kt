@@ -53,7 +53,7 @@ class CatalogSeal(
     /**
      * Compresses, encrypts and Base64-encodes [body]'s text onto [out] in `gz1:` form.
      */
-    fun write(out: OutputStream, body: Writer.() -> Unit) = seal(out, gzip(body))
+    fun write(out: OutputStream, body: (Writer) -> Unit) = seal(out, gzip(body))
 
     /** Encrypts [bytes]. */
     fun wrap(bytes: ByteArray): ByteArray = bytes.encrypt()
@@ -70,7 +70,7 @@ class CatalogSeal(
      * Recognises the `gz1:` marker, decrypts and decompresses, then hands [block] a
      * [Reader] over the catalogue JSON.
      */
-    fun <T> open(input: InputStream, block: Reader.() -> T): T {
+    fun <T> open(input: InputStream, block: (Reader) -> T): T {
         // mark and reset need a BufferedInputStream, so an existing one is reused.
         val stream = input as? BufferedInputStream ?: BufferedInputStream(input, 64 * 1024)
         // The read limit covers just the marker, which is all that may need rewinding.
@@ -98,5 +98,5 @@ class CatalogSeal(
     }
 
     /** @see open */
-    fun <T> open(file: File, block: Reader.() -> T): T = file.inputStream().use { open(it, block) }
+    fun <T> open(file: File, block: (Reader) -> T): T = file.inputStream().use { open(it, block) }
 }

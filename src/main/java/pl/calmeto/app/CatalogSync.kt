@@ -12,7 +12,7 @@ suspend fun <T> loadCatalogSafely(
     what: String,
     io: CoroutineContext = Dispatchers.IO,
     block: () -> T,
-): CatalogOutcome<T> = try {
+): CatalogOutcome<T?> = try {
     CatalogOutcome(withContext(io) { block() }, null)
 } catch (e: CancellationException) {
     // This comes before the Throwable catch, so cancellation stops the caller instead of becoming

@@ -14,7 +14,7 @@ object ChannelLineup {
         val customised = order.toSet()
         val rest = if (customList) emptyList() else channels.filterNot { it.favouriteKey in customised }
         // Renumber channels so the visible number follows the arranged order.
-        return (arranged + rest).mapIndexed { index, channel -> channel.copy(channelNumber = index + 1) }
+        return (arranged + rest).mapIndexed { index, channel -> channel.copy(number = index + 1) }
     }
 
     fun move(order: List<String>, key: String, index: Int): List<String> =

@@ -59,7 +59,7 @@ class ChannelVariants(channels: List<Entry>) {
         val base = base(group)
         // A single entry keeps its title and its markers unchanged.
         if (group.size == 1) base else base.copy(
-            displayTitle = clean(base.displayTitle),
+            localizedTitle = clean(base.displayTitle),
             group = clean(base.group).ifBlank { "Telewizja" },
             poster = base.poster.ifBlank { group.firstOrNull { it.poster.isNotBlank() }?.poster ?: "" },
         )

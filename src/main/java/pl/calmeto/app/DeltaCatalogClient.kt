@@ -121,7 +121,7 @@ class DeltaCatalogClient(
     val response = api.call(
       source,
       "/jankes/catalog/v1/manifest",
-      query = query,
+      args = query,
       etag = base?.etag.orEmpty(),
     )
     val decoded = response.json
@@ -223,7 +223,7 @@ class DeltaCatalogClient(
         put("revision", revision.toString())
         base?.let { put("since", it.revision.toString()) }
       }
-      val page = api.call(source, "/jankes/catalog/v1/$mode", query = query).json
+      val page = api.call(source, "/jankes/catalog/v1/$mode", args = query).json
       // Every page must belong to the manifest's revision, so a catalog that changes
       // mid-pagination fails instead of mixing revisions.
       require(page.getLong("revision") == revision) { "Rewizja katalogu zmieniła się podczas pobierania." }

@@ -19,7 +19,7 @@ object Descriptions {
     val resp = api.call(
       source,
       "/jankes/catalog/v1/descriptions",
-      params = if (since > 0L) mapOf("since" to since.toString()) else emptyMap(),
+      args = if (since > 0L) mapOf("since" to since.toString()) else emptyMap(),
     )
     // Recorded before the response is inspected, so a response without items still counts as a
     // check.

@@ -27,6 +27,7 @@ data class Entry(
     val backdrop: String = "",
     val extraGroups: List<String> = emptyList(),
     val tmdb: String = "",
+    val streamNumberText: String = "",
 ) {
     /**
      * Section is part of the key, so the same id in LIVE and another section gives two keys, e.g.

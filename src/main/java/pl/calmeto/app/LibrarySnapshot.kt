@@ -108,7 +108,7 @@ class LibrarySnapshot(
         stamp: String,
         head: CatalogHead,
         rows: Map<Section, List<Entry>>,
-        current: () -> String,
+        current: () -> String?,
     ) {
         background {
             try {

@@ -76,7 +76,7 @@ object M3uParser {
                             // 3 and takes it.
                             val number = wanted ?: generateSequence(entries.size + 1) { it + 1 }.first { it !in usedNumbers }
                             usedNumbers += number
-                            entries += Entry(id, name.ifBlank { "Kanał $number" }, url = url, group = group.ifBlank { "Telewizja" }, number = number, tvgId = info["tvg-id"].orEmpty(), logo = info["tvg-logo"].orEmpty(), headers = headers.toMap())
+                            entries += Entry(id, name.ifBlank { "Kanał $number" }, url = url, group = group.ifBlank { "Telewizja" }, number = number, epgId = info["tvg-id"].orEmpty(), poster = info["tvg-logo"].orEmpty(), headers = headers.toMap())
                         }
                     }
                     // Reset even when the URL was skipped, so one entry's attributes never carry

@@ -8,7 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal class ManagedApi {
+class ManagedApi {
     data class Auth(val token: String, val until: Long)
 
     private val client: OkHttpClient = OkHttpClient.Builder()

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * etag is empty when the server sent no ETag header.
  */
-internal data class ManagedResponse(val status: Int, val json: JSONObject, val etag: String = "")
+data class ManagedResponse(val status: Int, val json: JSONObject, val etag: String = "")

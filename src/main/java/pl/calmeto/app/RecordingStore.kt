@@ -79,10 +79,10 @@ class RecordingStore(
     }
 
     private fun write(jobs: List<RecordingJob>) {
-        // Logo and headers are dropped from each stored entry.
+        // Poster (channel logo) and headers are dropped from each stored entry.
         val array = JSONArray(jobs.map {
             JSONObject().put("id", it.id).put("source", it.sourceKey)
-                .put("entry", SessionCodec.entryJson(it.entry.copy(logo = "", headers = emptyMap())))
+                .put("entry", SessionCodec.entryJson(it.entry.copy(poster = "", headers = emptyMap())))
                 .put("title", it.title)
                 .put("start", it.startMs).put("end", it.endMs).put("folder", it.folder)
                 .put("wifi", it.wifiOnly).put("daily", it.daily).put("repeat", it.repeatKey)

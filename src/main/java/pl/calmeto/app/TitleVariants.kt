@@ -16,7 +16,7 @@ import kotlin.concurrent.withLock
  * Sharing a TMDB id is enough on its own; otherwise section, cleaned name and year must
  * agree, and the group needs a year or a quality tag. Live entries are never merged.
  */
-internal class TitleVariants private constructor(
+class TitleVariants private constructor(
     internal val input: List<Entry>,
     restored: Stored?,
 ) {

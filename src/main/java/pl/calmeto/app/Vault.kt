@@ -62,10 +62,10 @@ class Vault(context: Context) {
     val catalogSeal = CatalogSeal({ encryptBytes(this) }, { decryptBytes(this) })
 
     fun sealCatalog(text: String): String =
-        ByteArrayOutputStream().also { catalogSeal.write(it) { write(text) } }.toString(Charsets.UTF_8.name())
+        ByteArrayOutputStream().also { catalogSeal.write(it) { out -> out.write(text) } }.toString(Charsets.UTF_8.name())
 
     /** Czyta zarówno ramkę `gz1:`, jak i tekst z [encrypt]. */
-    fun openCatalog(text: String): String = catalogSeal.open(text.byteInputStream()) { readText() }
+    fun openCatalog(text: String): String = catalogSeal.open(text.byteInputStream()) { it.readText() }
 
     private fun read(name: String): String? = store.getString(name, null)?.let { runCatching { decrypt(it) }.getOrNull() }
 
