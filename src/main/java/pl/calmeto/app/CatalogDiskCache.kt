@@ -133,7 +133,7 @@ class CatalogDiskCache(context: Context, private val vault: Vault) {
     // z obu folderów.
     private fun versions(source: Source, section: Section): List<File> {
         val tail = "-${key(source, section)}.cache"
-        return (folder.listFiles().orEmpty() + legacyFolder.listFiles().orEmpty()).filter {
+        return (folder.listFiles().orEmpty().toList() + legacyFolder.listFiles().orEmpty()).filter {
             it.name == file(source, section).name ||
                 (it.name.endsWith(tail) && it.name.substringBefore('-').toIntOrNull() != null)
         }
