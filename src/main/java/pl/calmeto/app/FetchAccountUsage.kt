@@ -6,4 +6,4 @@ package pl.calmeto.app
 private fun fetchAccountUsage(
     model: TvModel,
     account: Source,
-): AccountUsage = model.repository.accountUsage(account)
+): AccountUsage? = model.repository.accountUsage(account)

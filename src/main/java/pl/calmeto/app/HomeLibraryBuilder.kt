@@ -78,13 +78,13 @@ fun TvModel.buildHomeLibrary(request: HomeLibraryMemory.Request): HomeLibrary {
         rankRelated(relatedTitlesMemory.find(source.sourceKey, entry, movies, series))
     } ?: RelatedTitles()
     return HomeLibrary(
-        continueEntry = continueEntry,
-        resumeEntries = resumeEntries,
-        seriesShelf = seriesShelf,
-        continueSeries = latestSeries != null,
-        channels = recentChannels,
-        rewatchEntry = rewatchEntry,
+        latest = continueEntry,
+        continuing = resumeEntries,
+        series = seriesShelf,
+        hasRecentSeries = latestSeries != null,
+        frequentChannels = recentChannels,
+        completed = rewatchEntry,
         suggestions = suggestions,
-        relatedTitles = relatedTitles
+        related = relatedTitles
     )
 }

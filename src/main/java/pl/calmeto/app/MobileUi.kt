@@ -98,9 +98,9 @@ fun MobileBrowser(model: TvModel, voice: () -> Unit) {
                     // valueOf would throw for them.
                     val items = listOf(
                         Triple("home", "Start", Icons.Filled.Home),
-                        Triple(Section.Channels.name, "Kanały", Icons.Filled.Tv),
-                        Triple(Section.VOD.name, "Filmy", Icons.Filled.Movie),
-                        Triple(Section.Series.name, "Seriale", Icons.Filled.LiveTv),
+                        Triple(Section.LIVE.name, "Kanały", Icons.Filled.Tv),
+                        Triple(Section.MOVIES.name, "Filmy", Icons.Filled.Movie),
+                        Triple(Section.SERIES.name, "Seriale", Icons.Filled.LiveTv),
                         Triple("more", "Więcej", Icons.Filled.Menu)
                     )
                     items.forEach { (id, label, icon) ->

@@ -194,9 +194,9 @@ class PlaybackProgress private constructor(
 
         fun restart(player: Player) {
             owners[player]?.apply {
-                // Clears completion and thresholds so the entry can complete again; the baseline
+                // Clears completion and watched ranges so the entry can complete again; the baseline
                 // is dropped first.
-                cycle = cycle.copy(complete = false, thresholds = emptyList())
+                cycle = cycle.copy(counted = false, ranges = emptyList())
                 previous = -1L
                 save()
             }
