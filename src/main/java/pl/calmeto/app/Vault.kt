@@ -25,19 +25,19 @@ class Vault(context: Context) {
     private val store: SharedPreferences = app.getSharedPreferences("vault", Context.MODE_PRIVATE)
     private val history: SharedPreferences = app.getSharedPreferences("vault-history", Context.MODE_PRIVATE)
     private val key: SecretKey = key(app)
+    /** Odszyfrowane wpisy historii otwartego konta. */
+    private val memory = ConcurrentHashMap<String, JSONObject>()
 
     companion object {
-        private var cachedKey: SecretKey? = null
-        /** Odszyfrowane wpisy historii, wspólne dla wszystkich instancji. */
-        private val memory = ConcurrentHashMap<String, JSONObject>()
         private val random = SecureRandom()
 
+        /** Klucz powstaje przy pierwszym użyciu i zostaje w prywatnym katalogu aplikacji. */
         @Synchronized
-        private fun key(context: Context): SecretKey = cachedKey ?: run {
+        private fun key(context: Context): SecretKey {
             val file = File(context.noBackupFilesDir, "vault.key")
             val bytes = if (file.length() == 32L) file.readBytes()
             else KeyGenerator.getInstance("AES").apply { init(256) }.generateKey().encoded.also { file.writeBytes(it) }
-            SecretKeySpec(bytes, "AES").also { cachedKey = it }
+            return SecretKeySpec(bytes, "AES")
         }
     }
 
