@@ -10,7 +10,7 @@ import java.io.File
  * per-section files. Section files in the older cache-dir folder are still read and then moved
  * across.
  */
-internal class CatalogDiskCache(context: Context, private val vault: Vault) {
+class CatalogDiskCache(context: Context, private val vault: Vault) {
     private val seal get() = vault.catalogSeal
     private val folder = File(context.filesDir, "catalog-v1")
     internal val delta by lazy {
@@ -133,7 +133,7 @@ internal class CatalogDiskCache(context: Context, private val vault: Vault) {
     // z obu folderów.
     private fun versions(source: Source, section: Section): List<File> {
         val tail = "-${key(source, section)}.cache"
-        return (folder.listFiles().orEmpty() + legacyFolder.listFiles().orEmpty()).filter {
+        return (folder.listFiles().orEmpty().toList() + legacyFolder.listFiles().orEmpty()).filter {
             it.name == file(source, section).name ||
                 (it.name.endsWith(tail) && it.name.substringBefore('-').toIntOrNull() != null)
         }

@@ -29,7 +29,7 @@ class RecordingAlarmReceiver : BroadcastReceiver() {
                 // Delivery at or after the end counts as missed.
                 if (System.currentTimeMillis() >= job.endMs) {
                     // Too late to record: mark as failed and move on to the next occurrence.
-                    app.recordingStore.save(job.copy(state = RecordingState.FAILED, error = "Nie udało się uruchomić nagrywania w terminie."))
+                    app.recordingStore.save(job.copy(state = RecordingState.FAILED, reason = "Nie udało się uruchomić nagrywania w terminie."))
                     RecordingScheduler(context).advance(job)
                 } else RecordingScheduler(context).start(job)
             } finally {
