@@ -1,5 +1,6 @@
 package pl.calmeto.app
 
+import android.app.DownloadManager
 import android.os.Build
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusGroup
@@ -140,12 +141,12 @@ import kotlinx.coroutines.withContext
                         Column(Modifier.weight(1f)) {
                             Text(item.entry.displayTitle, maxLines = 2, overflow = TextOverflow.Ellipsis)
                             // Any status not listed is shown as in progress with its percentage.
-                            val label = when (item.status) { "COMPLETED" -> "Gotowe"; "FAILED" -> "Błąd"; "PAUSED" -> "Wstrzymane"; else -> "W toku ${item.progress}%" }
+                            val label = when (item.status) { DownloadManager.STATUS_SUCCESSFUL -> "Gotowe"; DownloadManager.STATUS_FAILED -> "Błąd"; DownloadManager.STATUS_PAUSED -> "Wstrzymane"; else -> "W toku ${item.progress}%" }
                             Text(label, color = MobileMuted)
                         }
-                        if (item.status != "COMPLETED") MobileTextAction(if (item.status == "PAUSED") "Wznów" else "Wstrzymaj",
+                        if (item.status != DownloadManager.STATUS_SUCCESSFUL) MobileTextAction(if (item.status == DownloadManager.STATUS_PAUSED) "Wznów" else "Wstrzymaj",
                             modifier = Modifier.testTag("download-pause-resume-${item.id}")) {
-                            if (item.status == "PAUSED") downloads.resume(item) else downloads.pause(item)
+                            if (item.status == DownloadManager.STATUS_PAUSED) downloads.resume(item) else downloads.pause(item)
                             refresh++
                         }
                         MobileTextAction("Usuń", modifier = Modifier.testTag("delete-${item.id}").focusRequester(

@@ -21,7 +21,7 @@ class RecordingAlarmReceiver : BroadcastReceiver() {
         val pending = goAsync()
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             try {
-                val app = context.getJankesApplication()
+                val app = context.jankesApplication
                 // An unknown id or a job no longer planned is ignored.
                 val job = app.recordingStore.all().firstOrNull { it.id == id && it.planned } ?: return@launch
                 // Allows a one-second early delivery: start 10_000 ms, now 9_200 still proceeds.
@@ -29,7 +29,7 @@ class RecordingAlarmReceiver : BroadcastReceiver() {
                 // Delivery at or after the end counts as missed.
                 if (System.currentTimeMillis() >= job.endMs) {
                     // Too late to record: mark as failed and move on to the next occurrence.
-                    app.recordingStore.save(job.copy(state = RecordingState.FAILED, error = "Nie udało się uruchomić nagrywania w terminie."))
+                    app.recordingStore.save(job.copy(state = RecordingState.FAILED, reason = "Nie udało się uruchomić nagrywania w terminie."))
                     RecordingScheduler(context).advance(job)
                 } else RecordingScheduler(context).start(job)
             } finally {

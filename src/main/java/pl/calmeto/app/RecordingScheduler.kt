@@ -13,7 +13,7 @@ import java.io.File
  * forward and re-arming after restart.
  */
 class RecordingScheduler(private val context: Context) {
-    private val alarms = context.getSystemService(AlarmManager::class.java)
+    private val alarms = context.getSystemService(AlarmManager::class.java)!!
     private val store get() = context.jankesApplication.recordingStore
 
     /**
@@ -48,7 +48,7 @@ class RecordingScheduler(private val context: Context) {
             // Messages from error() are meant for the user; any other exception, such as a refused
             // foreground start, gets the generic text.
             store.save(job.copy(state = RecordingState.FAILED,
-                message = if (error is IllegalStateException) error.message.orEmpty()
+                reason = if (error is IllegalStateException) error.message.orEmpty()
                 else "Android nie pozwolił uruchomić nagrywania w tle. Otwórz aplikację i sprawdź uprawnienia."))
             // A failed start still rolls a daily job to its next slot.
             advance(job)
@@ -58,7 +58,7 @@ class RecordingScheduler(private val context: Context) {
     fun cancel(job: RecordingJob) {
         alarms.cancel(pending(job))
         if (job.active) context.jankesApplication.recordingRuntime.stop()
-        else store.save(job.copy(active = false, state = RecordingState.CANCELLED))
+        else store.save(job.copy(state = RecordingState.CANCELLED))
         if (job.repeatKey.isNotBlank()) store.cancelRepeats(job.repeatKey)
     }
 
@@ -69,9 +69,9 @@ class RecordingScheduler(private val context: Context) {
         try {
             store.save(next, true)
             if (ReminderScheduler(context).hasExactAccess() && ReminderScheduler(context).hasNotifications()) setAlarm(next)
-            else store.save(next.copy(state = RecordingState.FAILED, message = "Brak zgody na alarmy lub powiadomienia. Zaplanuj ponownie po włączeniu uprawnień."))
+            else store.save(next.copy(state = RecordingState.FAILED, reason = "Brak zgody na alarmy lub powiadomienia. Zaplanuj ponownie po włączeniu uprawnień."))
         } catch (e: Exception) {
-            store.save(next.copy(state = RecordingState.FAILED, message = "Kolejny termin codzienny koliduje z innym nagraniem lub nie można go zapisać."))
+            store.save(next.copy(state = RecordingState.FAILED, reason = "Kolejny termin codzienny koliduje z innym nagraniem lub nie można go zapisać."))
         }
     }
 
@@ -93,15 +93,15 @@ class RecordingScheduler(private val context: Context) {
                 }.getOrDefault(job.bytes)
                 // maxOf keeps the byte count from shrinking. Any written bytes or a known output
                 // make the result PARTIAL rather than FAILED.
-                store.save(job.copy(active = false, bytes = maxOf(measured, job.bytes),
+                store.save(job.copy(bytes = maxOf(measured, job.bytes),
                     state = if (measured > 0 || job.output.isNotBlank()) RecordingState.PARTIAL else RecordingState.FAILED,
-                    message = "Nagrywanie przerwano po zamknięciu aplikacji lub restarcie urządzenia."))
+                    reason = "Nagrywanie przerwano po zamknięciu aplikacji lub restarcie urządzenia."))
                 advance(job)
             } else if (job.planned && job.startMs <= now) {
                 // A start that passed while the process was gone is marked failed, not started
                 // late.
-                store.save(job.copy(active = false, state = RecordingState.FAILED,
-                    message = "Termin minął, gdy urządzenie lub aplikacja były niedostępne."))
+                store.save(job.copy(state = RecordingState.FAILED,
+                    reason = "Termin minął, gdy urządzenie lub aplikacja były niedostępne."))
                 advance(job)
             } else if (job.planned && ReminderScheduler(context).hasNotifications() && ReminderScheduler(context).hasExactAccess()) setAlarm(job)
         }

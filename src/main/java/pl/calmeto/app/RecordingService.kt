@@ -34,20 +34,20 @@ class RecordingService : Service() {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var worker: Job? = null
-    private var wakeLock: PowerManager.WakeLock? = null
+    internal var wakeLock: PowerManager.WakeLock? = null
     /**
      * These flags are written on the main thread and read by the IO worker.
      */
     @Volatile private var stopReason: String? = null
     @Volatile private var userStop = false
-    private val app: JankesApplication get() = jankesApplication
-    private val notifications: NotificationManager get() = getSystemService(NotificationManager::class.java)
+    internal val app: JankesApplication get() = jankesApplication
+    internal val notifications: NotificationManager get() = getSystemService(NotificationManager::class.java)!!
     override fun onBind(intent: Intent?): IBinder? = null
     override fun onCreate() {
         super.onCreate()
         notifications.createNotificationChannel(NotificationChannel("recordings", "Nagrywanie programów", NotificationManager.IMPORTANCE_LOW))
     }
-    private fun notification(title: String, text: String, id: String? = null): Notification {
+    internal fun notification(title: String, text: String, id: String? = null): Notification {
         val open = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java).setAction("pl.calmeto.RECORDINGS"), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val builder = NotificationCompat.Builder(this, "recordings").setSmallIcon(R.drawable.notification_icon).setContentTitle(title).setContentText(text).setContentIntent(open).setSilent(true).setOngoing(true).setCategory(NotificationCompat.CATEGORY_SERVICE).setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
         if (id != null) {
@@ -71,15 +71,15 @@ class RecordingService : Service() {
         if (id == null) { stopSelf(startId); return START_NOT_STICKY }
         if (worker?.isActive == true) {
             // Only one recording runs at a time; a second planned one is marked as failed.
-            if (app.recordingRuntime.active.value?.id != id) scope.launch { runCatching { app.recordingStore.all().firstOrNull { it.id == id && it.planned }?.let { bookedWork -> val failedWork = bookedWork.copy(state = RecordingState.FAILED, note = "Trwa inne nagrywanie na tym urządzeniu."); app.recordingStore.save(failedWork); RecordingScheduler(this@RecordingService).advance(bookedWork) } } }
+            if (app.recordingRuntime.active.value?.id != id) scope.launch { runCatching { app.recordingStore.all().firstOrNull { it.id == id && it.planned }?.let { bookedWork -> val failedWork = bookedWork.copy(state = RecordingState.FAILED, reason = "Trwa inne nagrywanie na tym urządzeniu."); app.recordingStore.save(failedWork); RecordingScheduler(this@RecordingService).advance(bookedWork) } } }
             return START_NOT_STICKY
         }
-        val tv = getSystemService(UiModeManager::class.java).currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+        val tv = getSystemService(UiModeManager::class.java)!!.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
         // startForeground must come before any slow work. On Android 10+ the service type depends
         // on whether the device is a TV. If the system rejects the call, the booked recording is
         // marked failed and the schedule moves on.
         try { if (Build.VERSION.SDK_INT >= 29) startForeground(6401, notification("Jankes TV", "Przygotowanie nagrywania…", id), if (tv) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC) else startForeground(6401, notification("Jankes TV", "Przygotowanie nagrywania…", id)) } catch (exception: Exception) {
-            scope.launch { runCatching { app.recordingStore.all().firstOrNull { it.id == id }?.let { foregroundRejectedWork -> val failedWork = foregroundRejectedWork.copy(state = RecordingState.FAILED, note = "Android nie pozwolił rozpocząć nagrywania. Sprawdź limit pracy w tle i uprawnienia."); app.recordingStore.save(failedWork); RecordingScheduler(this@RecordingService).advance(foregroundRejectedWork) } } }
+            scope.launch { runCatching { app.recordingStore.all().firstOrNull { it.id == id }?.let { foregroundRejectedWork -> val failedWork = foregroundRejectedWork.copy(state = RecordingState.FAILED, reason = "Android nie pozwolił rozpocząć nagrywania. Sprawdź limit pracy w tle i uprawnienia."); app.recordingStore.save(failedWork); RecordingScheduler(this@RecordingService).advance(foregroundRejectedWork) } } }
             stopSelf(startId)
             return START_NOT_STICKY
         }
@@ -88,7 +88,7 @@ class RecordingService : Service() {
         worker = scope.launch { record(id, startId) }
         return START_NOT_STICKY
     }
-    private fun message(error: Exception): String {
+    internal fun message(error: Exception): String {
         val text = error.message.orEmpty()
         return when {
             error is SecurityException -> "Utracono dostęp do folderu nagrania. Podłącz USB lub wybierz folder ponownie."
@@ -120,10 +120,10 @@ class RecordingService : Service() {
         // Runtime state updates on every call, the store every 30 s, and the notification every 5
         // s. This keeps the 250 ms polling from flooding storage.
         fun progress(value: Long) {
-            bytes = value; job = job!!.copy(bytesWritten = value); app.recordingRuntime.active.value = job
+            bytes = value; job = job!!.copy(bytes = value); app.recordingRuntime.active.value = job
             val current = System.currentTimeMillis()
             if (current - lastPersistedAt >= 30_000) { app.recordingStore.save(job!!); lastPersistedAt = current }
-            if (current - lastNotifiedAt >= 5_000) { notifications.notify(6401, notification(job!!.title, "Nagrywanie · ${bytes.dataSize()}", id)); lastNotifiedAt = current }
+            if (current - lastNotifiedAt >= 5_000) { notifications.notify(6401, notification(job!!.title, "Nagrywanie · ${dataSize(bytes)}", id)); lastNotifiedAt = current }
         }
         try {
             // A recording that is no longer planned ends quietly. job stays null, so the finally
@@ -139,7 +139,7 @@ class RecordingService : Service() {
             val recorded = stableJob.entry.let { it.copy(url = Repository.streamUrl(source, "live", it.id, it.extension)) }
             // Checks before this point that fail still leave job set, so the finally block saves
             // the recording as FAILED with the message.
-            job = stableJob.copy(state = RecordingState.STARTING, processToken = app.recordingRuntime.processToken)
+            job = stableJob.copy(state = RecordingState.STARTING, runToken = app.recordingRuntime.processToken)
             app.recordingStore.save(job!!)
             app.recordingRuntime.active.value = job
             liveLease = app.liveTransport.record(source, recorded)
@@ -152,18 +152,18 @@ class RecordingService : Service() {
             if (hlsMetadata != null) {
                 val activeWriter = HlsRecordingWriter(this, target, lease.root.hls!!, hlsMetadata, File(filesDir, "recording-journals/$id.m3u8"))
                 writer = activeWriter
-                job = job!!.copy(state = RecordingState.RECORDING, output = activeWriter.output.toString(), rootUri = target.directoryUri.toString())
+                job = job!!.copy(state = RecordingState.RECORDING, output = activeWriter.output.toString(), directory = target.directoryUri.toString())
             } else {
                 val uri = target.create("nagranie.ts", "video/mp2t")
                 stream!!.attachRecording(target.output(uri))
-                job = job!!.copy(state = RecordingState.RECORDING, output = uri.toString(), rootUri = target.directoryUri.toString())
+                job = job!!.copy(state = RecordingState.RECORDING, output = uri.toString(), directory = target.directoryUri.toString())
             }
             app.recordingStore.save(job!!)
             app.recordingRuntime.active.value = job
             app.deviceReports.update("recording-$id", source, "recording")
             // Timeout is the remaining time plus two minutes, clamped to 1 min–26 h. For example,
             // 90 minutes left gives 5,520,000 ms, and an end time already passed gives 60,000 ms.
-            val wake = getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "JankesTV:recording").apply { acquire((job!!.endMs - System.currentTimeMillis() + 120_000).coerceIn(60_000, 26L * 60 * 60 * 1_000)) }
+            val wake = getSystemService(PowerManager::class.java)!!.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "JankesTV:recording").apply { acquire((job!!.endMs - System.currentTimeMillis() + 120_000).coerceIn(60_000, 26L * 60 * 60 * 1_000)) }
             wakeLock = wake
             val activeWriter = writer
             if (activeWriter == null) {
@@ -191,15 +191,7 @@ class RecordingService : Service() {
             // cancelled at this point. Without it, the final state save and the stopSelf call
             // could be skipped.
             withContext(NonCancellable + Dispatchers.IO) {
-                stream?.close(); writer?.close(); wakeLock?.takeIf { it.isHeld }?.release()
-                // Finished takes precedence over failure, so a user stop keeps failure text but is
-                // saved as FINISHED with the bytes recorded so far.
-                job?.let { finalJob -> val final = if (finished) finalJob.copy(state = RecordingState.FINISHED, bytesWritten = bytes, note = null, processToken = null) else if (failure.isNotBlank()) finalJob.copy(state = RecordingState.FAILED, bytesWritten = bytes, note = failure, processToken = null) else finalJob.copy(state = RecordingState.CANCELLED, bytesWritten = bytes, note = "Nagrywanie przerwano przez system.", processToken = null); app.recordingStore.save(final, deleteOutput = failure.contains("NO_SPACE") || failure.contains("ENOSPC", true)); app.reminderStore.delete(final.reminderId); app.recordingRuntime.active.value = null; RecordingScheduler(this@RecordingService).advance(final); notifications.notify(6402, NotificationCompat.Builder(this@RecordingService, "recordings").setSmallIcon(R.drawable.notification_icon).setContentTitle(final.title).setContentText(if (finished) "Nagrywanie zakończone" else failure.ifBlank { "Nagrywanie przerwane" }).setAutoCancel(true).build()) }
-                // The lease is closed only after the final state is saved.
-                liveLease?.close()
-                // stopSelf(startId) does not stop the service if a newer start arrived in the
-                // meantime.
-                stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(startId)
+                finishRecording(stream, bytes, writer, this@RecordingService, id, job, finished, failure, liveLease, startId)
             }
         }
     }
