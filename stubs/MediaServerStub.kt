@@ -30,7 +30,7 @@ import org.json.JSONObject
 
 class MediaServerStub private constructor(data: JSONObject, port: Int, private val pageSize: Int, private val tokenSeconds: Long) {
     /** One body the server received, by path: /jankes/devices/start|event, /jankes/diagnostics, /jankes/account/password
-     *  (the user name only), or the player_api action jankes_playback_failure (its stream_id). */
+     *  (the user name only), the player_api action jankes_playback_failure (its stream_id), or a stream /live|movie|series/{id}. */
     data class Received(val path: String, val body: JSONObject)
     private class Row(val key: String, val section: String, val id: String, val data: JSONObject?, val rev: Long)
     private class Programme(val start: Long, val stop: Long, val title: String, val description: String)
@@ -181,7 +181,7 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
                 .put("backdrop_path", JSONArray(listOf("$url/images/backdrop-$id.png"))))
             .put("episodes", JSONObject().apply {
                 for (n in numbers) put(n, JSONArray(seasons.getJSONArray(n).objs().mapIndexed { i, e ->
-                    JSONObject().put("id", e.getString("id")).put("episode_num", i + 1).put("title", e.getString("title")).put("container_extension", "mp4")
+                    JSONObject().put("id", e.getString("id")).put("", e.getString("id")).put("episode_num", i + 1).put("title", e.getString("title")).put("container_extension", "mp4")
                         .put("season", n.toInt()).put("direct_source", "")
                         .put("info", JSONObject().put("duration_secs", e.getLong("duration")).put("movie_image", "$url/images/poster-$id.png"))
                 }))
@@ -342,6 +342,7 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
             else -> id in episodes
         }
         if (!known) return fail(ex, 404, "not_found")
+        log += Received("/$kind/$id", JSONObject().put("file", parts.last()))
         streaming.incrementAndGet()
         try {
             if (parts.size == 4 && parts[3].endsWith(".m3u8")) {
