@@ -33,7 +33,10 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 @Composable
@@ -263,4 +266,25 @@ private fun DeviceNameDialog(current: String, save: (String) -> Unit, cancel: ()
       TextButton(cancel, Modifier.focusOutline().testTag("device-name-cancel")) { Text("Anuluj") }
     },
   )
+}
+
+// Asks the account server for the devices that reported watching or recording on this account.
+private suspend fun refreshDevices(
+  busy: (Boolean) -> Unit,
+  error: (String) -> Unit,
+  app: JankesApplication,
+  account: Source,
+  devices: (List<JSONObject>) -> Unit,
+) {
+  busy(true)
+  error("")
+  try {
+    devices(withContext(Dispatchers.IO) { app.managedApi.call(account, "/jankes/devices").json.optJSONArray("devices")?.objects().orEmpty() })
+  } catch (e: CancellationException) {
+    throw e
+  } catch (_: Exception) {
+    error("Nie udało się sprawdzić urządzeń. Sprawdź połączenie i spróbuj ponownie.")
+  } finally {
+    busy(false)
+  }
 }

@@ -175,3 +175,6 @@ import kotlinx.coroutines.withContext
         title = { Text("Chcesz usunąć plik?") }, text = { Text(item.entry.displayTitle) },
     ) }
 }
+
+@Composable private fun MobileTextAction(label: String, modifier: Modifier = Modifier, action: () -> Unit) =
+    TextButton(action, modifier.focusOutline()) { Text(label) }

@@ -225,3 +225,11 @@ fun AccountPasswordForm(
         ) { Text(if (model.passwordChangeSuccess) "Gotowe" else "Anuluj") }
     }
 }
+
+// Asks the account server whether it offers the password change.
+private fun checkPasswordChangeAvailability(account: Source): Boolean = AccountPasswordApi().available(account)
+
+@Composable
+private fun retryButtonContent() {
+    Text("Spróbuj ponownie")
+}

@@ -3,6 +3,10 @@ package pl.calmeto.app
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -90,5 +94,13 @@ fun AccountPasswordField(
         visualTransformation = transformation,
         keyboardOptions = options,
         singleLine = true,
+    )
+}
+
+@Composable
+private fun VisibilityIcon(visible: MutableState<Boolean>) {
+    Icon(
+        if (visible.value) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
+        if (visible.value) "Ukryj hasło" else "Pokaż hasło",
     )
 }

@@ -4,9 +4,31 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.testTag
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+// What ManagedAccountScreen (ManagedAccountScreenKt.2.kt) holds, for the extensions below.
+private class ManagedAccountScreenState(
+    val changeDelegate: MutableState<Boolean>,
+    val logoutDelegate: MutableState<Boolean>,
+    val passwordFormDelegate: MutableState<Boolean>,
+    val tv: Boolean,
+    val scope: CoroutineScope,
+    val passwordButtonFocus: FocusRequester,
+    val state: TvModel,
+    val exit: (() -> Unit)?,
+)
+
+// The delay lets the account column recompose, so the button's requester is attached again.
+private suspend fun closePasswordFocus(focus: FocusRequester) {
+    delay(180)
+    focus.requestFocus()
+}
 
 private var ManagedAccountScreenState.change: Boolean
     get() = changeDelegate.value

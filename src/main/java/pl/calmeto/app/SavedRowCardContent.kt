@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.LinearProgressIndicator
@@ -141,4 +142,76 @@ fun ColumnScope.SavedRowCardContent(
             }
         }
     }
+}
+
+// DownloadManager's reason as text: PAUSED_* for a paused download, ERROR_* or the HTTP code for a
+// failed one.
+internal fun downloadReason(status: Int, reason: Int): String =
+    if (status == DownloadManager.STATUS_PAUSED) when (reason) {
+        DownloadManager.PAUSED_WAITING_TO_RETRY -> "Problem z siecią, ponowna próba za chwilę"
+        DownloadManager.PAUSED_WAITING_FOR_NETWORK -> "Czeka na połączenie z siecią"
+        DownloadManager.PAUSED_QUEUED_FOR_WIFI -> "Czeka na Wi-Fi"
+        else -> "Wstrzymane"
+    } else when (reason) {
+        DownloadManager.ERROR_INSUFFICIENT_SPACE -> "Za mało miejsca w pamięci"
+        DownloadManager.ERROR_DEVICE_NOT_FOUND -> "Nie znaleziono pamięci do zapisu"
+        DownloadManager.ERROR_FILE_ALREADY_EXISTS -> "Plik o tej nazwie już istnieje"
+        DownloadManager.ERROR_FILE_ERROR -> "Błąd zapisu pliku"
+        DownloadManager.ERROR_CANNOT_RESUME -> "Nie można wznowić pobierania"
+        DownloadManager.ERROR_HTTP_DATA_ERROR -> "Błąd przesyłania danych"
+        DownloadManager.ERROR_TOO_MANY_REDIRECTS -> "Zbyt wiele przekierowań"
+        DownloadManager.ERROR_UNHANDLED_HTTP_CODE -> "Nieobsługiwana odpowiedź serwera"
+        in 400..599 -> "Serwer odpowiedział błędem $reason"
+        else -> "Nieznany błąd"
+    }
+
+/**
+ * A finished download plays from its file, a failed one leaves the list (focus goes to the row in
+ * its place), any other only refreshes the list.
+ */
+internal class PrimaryActionClick(
+    private val model: TvModel,
+    private val done: Boolean,
+    private val download: SavedDownload,
+    private val failed: Boolean,
+    scope: FlowRowScope,
+    private val message: MutableState<String?>,
+    private val rows: MutableState<List<SavedDownload>>,
+    private val refocusIndex: MutableState<Int?>,
+    private val downloads: Downloads,
+    private val refresh: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        when {
+            done -> model.play(download.entry.copy(url = download.file))
+            failed -> {
+                refocusIndex.value = rows.value.indexOfFirst { it.id == download.id }
+                runCatching { downloads.remove(download) }.onFailure { message.value = "Nie udało się usunąć pliku." }
+                refresh.intValue += 1
+            }
+            else -> refresh.intValue += 1
+        }
+    }
+}
+
+@Composable
+internal fun PrimaryButtonLabel(done: Boolean, failed: Boolean) {
+    Text(if (done) "Odtwórz" else if (failed) "Usuń z listy" else "Odśwież")
+}
+
+/**
+ * Asks before deleting: the row's download goes to the confirmation.
+ */
+internal class DeleteActionClick(
+    private val download: SavedDownload,
+    private val deleting: MutableState<SavedDownload?>,
+) : () -> Unit {
+    override fun invoke() {
+        deleting.value = download
+    }
+}
+
+@Composable
+internal fun DeleteButtonLabel(download: SavedDownload) {
+    Text(if (download.status == DownloadManager.STATUS_SUCCESSFUL || download.status == DownloadManager.STATUS_FAILED) "Usuń" else "Anuluj pobieranie")
 }

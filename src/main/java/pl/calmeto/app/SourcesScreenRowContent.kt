@@ -73,3 +73,35 @@ internal fun ColumnScope.SourcesScreenRowContent(
         }
     }
 }
+
+@Composable
+internal fun AccountUsageRefreshLabel(model: TvModel) {
+    Text(if (model.checkingAccount) "Sprawdzanie…" else "Sprawdź zajętość konta")
+}
+
+// Edycja otwiera logowanie z loginem tego źródła, dodanie pusty formularz, usunięcie pyta o zgodę.
+@Composable
+internal fun SourceRowActions(
+    source: Source,
+    model: TvModel,
+    tv: Boolean,
+    editing: MutableState<Source?>,
+    adding: MutableState<Boolean>,
+    deleting: MutableState<Source?>,
+) {
+    // On TV the buttons stay enabled so they keep focus; the click is ignored while busy.
+    TextButton(
+        onClick = { if (!model.busy) editing.value = source },
+        modifier = Modifier.focusOutline().testTag("source-edit"),
+        enabled = tv || !model.busy,
+    ) { Text("Zmień dane logowania") }
+    TextButton(
+        onClick = { adding.value = true },
+        modifier = Modifier.focusOutline().testTag("source-add"),
+    ) { Text("Dodaj konto") }
+    TextButton(
+        onClick = { if (!model.busy) deleting.value = source },
+        modifier = Modifier.focusOutline().testTag("source-delete"),
+        enabled = tv || !model.busy,
+    ) { Text("Usuń") }
+}
