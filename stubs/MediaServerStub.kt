@@ -251,6 +251,14 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
                 "devices/event" -> if (deviceSessions[body.optString("session")] != body.optString("installation")) fail(ex, 404, "unknown_session")
                     else { log += Received("/jankes/$path", body); reply(ex, 200, JSONObject().put("ok", true)) }
                 "diagnostics" -> { log += Received("/jankes/$path", body); reply(ex, 200, JSONObject().put("accepted", body.optJSONArray("items")?.length() ?: 0)) }
+                // The devices that reported, each with its name from its last start and the state of its last event.
+                "devices" -> reply(ex, 200, JSONObject().put("devices", JSONArray(log.filter { it.path.startsWith("/jankes/devices/") }
+                    .groupBy { it.body.optString("installation") }.map { (installation, reports) ->
+                        val named = reports.last { it.path.endsWith("/start") }.body
+                        JSONObject().put("installation", installation).put("device_name", named.optString("name")).put("kind", named.optString("kind"))
+                            .put("reported_state", reports.last().body.optString("state", "stopped")).put("evidence", "recent_report")
+                            .put("age_seconds", 0).put("same_observed_ip", true)
+                    })))
                 else -> fail(ex, 404, "not_found")
             }
         }
