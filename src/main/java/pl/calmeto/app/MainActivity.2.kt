@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
@@ -47,7 +48,14 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import coil.compose.AsyncImage
 
 @Composable
@@ -231,11 +239,23 @@ fun ChannelRow(entry: Entry, favourite: Boolean, play: () -> Unit, toggle: () ->
 }
 
 @Composable
-fun PosterCard(entry: Entry, resume: Boolean, click: () -> Unit) {
-    Column(Modifier.focusOutline().clickable(onClick = click)) {
+fun PosterCard(
+    entry: Entry, resume: Boolean = false, modifier: Modifier = Modifier, height: Dp? = null, titleMaxLines: Int = 2,
+    onFocus: () -> Unit = {}, onMoveLeft: () -> Boolean = { false }, onMoveRight: () -> Boolean = { false },
+    onMoveUp: () -> Boolean = { false }, onMoveDown: () -> Boolean = { false }, click: () -> Unit,
+) {
+    Column(modifier.focusOutline().clickable(onClick = click).onFocusChanged { if (it.isFocused) onFocus() }.onPreviewKeyEvent {
+        if (it.type != KeyEventType.KeyDown) false else when (it.key) {
+            Key.DirectionLeft -> onMoveLeft()
+            Key.DirectionRight -> onMoveRight()
+            Key.DirectionUp -> onMoveUp()
+            Key.DirectionDown -> onMoveDown()
+            else -> false
+        }
+    }) {
         // The title text sits under the image in the Box. With a blank poster no image is drawn,
         // so the title stays visible.
-        Box(Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(CinemaSquare).background(FrogPanel), contentAlignment = Alignment.Center) {
+        Box(Modifier.fillMaxWidth().then(if (height != null) Modifier.height(height) else Modifier.aspectRatio(2f / 3f)).clip(CinemaSquare).background(FrogPanel), contentAlignment = Alignment.Center) {
             Text(
                 entry.title, Modifier.padding(16.dp), style = MaterialTheme.typography.titleMedium,
                 maxLines = 5, overflow = TextOverflow.Ellipsis
@@ -246,7 +266,7 @@ fun PosterCard(entry: Entry, resume: Boolean, click: () -> Unit) {
             )
             if (resume) Surface(Modifier.align(Alignment.BottomStart).padding(8.dp), color = Color(0xDD142006), shape = CinemaSquare) { }
         }
-        Text(entry.title, Modifier.padding(top = 8.dp), style = MaterialTheme.typography.bodyMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(entry.title, Modifier.padding(top = 8.dp), style = MaterialTheme.typography.bodyMedium, maxLines = titleMaxLines, overflow = TextOverflow.Ellipsis)
         // Blank parts are dropped before joining, so year "2020" with an empty category shows
         // "2020" with no separator.
         Text(

@@ -65,14 +65,10 @@ import androidx.compose.ui.unit.dp
         // LazyRow throws on duplicate keys, so favouriteKey must be unique across entries.
         items(entries, key = { it.favouriteKey }) { entry ->
           Box(Modifier.width(railCell)) {
-            // Focus is forwarded only on TV or tablet; pending counts and long-press marking apply
-            // only in kids mode.
-            PosterCard(entry, model.artwork[entry.cardImageUrl], model, onClick = { model.detail(entry) },
+            // Focus is forwarded only on TV or tablet.
+            PosterCard(entry, model.canContinue(entry), click = { model.detail(entry) },
               titleMaxLines = if (tv) 1 else 2,
-              onFocus = { if (tv || tablet()) onFocus?.invoke(entry) },
-              backdropUrl = null, descriptive = tv,
-              pending = if (model.kidsMode) model.pendingCount(entry) else 0,
-              onLongClick = if (model.kidsMode) ({ model.markEpisodesSeen(entry) }) else null)
+              onFocus = { if (tv || tablet()) onFocus?.invoke(entry) })
           }
         }
         // This key must never equal an entry's favouriteKey, or the row fails on duplicate keys.

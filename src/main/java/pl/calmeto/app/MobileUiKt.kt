@@ -53,7 +53,7 @@ fun MobilePoster(
         // Remembered so TvEntry receives the same lambda instance on every recomposition for this
         // model and entry.
         val toggle = remember(model, entry) { { model.toggle(entry) } }
-        TvEntry(entry, favourite = favourite, poster = true, modifier = modifier, open = open, onFavourite = toggle, continuing = continuing, model = model, primeTv = primeTv)
+        TvEntry(entry, favourite = favourite, poster = true, modifier = modifier, open = open, toggle = toggle, continuing = continuing, model = model, primeCard = primeTv)
         return
     }
     // Keyed on favouriteKey so a card reused for a different entry starts unfocused.

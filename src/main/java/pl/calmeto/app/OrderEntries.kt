@@ -3,7 +3,7 @@ package pl.calmeto.app
 /**
  * Applies sort policy to one page.
  */
-private suspend fun orderEntries(
+internal fun orderEntries(
     page: TvCategoryPage,
     mode: String,
     seen: Map<String, Long>,

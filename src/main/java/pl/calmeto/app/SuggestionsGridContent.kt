@@ -146,16 +146,16 @@ internal class SuggestionsGridContent(
             // only selects.
             if (tv) {
                 TvEntry(
-                    item = item,
-                    favorite = model.isFavourite(item),
-                    posterVisible = true,
+                    entry = item,
+                    favourite = model.isFavourite(item),
+                    poster = true,
                     modifier = tileModifier,
-                    onAction = remember(select, item) { selectAction(select, item) },
-                    onFavorite = remember(model, item) { modelAction(model, item) },
+                    open = remember(select, item) { selectAction(select, item) },
+                    toggle = remember(model, item) { modelAction(model, item) },
                     posterHeight = posterHeight.dp,
-                    hasProgress = model.canContinue(item),
+                    continuing = model.canContinue(item),
                     model = model,
-                    titleHeight = titleHeight.dp,
+                    titleSlotHeight = titleHeight.dp,
                 )
             } else {
                 MobilePoster(item, model, tileModifier, remember(select, item) { selectAction(select, item) })

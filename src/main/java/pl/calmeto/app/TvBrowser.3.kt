@@ -47,17 +47,23 @@ import androidx.compose.ui.zIndex
 @Composable
 fun TvEntry(
     entry: Entry,
-    favourite: Boolean,
-    poster: Boolean,
+    favourite: Boolean = false,
+    poster: Boolean = true,
     modifier: Modifier = Modifier,
-    open: () -> Unit,
-    toggle: () -> Unit,
+    open: () -> Unit = {},
+    toggle: () -> Unit = {},
     channelSummary: String? = null,
     posterHeight: Dp? = null,
     continuing: Boolean = false,
-    programmeModel: TvModel? = null,
+    model: TvModel? = null,
     titleSlotHeight: Dp? = null,
-    primeCard: Boolean = false
+    primeCard: Boolean = false,
+    // The home channel card and the related titles name these by their role.
+    selected: Boolean = favourite,
+    compact: Boolean = !poster,
+    onClick: () -> Unit = open,
+    onOptions: () -> Unit = toggle,
+    canContinue: Boolean = continuing,
 ) {
     var focused by remember { mutableStateOf(false) }
     val shape = CinemaSquare
@@ -68,20 +74,20 @@ fun TvEntry(
     )
     val accent = MaterialTheme.colorScheme.primary
     val rail = LocalRailFocus.current
-    val programmeCycle = programmeModel?.statsVersion
+    val programmeCycle = model?.statsVersion
     // Recomputed only when the entry, the model's statsVersion or the continuing flag changes, so
     // a new statsVersion refreshes the bar. It yields null when not continuing, with no model, or
     // when duration is null or not above zero, which also avoids dividing by zero. Example: resume
     // 1800 and duration 3600 give 0.5.
-    val progress = remember(entry, programmeCycle, continuing) {
-        if (!continuing || programmeModel == null) return@remember null
-        val duration = programmeModel.duration(entry)?.takeIf { it > 0L }
+    val progress = remember(entry, programmeCycle, canContinue) {
+        if (!canContinue || model == null) return@remember null
+        val duration = model.duration(entry)?.takeIf { it > 0L }
             ?: return@remember null
-        programmeModel.resume(entry).toFloat() / duration.toFloat()
+        model.resume(entry).toFloat() / duration.toFloat()
     }
     // Only non-live entries shown as posters with primeCard take this wide layout. Its early
     // return skips the generic card below, so changes to the generic card don't reach prime cards.
-    if (poster && primeCard && entry.section != Section.LIVE) {
+    if (!compact && primeCard && entry.section != Section.LIVE) {
         val cardShape = RoundedCornerShape(10.dp)
         Column(
             modifier = modifier
@@ -91,8 +97,8 @@ fun TvEntry(
                     interactionSource = null,
                     indication = null,
                     onLongClickLabel = "Dodaj lub usuń z mojej listy",
-                    onLongClick = toggle,
-                    onClick = open
+                    onLongClick = onOptions,
+                    onClick = onClick
                 ),
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
@@ -131,7 +137,7 @@ fun TvEntry(
                     TvBackdropArtwork(entry, Modifier.fillMaxSize())
                 }
                 // Badges are drawn after the artwork so they sit on top of it inside the Box.
-                PosterBadges(entry, continuing, progress)
+                PosterBadges(entry, canContinue, progress)
             }
             Text(
                 text = entry.displayTitle,
@@ -167,8 +173,8 @@ fun TvEntry(
                 interactionSource = null,
                 indication = null,
                 onLongClickLabel = "Dodaj lub usuń z mojej listy",
-                onLongClick = toggle,
-                onClick = open
+                onLongClick = onOptions,
+                onClick = onClick
             ),
         contentAlignment = Alignment.TopStart,
         propagateMinConstraints = true
@@ -194,10 +200,10 @@ fun TvEntry(
                     shape = shape
                 )
                 .background(color = if (focused) CinemaRaised else CinemaCard, shape = shape)
-                .padding(if (poster) 3.dp else 12.dp),
+                .padding(if (!compact) 3.dp else 12.dp),
             verticalArrangement = Arrangement.Top
         ) {
-            if (poster) {
+            if (!compact) {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -231,7 +237,7 @@ fun TvEntry(
                             )
                             // Only the text before the first " · " is shown. A tag without that
                             // separator is shown whole.
-                            programmeModel
+                            model
                                 ?.channelVersionTags(entry)
                                 ?.takeIf(String::isNotBlank)
                                 ?.let { tag ->
@@ -264,7 +270,7 @@ fun TvEntry(
                         TvMediaArtwork(entry, Modifier.fillMaxSize())
                     }
                     // Drawn after any artwork, so the badges stay visible over the image.
-                    PosterBadges(entry, continuing, progress)
+                    PosterBadges(entry, canContinue, progress)
                     // The year is shown only when it is exactly four digits after trimming. "1999
                     // " shows as 1999, while "199x" or "2001-02" are hidden.
                     val posterYear = entry.year.trim()
@@ -350,10 +356,10 @@ fun TvEntry(
                 }
                 // When a programme model is present it takes the place of channelSummary. The
                 // summary line shows only without a model.
-                if (entry.section == Section.LIVE && programmeModel != null) {
+                if (entry.section == Section.LIVE && model != null) {
                     ChannelProgramme(
                         entry = entry,
-                        model = programmeModel,
+                        model = model,
                         modifier = Modifier
                             .padding(start = 3.dp, end = 3.dp, bottom = 4.dp)
                             .heightIn(min = 64.dp)
@@ -394,7 +400,7 @@ fun TvEntry(
                         Text(
                             listOfNotNull(
                                 channelSummary ?: entry.category,
-                                programmeModel?.channelVersionTags(entry)?.takeIf(String::isNotBlank)
+                                model?.channelVersionTags(entry)?.takeIf(String::isNotBlank)
                             ).joinToString("  ·  "),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             maxLines = 1,
@@ -404,7 +410,7 @@ fun TvEntry(
                     }
                     // Only the list-row layout shows the favourite star. The poster layouts never
                     // read favourite.
-                    if (favourite) {
+                    if (selected) {
                         Text("★", color = FrogAccent, fontSize = 22.sp)
                     }
                 }

@@ -320,8 +320,8 @@ internal fun BoxWithConstraintsScope.TvCatalogBoxContent(
             posterHeight = if (live) channelPosterHeight else moviePosterHeight,
             continuing = continuing,
             model = model,
-            titleHeight = if (!live && !primeHeroCards) movieTitleHeight else null,
-            primeCards = primeHeroCards,
+            titleSlotHeight = if (!live && !primeHeroCards) movieTitleHeight else null,
+            primeCard = primeHeroCards,
         )
     }
 

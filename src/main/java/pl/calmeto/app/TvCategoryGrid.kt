@@ -85,14 +85,11 @@ fun TvCategoryGrid(
         sortJob = scope.launch {
             try {
                 // The seen lookup does I/O and runs only for the "seen" mode; entries without a
-                // key are left out and read as null by the sorter.
+                // time are read as 0 by the sorter.
                 val seen = if (mode == "seen") {
-                    withContext(Dispatchers.IO) {
-                        val filter = HideSeenTitles.currentFilter(model)
-                        page.entries.mapNotNull { entry -> HideSeenTitles.vodKey(model.source?.sourceKey.orEmpty(), entry, filter)?.let { entry to it } }.toMap()
-                    }
+                    withContext(Dispatchers.IO) { seenTimes(page, model) }
                 } else emptyMap()
-                val ordered = withContext(Dispatchers.Default) { sortCatalogEntries(page.entries, mode) { seen[it] } }
+                val ordered = withContext(Dispatchers.Default) { orderEntries(page, mode, seen) }
                 page.replaceOrder(ordered, mode)
                 // Bumped after the new order is installed so focus is re-requested against it.
                 model.tvCategoryFocusRequest++
@@ -254,6 +251,7 @@ fun TvCategoryGrid(
                         itemsIndexed(entries, key = { _, entry -> entry.favouriteKey }) { index, entry ->
                             PosterCard(
                                 entry = entry,
+                                click = { model.detail(entry) },
                                 height = posterHeight,
                                 modifier = Modifier
                                     .then(if (entry.favouriteKey == pending) Modifier.focusRequester(contentRequester) else Modifier)

@@ -92,15 +92,13 @@ class TvCategoryGridItem(
         TvEntry(
             entry = entry,
             favourite = favouriteState,
-            gridWatchState = true,
+            poster = true,
             modifier = modifier,
-            onOpenRequest = { model.detail(entry) },
-            onFavouriteToggle = { model.toggle(entry) },
+            open = { model.detail(entry) },
+            toggle = { model.toggle(entry) },
             posterHeight = posterHeight,
-            continueState = continueState,
+            continuing = continueState,
             model = model,
-            onMenuRequest = null,
-            inGrid = true
         )
     }
 }
