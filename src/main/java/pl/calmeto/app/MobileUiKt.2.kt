@@ -2,6 +2,7 @@
 
 package pl.calmeto.app
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
@@ -9,11 +10,14 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.*
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.FilterList
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -159,3 +163,38 @@ fun MobileCatalog(model: TvModel, voice: () -> Unit) {
         }
     }
 }
+
+@Composable
+private fun MobileCatalogFilterLabel(model: TvModel) = Text(model.group.ifBlank { "Kategorie" })
+
+// Live channels get the channel lists and the order editor; a date sort notes when the source
+// gives no dates.
+@Composable
+private fun MobileCatalogHeader(model: TvModel, sortMode: String, base: List<Entry>, isLiveCatalog: Boolean) = Column {
+    if (isLiveCatalog) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        ChannelListsButton(model)
+        OutlinedButton({ model.screen = "channel-manager" }, Modifier.testTag("mobile-channel-layout")) { Text("Kolejność") }
+    }
+    if (sortMode == "added" && base.isNotEmpty() && base.none { it.addedAt > 0L })
+        Text("Źródło nie podaje dat dodania. Wybierz sortowanie według roku.", style = MaterialTheme.typography.labelSmall)
+}
+
+@Composable
+private fun EmptyCatalogMessage(model: TvModel) = Text(
+    if (model.hasCatalogFilters) "Brak pozycji. Zmień kategorię lub wyszukiwanie." else "Brak pozycji w tej sekcji.",
+    Modifier.padding(20.dp).testTag("mobile-catalog-empty"),
+)
+
+@Composable
+private fun CatalogEntryItem(entry: Entry, tiledChannelLayout: Boolean, model: TvModel, isLiveCatalog: Boolean) = when {
+    tiledChannelLayout -> TouchChannelCard(entry, model)
+    isLiveCatalog -> MobileChannel(entry, model)
+    else -> MobilePoster(entry, model)
+}
+
+@Composable
+private fun CatalogCategoryItem(category: String, model: TvModel, close: () -> Unit) = ListItem(
+    headlineContent = { Text(category.ifBlank { "Wszystkie kategorie" }) },
+    modifier = Modifier.clickable { model.chooseCategory(category); close() }.testTag("mobile-category-$category"),
+    trailingContent = if (category == model.group) ({ Icon(Icons.Rounded.Check, null) }) else null,
+)

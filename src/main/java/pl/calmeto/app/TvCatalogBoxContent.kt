@@ -60,10 +60,10 @@ internal fun BoxWithConstraintsScope.TvCatalogBoxContent(
     globalSort: Boolean,
     list: LazyListState,
     filtered: List<Entry>,
-    pendingTarget: MutableState<String>,
+    pendingTarget: MutableState<String?>,
     pendingRow: MutableIntState,
     model: TvModel,
-    restoreKey: String,
+    restoreKey: String?,
     targetRow: Int,
     contentRequester: FocusRequester,
     focusedEntry: MutableState<Entry?>,
@@ -385,6 +385,17 @@ internal fun BoxWithConstraintsScope.TvCatalogBoxContent(
                         // duplicate keys.
                         itemsIndexed(shown, key = { _, entry -> entry.favouriteKey }) { index, entry ->
                             tile(entry, index, rowIndex)
+                        }
+                        // The card after a preview opens the whole category.
+                        if (preview) moreKeys[row.key]?.let { more ->
+                            item(key = more) {
+                                TvCatalogItemContent(
+                                    pendingTarget, more, itemWidth, moviePosterHeight, movieTitleHeight, model, restoreKey,
+                                    contentRequester, pendingKey, row, rowSelections, pendingRow, shown, rowIndex, rows,
+                                    globalSort, navigationRow, rowMotion, rowStates, list, entries, windowFocused, menuActive,
+                                    toolbarReturn, toolbarRequester,
+                                )
+                            }
                         }
                     }
                 }

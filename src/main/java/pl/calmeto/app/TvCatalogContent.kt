@@ -367,15 +367,14 @@ internal fun BoxWithConstraintsScope.TvCatalogContent(
                 PrimeTvHero(hero, model, Modifier.fillMaxWidth().height(heroHeight).padding(bottom = 6.dp))
             }
             BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
-                CatalogRows(
+                TvCatalogBoxContent(
                     interactive, search, showHero, columns, liveColumns, customSort, shelfListState, displayed,
                     pendingTarget, focusedRow, model, initialFocusKey, restoreRowIndex, contentRequester,
-                    displayedFocus, shelves, rowFocus, rowMotion, toMenu, categoryPreviews, categoryPreviewKeys,
+                    displayedFocus, pendingTarget, shelves, rowFocus, rowMotion, toMenu, categoryPreviews, categoryPreviewKeys,
                     liveUpColumn, pendingUpRow, rowListState, menuOpen, windowFocused, pendingCategoryReturn,
                     toolbarFocus, editingSearch, loadedEntries,
                     requestRow = ::requestRow,
                     requestLive = ::requestLive,
-                    openCategory = { openCategory(it) },
                     aim = ::aim,
                 )
             }

@@ -1,6 +1,17 @@
 package pl.calmeto.app
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -170,4 +181,100 @@ internal fun LazyItemScope.TvCatalogItemContent(
                     itemRequester.requestFocus()
                 }
             }
+}
+
+/** Opens the row's category page in the order the row shows. */
+internal class TvCatalogRowClick(
+    private val catalog: TvModel,
+    private val row: Map.Entry<String, List<Entry>>,
+    private val items: List<Entry>,
+    private val motion: TvMotion,
+    private val rows: List<Map.Entry<String, List<Entry>>>,
+) : () -> Unit {
+    override fun invoke() {
+        motion.cancel()
+        val keys = row.value.map { it.favouriteKey }.toHashSet()
+        catalog.openTvCategory(row.key, row.value, items.filter { it.favouriteKey in keys })
+    }
+}
+
+internal class TvCatalogPlacement(private val placed: MutableState<Boolean>) : (LayoutCoordinates) -> Unit {
+    override fun invoke(coordinates: LayoutCoordinates) {
+        placed.value = true
+    }
+}
+
+/** Focus on the "more" card records it as the section's focus and shelf, like an entry tile. */
+internal class TvCatalogFocusChange(
+    private val key: String,
+    private val model: TvModel,
+    private val pendingKeyState: MutableState<String?>,
+    private val rowSelections: Map<String, String>,
+    private val row: Map.Entry<String, List<Entry>>,
+) : (FocusState) -> Unit {
+    override fun invoke(state: FocusState) {
+        if (!state.isFocused) return
+        if (pendingKeyState.value == key) pendingKeyState.value = null
+        model.tvToolbarReturn = null
+        model.catalogFocusShelf = model.catalogFocusShelf + (model.section to row.key)
+        model.catalogFocus = model.catalogFocus + (model.section to key)
+    }
+}
+
+/**
+ * Keys on the "more" card: Left goes back to the row's last tile, Right stays, Up and Down go to
+ * the selected tile of the shelf above or below (Up from the first shelf goes to the toolbar).
+ */
+internal class TvCatalogKeyHandler(
+    private val pendingKeyState: MutableState<String?>,
+    private val pendingRow: MutableIntState,
+    private val rows: List<Map.Entry<String, List<Entry>>>,
+    private val shown: List<Entry>,
+    private val index: Int,
+    private val globalSort: Boolean,
+    private val navigationRow: IntArray,
+    private val rowSelections: Map<String, String>,
+    private val rowMotion: TvMotion,
+    private val rowStates: Map<String, LazyListState>,
+    private val list: LazyListState,
+    private val toolbarRequester: FocusRequester,
+) : (KeyEvent) -> Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
+        if (event.type != KeyEventType.KeyDown) return false
+        val target = when (event.key) {
+            Key.DirectionLeft -> {
+                pendingRow.intValue = index
+                pendingKeyState.value = shown.lastOrNull()?.favouriteKey
+                return true
+            }
+            Key.DirectionRight -> return true
+            Key.DirectionUp -> index - 1
+            Key.DirectionDown -> index + 1
+            else -> return false
+        }
+        if (target < 0) {
+            rowMotion.cancel()
+            pendingKeyState.value = null
+            toolbarRequester.requestFocus()
+            return true
+        }
+        val row = rows.getOrNull(target) ?: return true
+        // A shelf cut by the global sort starts at its first tile; others return to their selection.
+        val key = rowSelections[row.key]?.takeIf { !globalSort && row.value.any { e -> e.favouriteKey == it } } ?: row.value.first().favouriteKey
+        navigationRow[0] = target
+        rowMotion.submit {
+            list.animateScrollToItem(target)
+            rowStates[row.key]?.scrollToItem(maxOf(row.value.indexOfFirst { it.favouriteKey == key }, 0))
+            pendingRow.intValue = target
+            pendingKeyState.value = key
+            navigationRow[0] = -1
+        }
+        return true
+    }
+}
+
+@Composable
+internal fun TvCatalogCardContent(category: String) {
+    Text("Pokaż wszystko", Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp), color = CinemaText, fontWeight = FontWeight.SemiBold)
+    Text(category, Modifier.padding(horizontal = 12.dp), color = CinemaMuted, maxLines = 2, overflow = TextOverflow.Ellipsis)
 }
