@@ -14,10 +14,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -162,4 +164,25 @@ internal class SuggestionsGridContent(
             }
         }
     }
+}
+
+/** Reports that the first tile is laid out, so the first focus can be requested. */
+private fun firstPlacedListener(firstPlaced: MutableState<Boolean>): (LayoutCoordinates) -> Unit = { firstPlaced.value = true }
+
+private fun selectAction(select: (Entry) -> Unit, item: Entry): () -> Unit = { select(item) }
+
+private fun modelAction(model: TvModel, item: Entry): () -> Unit = { model.toggle(item) }
+
+// Up from the top row of the first section goes back to the buttons above the grid; with nothing
+// following, Left from the first tile stays on it.
+private fun tileFocusProperties(
+    index: Int,
+    columns: Int,
+    returnFocus: FocusRequester,
+    first: Boolean,
+    following: Entry?,
+    firstFocus: FocusRequester,
+): FocusProperties.() -> Unit = {
+    if (first && index < columns) up = returnFocus
+    if (first && index == 0 && following == null) left = firstFocus
 }

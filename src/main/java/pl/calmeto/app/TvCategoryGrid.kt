@@ -176,7 +176,7 @@ fun TvCategoryGrid(
                 var pending by desiredFocusKey
                 val scrollFlow = remember(scope) { TvMotion(scope) }
                 // The motion queue is closed when this subtree leaves composition.
-                DisposableEffect(scrollFlow) { onDispose { scrollFlow.close() } }
+                DisposableEffect(scrollFlow) { onDispose { scrollFlow.cancel() } }
                 // Kolejny ruch liczony jest od logicznego indeksu podświetlenia,
                 // nie od aktualnego focusu Compose.
                 var gridFocusIndex by remember { mutableIntStateOf(page.entries.indexOfFirst { it.favouriteKey == gridKey }.coerceAtLeast(0)) }

@@ -55,19 +55,18 @@ private fun TvCategoryGridContent(
         // is reordered.
         itemsIndexed(entries, key = { _, entry -> entry.favouriteKey }) { index, entry ->
             TvCategoryGridItem(
-                entry = entry,
-                index = index,
+                items = entries,
                 entries = entries,
                 pendingState = pendingState,
                 model = model,
                 selected = selected,
                 contentRequester = contentRequester,
-                focusedEntry = focusedEntry,
+                focusedGridEntry = focusedEntry,
                 page = page,
                 pending = pending,
                 navigation = navigation,
                 toMenu = toMenu,
-                gridState = state,
+                state = state,
                 menuActive = menuActive,
                 windowFocused = windowFocused,
                 posterHeight = posterHeight,
@@ -75,7 +74,7 @@ private fun TvCategoryGridContent(
                 back = back,
                 motionDirection = motionDirection,
                 logicalIndex = logicalIndex,
-            )
+            ).run { invoke(index) }
         }
     }
 }

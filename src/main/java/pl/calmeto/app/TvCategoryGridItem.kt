@@ -14,6 +14,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -101,4 +107,60 @@ class TvCategoryGridItem(
             model = model,
         )
     }
+}
+
+/** Focus on a grid tile makes it the page's focus and the hero's entry. */
+private fun focusChangedHandler(
+    entry: Entry,
+    page: TvCategoryPage,
+    onGridFocus: (Boolean) -> Unit,
+    focusedGridEntry: MutableState<Entry?>,
+    pending: MutableState<String?>,
+): (FocusState) -> Unit = { state ->
+    onGridFocus(state.isFocused)
+    if (state.isFocused) {
+        focusedGridEntry.value = entry
+        page.focusKey = entry.favouriteKey
+        if (pending.value == entry.favouriteKey) pending.value = null
+    }
+}
+
+/**
+ * Arrow keys move the logical index one tile or one row; Left from the first column opens the
+ * menu and Up from the first row goes back. A move still in flight counts from its target.
+ */
+private fun previewKeyHandler(
+    navigation: TvMotion,
+    index: Int,
+    columns: Int,
+    toMenu: () -> Unit,
+    entries: List<Entry>,
+    back: FocusRequester,
+    motionDirection: MutableIntState,
+    pending: MutableState<String?>,
+    logicalIndex: MutableIntState,
+    state: LazyGridState,
+): (KeyEvent) -> Boolean = handler@{ event ->
+    if (event.type == KeyEventType.KeyUp) navigation.release()
+    if (event.type != KeyEventType.KeyDown) return@handler false
+    val from = if (navigation.active || pending.value != null) logicalIndex.intValue else index
+    val direction = listOf(Key.DirectionLeft, Key.DirectionRight, Key.DirectionUp, Key.DirectionDown).indexOf(event.key)
+    val target = when (direction) {
+        0 -> if (from % columns == 0) -1.also { toMenu() } else from - 1
+        1 -> from + 1
+        2 -> if (from < columns) -1.also { back.requestFocus() } else from - columns
+        3 -> from + columns
+        else -> return@handler false
+    }
+    if (target !in entries.indices) return@handler true
+    // A reversed direction drops the queued move.
+    if (motionDirection.intValue != direction) navigation.cancel()
+    motionDirection.intValue = direction
+    navigation.keyDown(event.nativeKeyEvent.repeatCount)
+    logicalIndex.intValue = target
+    navigation.submit {
+        if (state.layoutInfo.visibleItemsInfo.none { it.index == target }) state.scrollToItem(target)
+        pending.value = entries[target].favouriteKey
+    }
+    true
 }
