@@ -16,14 +16,14 @@ internal class HomeChannelCardContent(
     operator fun invoke() {
         TvEntry(
             entry = entry,
-            selected = model.isInSelectedList(entry),
-            compact = true,
+            favourite = model.isInSelectedList(entry),
+            poster = false,
             modifier = Modifier
                 .width(cardWidth)
                 .testTag("home-channel-" + entry.id),
-            onClick = remember(model, entry) { HomeChannelDetailAction(model = model, entry = entry) },
-            onOptions = remember(model, entry) { HomeChannelOptionsAction(model = model, entry = entry) },
-            model = model
+            open = remember(model, entry) { HomeChannelDetailAction(model = model, entry = entry) },
+            toggle = remember(model, entry) { HomeChannelOptionsAction(model = model, entry = entry) },
+            programmeModel = model
         )
     }
 }

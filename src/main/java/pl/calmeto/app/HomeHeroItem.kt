@@ -131,3 +131,7 @@ internal class HomeHeroItem(private val entry: Entry, private val model: TvModel
         }
     }
 }
+
+@Composable
+fun HomeHeroButtonContent(model: TvModel, entry: Entry) =
+    Text(if (model.canContinue(entry) && model.resume(entry) > 0L) "Wznów" else "Odtwórz", maxLines = 1, overflow = TextOverflow.Ellipsis)

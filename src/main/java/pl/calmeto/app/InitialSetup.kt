@@ -174,3 +174,12 @@ fun BackgroundPlaybackSettings(settings: AppSettings) {
         Text("Odtwarzanie w tle i małe okno nadal respektują wybrane zasady Wi-Fi oraz transmisji. Przycisk Wstecz w odtwarzaczu zamyka oglądanie.", style = MaterialTheme.typography.bodySmall)
     }
 }
+
+// Last step: privacy and the permissions the app may ask for.
+@Composable
+fun SetupAccess(settings: AppSettings) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        HistoryItem1(settings)
+        PermissionSettings()
+    }
+}

@@ -236,7 +236,7 @@ class MainActivity : ComponentActivity() {
             val baseDensity = LocalDensity.current
             // The launch animation shows only on a fresh start with animation enabled.
             // rememberSaveable keeps the flag across recreation.
-            var launching by rememberSaveable { mutableStateOf(savedInstanceState == null && model.settings.bool("animation")) }
+            val launching = rememberSaveable { mutableStateOf(savedInstanceState == null && model.settings.bool("animation")) }
             // Set when restoring the saved library takes longer than usual.
             val showSlowRestore = remember { mutableStateOf(false) }
             LaunchedEffect(model.restoringLibrary) { restoreSlowly(this@MainActivity, showSlowRestore) }

@@ -37,13 +37,14 @@ fun HomeContent(model: TvModel) {
     }
     // Shows the cached library for this exact request, else the source's previous one, else an
     // empty library, so the screen is never blank while preparing.
-    var library by remember(memoryRequest) {
+    val libraryState = remember(memoryRequest) {
         mutableStateOf(
             model.homeLibraryMemory.read(memoryRequest)
                 ?: model.homeLibraryMemory.previous(source)
                 ?: HomeLibrary(),
         )
     }
+    var library by libraryState
     // A new request cancels the running preparation before starting another.
     LaunchedEffect(memoryRequest) {
         library = model.prepareHomeLibrary(memoryRequest)
@@ -61,8 +62,8 @@ fun HomeContent(model: TvModel) {
     val spotlight = library.latest ?: curated.firstOrNull { !model.finished(it) }
     val tv = LocalTvMode.current
     // Focus clears when source or spotlight changes, so the hero falls back to the spotlight.
-    var focusedEntry by remember(source, spotlight) { mutableStateOf<Entry?>(null) }
-    val heroEntry = if (tv) focusedEntry ?: spotlight else spotlight
+    val focusedEntry = remember(source, spotlight) { mutableStateOf<Entry?>(null) }
+    val heroEntry = if (tv) focusedEntry.value ?: spotlight else spotlight
     val visibleChannels = 6
     val recent = library.frequentChannels
     val completed = library.completed
@@ -75,22 +76,22 @@ fun HomeContent(model: TvModel) {
         else PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(if (tv) 14.dp else 18.dp),
     ) {
-        homeContentRows(
+        homeContentItems(
             tv = tv,
             model = model,
             source = source,
-            heroEntry = heroEntry,
+            hero = heroEntry,
             continuing = continuing,
             channels = channels,
             related = related,
-            curated = curated,
-            series = orderedSeries,
+            suggestions = curated,
+            orderedSeries = orderedSeries,
             rail = rail,
-            focusedEntry = { focusedEntry },
-            setFocusedEntry = { focusedEntry = it },
-            recent = recent,
-            visibleChannels = visibleChannels,
-            completed = completed,
+            focusedHomeEntry = focusedEntry,
+            library = libraryState,
+            frequent = recent,
+            channelLimit = visibleChannels,
+            afterWatching = completed,
         )
     }
 }

@@ -1,6 +1,14 @@
 package pl.calmeto.app
 
+import android.content.res.Resources
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -15,13 +23,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Home screen sections, each added only when it has something to show.
-private fun LazyListScope.homeContentItems(
+fun LazyListScope.homeContentItems(
     tv: Boolean,
     model: TvModel,
     source: Source?,
@@ -33,7 +42,7 @@ private fun LazyListScope.homeContentItems(
     orderedSeries: List<Entry>,
     rail: Modifier,
     focusedHomeEntry: MutableState<Entry?>,
-    library: MutableState<Boolean>,
+    library: MutableState<HomeLibrary>,
     frequent: List<Entry>,
     channelLimit: Int,
     afterWatching: Entry?
@@ -97,3 +106,77 @@ fun SectionTitle(label: String, badge: String? = null, more: (() -> Unit)? = nul
         }
     }
 }
+
+// A device counts as a tablet from 600dp of smallest width, as in DeviceReports.
+fun tablet(): Boolean = Resources.getSystem().configuration.smallestScreenWidthDp >= 600
+
+@Composable
+private fun accountItem(model: TvModel) = SourcePill(model)
+
+// On TV without a hero nothing else keeps the bar clear of the top bar drawn over the list.
+@Composable
+private fun libraryLoadingItem(progress: Float, rail: Modifier, tv: Boolean, hero: Entry?) =
+    LibraryLoadingBar(progress, rail.then(if (tv && hero != null) Modifier.padding(top = 56.dp) else Modifier))
+
+@Composable
+private fun fallbackItem(rail: Modifier, model: TvModel) {
+    Column(rail.fillMaxWidth().testTag("home-sign-in"), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("Zaloguj się, aby zobaczyć kanały, filmy i seriale.", color = CinemaMuted)
+        CinemaButton({ model.screen = "sources" }, Modifier.focusOutline()) { Text("Zaloguj się") }
+    }
+}
+
+// On TV the hero only shows the focused or spotlighted title; the rails below take the focus.
+@Composable
+private fun heroTvItem(entry: Entry, model: TvModel, focusedHomeEntry: MutableState<Entry?>, library: MutableState<HomeLibrary>) =
+    PrimeTvHero(entry, model, Modifier.fillMaxWidth().height(270.dp).padding(top = 44.dp))
+
+@Composable
+private fun LazyItemScope.heroItem(entry: Entry, model: TvModel, library: MutableState<HomeLibrary>) =
+    with(HomeHeroItem(entry, model, library)) { invoke() }
+
+@Composable
+private fun continueItem(rail: Modifier, continuing: List<Entry>, model: TvModel, focusedHomeEntry: MutableState<Entry?>) =
+    Box(rail) { PosterRail("Kontynuuj oglądanie", continuing, model, { focusedHomeEntry.value = it }) { model.tab(continuing.first().section) } }
+
+// Frequently watched channels come first, then the rest of the list up to the limit.
+@Composable
+private fun channelsItem(rail: Modifier, frequent: List<Entry>, model: TvModel, channels: List<Entry>, channelLimit: Int) {
+    val tv = LocalTvMode.current
+    val cardWidth = if (tv) 168.dp else 140.dp
+    val shown = (frequent + channels).distinctBy { it.favouriteKey }.take(channelLimit)
+    Column(rail, verticalArrangement = Arrangement.spacedBy(if (tv) 6.dp else 10.dp)) {
+        SectionTitle("Kanały") { model.tab(Section.LIVE) }
+        LazyRow(Modifier.testTag("home-channels"), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            items(shown, key = { it.favouriteKey }) {
+                if (tv) HomeChannelCardContent(it, model, cardWidth)() else Box(Modifier.width(cardWidth)) { TouchChannelCard(it, model) }
+            }
+            item(key = "more-LIVE") { HomeMoreLiveCardContent(cardWidth, model)(this) }
+        }
+    }
+}
+
+@Composable
+private fun partsItem(rail: Modifier, related: RelatedTitles, model: TvModel, focusedHomeEntry: MutableState<Entry?>) =
+    Box(rail) { PosterRail("Pozostałe części", related.parts, model, { focusedHomeEntry.value = it }) { model.tab(related.parts.first().section) } }
+
+@Composable
+private fun similarItem(rail: Modifier, afterWatching: Entry?, related: RelatedTitles, model: TvModel, focusedHomeEntry: MutableState<Entry?>) =
+    Box(rail) {
+        PosterRail(afterWatching?.let { "Podobne do: ${it.displayTitle}" } ?: "Podobne", related.similar, model, { focusedHomeEntry.value = it }) {
+            model.tab(related.similar.first().section)
+        }
+    }
+
+@Composable
+private fun moviesItem(rail: Modifier, suggestions: List<Entry>, model: TvModel, focusedHomeEntry: MutableState<Entry?>) =
+    Box(rail) { PosterRail("Filmy dla Ciebie", suggestions, model, { focusedHomeEntry.value = it }) { model.tab(Section.MOVIES) } }
+
+// With a recently watched series the rail starts from it, so it is titled as the user's own.
+@Composable
+private fun seriesItem(rail: Modifier, orderedSeries: List<Entry>, model: TvModel, focusedHomeEntry: MutableState<Entry?>, library: MutableState<HomeLibrary>) =
+    Box(rail) {
+        PosterRail(if (library.value.hasRecentSeries) "Twoje seriale" else "Seriale", orderedSeries, model, { focusedHomeEntry.value = it }) {
+            model.tab(Section.SERIES)
+        }
+    }

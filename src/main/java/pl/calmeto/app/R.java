@@ -14,6 +14,7 @@ public final class R {
     private drawable() {}
 
     public static int app_icon = 0x7f050001;
+    public static int ic_mobile_options = 0x7f0500b8;
     public static int jankes_launcher_foreground = 0x7f050059;
     public static int jankes_logo = 0x7f05005a;
     public static int launch_background = 0x7f05005b;
