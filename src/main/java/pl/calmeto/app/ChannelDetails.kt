@@ -122,7 +122,7 @@ private fun ChannelDetailsContent(
             )
 
             BoxWithConstraints(Modifier.weight(1f)) {
-                ChannelDetailsBody(
+                ChannelDetailsBoxContent(
                     tv,
                     live,
                     model,
@@ -131,7 +131,7 @@ private fun ChannelDetailsContent(
                     rows,
                     guideClock,
                     reminderAction,
-                )
+                )(this)
             }
         }
     }

@@ -1,6 +1,7 @@
 package pl.calmeto.app
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -18,6 +20,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Fullscreen
+import androidx.compose.material.icons.filled.NotificationsNone
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material.icons.filled.Tune
@@ -42,7 +45,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ChannelDetailsBoxContent(
+internal class ChannelDetailsBoxContent(
     private val tv: Boolean,
     private val playing: Entry?,
     private val model: TvModel,
@@ -133,7 +136,7 @@ private class ChannelDetailsBoxContent(
                 }
             }
             Button(
-                onClick = { channelDetailsFull(playing, model, entry) },
+                onClick = { playFull(playing, model, entry) },
                 Modifier
                     .fillMaxWidth()
                     .initialTvFocus(primary)
@@ -309,4 +312,61 @@ private class ChannelDetailsBoxContent(
         }
     }
 
+}
+
+/**
+ * One guide row. The running programme shows its progress and opens the channel full screen; a
+ * programme still to come sets a reminder; one that has ended only shows its times.
+ */
+@Composable
+private fun ScheduleItem(
+    rows: List<Programme>,
+    playing: Entry?,
+    model: TvModel,
+    entry: Entry,
+    remind: (Entry, Programme) -> Unit,
+    now: MutableLongState,
+    tv: Boolean,
+    index: Int,
+    programme: Programme,
+) {
+    val current = programme.isNow(now.longValue)
+    val upcoming = programme.start > now.longValue
+    // The programme right after the running one is marked as next.
+    val next = rows.getOrNull(index - 1)?.isNow(now.longValue) == true
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(if (current) CinemaRaised else CinemaCard, CinemaSquare)
+            .focusOutline()
+            .clickable(enabled = current || upcoming) {
+                if (current) playFull(playing, model, entry) else remind(entry, programme)
+            }
+            .padding(if (tv) 12.dp else 10.dp)
+            .testTag("channel-programme-row-$index"),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            "${clock(programme.start)}–${clock(programme.end)}",
+            color = if (current) CinemaText else CinemaMuted,
+            fontWeight = if (current) FontWeight.Bold else null,
+            fontSize = 13.sp,
+        )
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(programme.title, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            if (next) Text("Następnie", color = MaterialTheme.colorScheme.primary, fontSize = 11.sp)
+            if (programme.description.isNotBlank()) {
+                Text(
+                    programme.description,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    fontSize = 12.sp,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+            if (current) CinemaProgress(programme.progress(now.longValue), height = 3.dp)
+        }
+        if (current) LiveBadge() else if (upcoming) Icon(Icons.Default.NotificationsNone, "Przypomnij")
+    }
 }

@@ -19,11 +19,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -155,8 +157,8 @@ internal class RelatedTitlesBoxContent(
                     select,
                     remember(model, e) { relatedTitleFavourite(model, e) },
                     posterHeight = posterHeight,
-                    canContinue = model.canContinue(e),
-                    model = model,
+                    continuing = model.canContinue(e),
+                    programmeModel = model,
                 )
             } else {
                 MobilePoster(e, model, taggedModifier, select)
@@ -164,3 +166,32 @@ internal class RelatedTitlesBoxContent(
         }
     }
 }
+
+/** Closes the dialog; on TV focus goes back to the button that opened it. */
+private fun relatedTitlesButtonDismiss(tv: Boolean, open: MutableState<Boolean>, button: FocusRequester) {
+    open.value = false
+    if (tv) runCatching { button.requestFocus() }
+}
+
+@Composable
+private fun relatedBackLabel(entry: Entry) {
+    Text("Wróć · ${entry.displayTitle}", maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+/** The top row of the section that holds the first poster leads up to the back button. */
+private fun relatedTitleFocusProperties(
+    focusFirst: Boolean,
+    idx: Int,
+    columns: Int,
+    back: FocusRequester,
+): FocusProperties.() -> Unit = {
+    if (focusFirst && idx < columns) up = back
+}
+
+/** Closes the dialog and opens the chosen title, keeping the way back to the current one. */
+private fun relatedTitleSelect(model: TvModel, e: Entry, open: MutableState<Boolean>): () -> Unit = {
+    open.value = false
+    model.openRelated(e)
+}
+
+private fun relatedTitleFavourite(model: TvModel, e: Entry): () -> Unit = { model.toggle(e) }

@@ -1,10 +1,14 @@
 package pl.calmeto.app
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -15,10 +19,12 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -104,7 +110,7 @@ fun RelatedTitlesButton(
 
     val tv = LocalTvMode.current
     // Keyed by entry, so moving to another title closes the dialog.
-    var open by remember(entry.favouriteKey) { mutableStateOf(false) }
+    val open = remember(entry.favouriteKey) { mutableStateOf(false) }
     val related_button = remember { FocusRequester() }
     val firstPreview = remember { FocusRequester() }
     // Remembered per model so the rails get the same lambda on every recomposition.
@@ -115,7 +121,7 @@ fun RelatedTitlesButton(
         horizontalAlignment = Alignment.Start,
     ) {
         OutlinedButton(
-            onClick = { open = true },
+            onClick = { open.value = true },
             modifier = modifier
                 .focusRequester(related_button)
                 .focusProperties {
@@ -153,10 +159,10 @@ fun RelatedTitlesButton(
     }
     // The dialog is composed only while open, so its focus requesters are recreated on each
     // opening.
-    if (!open) return
+    if (!open.value) return
     Dialog(
         onDismissRequest = {
-            open = false
+            open.value = false
             // On TV, give focus back to the button that opened the dialog.
             if (tv) runCatching { related_button.requestFocus() }
         },
@@ -201,6 +207,8 @@ fun RelatedRail(
     parentFocus: FocusRequester? = null,
     compact: Boolean = false,
     nextFocus: FocusRequester? = null,
+    restoreOnOpen: Boolean = false,
+    restoreFocus: FocusRequester? = null,
 ) {
     val state = rememberLazyListState()
     val tv = LocalTvMode.current
@@ -238,9 +246,82 @@ fun RelatedRail(
                     parent = parentFocus,
                     upFocus = nextFocus,
                     model = model,
-                    select = select,
+                    // Focus moves to restoreFocus before the title opens, so it is not left on the rail.
+                    select = if (restoreOnOpen) ({ target: Entry -> runCatching { restoreFocus?.requestFocus() }; select(target) }) else select,
                 )
             }
         }
+    }
+}
+
+private fun loadRelatedTitles(
+    model: TvModel,
+    sourceKey: String?,
+    entry: Entry,
+    movies: List<Entry>,
+    series: List<Entry>,
+): RelatedTitles = model.rankRelated(model.relatedTitlesMemory.find(sourceKey, entry, movies, series))
+
+@Composable
+private fun RelatedTitlesDialogContent(
+    tv: Boolean,
+    related: RelatedTitles,
+    open: MutableState<Boolean>,
+    dialogFocus: FocusRequester,
+    model: TvModel,
+    relatedButton: FocusRequester,
+    closeButton: FocusRequester,
+    entry: Entry,
+) {
+    // dialogFocus sits on the first poster and closeButton on the back button above the grid.
+    BoxWithConstraints(Modifier.fillMaxSize().padding(if (tv) 32.dp else 16.dp)) {
+        RelatedTitlesBoxContent(tv, related, open, closeButton, model, relatedButton, dialogFocus, entry)(this)
+    }
+}
+
+/** On TV, focuses [requester] one frame after the dialog opens; a touch screen keeps no focus. */
+private suspend fun requestInitialFocus(tv: Boolean, requester: FocusRequester) {
+    if (!tv) return
+    withFrameNanos { }
+    runCatching { requester.requestFocus() }
+}
+
+@Composable
+private fun RelatedRailItem(
+    index: Int,
+    item: Entry,
+    entries: List<Entry>,
+    shortPreview: Boolean,
+    tv: Boolean,
+    firstItem: FocusRequester?,
+    parent: FocusRequester?,
+    upFocus: FocusRequester?,
+    model: TvModel,
+    select: (Entry) -> Unit,
+) {
+    val modifier = Modifier
+        .width(if (shortPreview) 96.dp else 132.dp)
+        .let { if (index == 0 && firstItem != null) it.focusRequester(firstItem) else it }
+        .focusProperties {
+            // Up leaves the rail for upFocus when given, else for the control that owns the rail;
+            // the last card keeps focus instead of jumping out sideways.
+            (upFocus ?: parent)?.let { up = it }
+            if (index == entries.lastIndex) right = FocusRequester.Cancel
+        }
+        .testTag("related-rail-${item.favouriteKey}")
+    if (tv) {
+        TvEntry(
+            item,
+            model.isFavourite(item),
+            true,
+            modifier,
+            { select(item) },
+            { model.toggle(item) },
+            posterHeight = if (shortPreview) 144.dp else null,
+            continuing = model.canContinue(item),
+            programmeModel = model,
+        )
+    } else {
+        MobilePoster(item, model, modifier, { select(item) })
     }
 }

@@ -47,6 +47,26 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.onGloballyPositioned
+import kotlinx.coroutines.launch
 
 internal class SeriesDetailsBoxContent(
     private val tv: Boolean, private val episodes: List<Episode>,
@@ -196,7 +216,7 @@ internal class SeriesDetailsBoxContent(
                                         if (tv) {
                                             up = listFocus
                                             left = plotFocus
-                                            down = if (!related.isEmpty() && !relatedTab.value)
+                                            down = if (!related.isEmpty && !relatedTab.value)
                                                 relatedFocus else plotFocus
                                             right = if (relatedTab.value)
                                                 relatedTabFocus else seasonFocus
@@ -227,7 +247,7 @@ internal class SeriesDetailsBoxContent(
                                                 down = relatedFocus
                                             }
                                         },
-                                    showResults = false
+                                    previews = false
                                 )
                             }
                         }
@@ -279,7 +299,7 @@ internal class SeriesDetailsBoxContent(
                                                 left = playFocus
                                             }
                                         },
-                                    forcedExpanded = true
+                                    showEmpty = true
                                 )
                             }
                         } else {
@@ -379,7 +399,7 @@ internal class SeriesDetailsBoxContent(
                 }
                 item { SeriesDetailsMobileTabs(relatedTab, infoTab) }
                 if (relatedTab.value) {
-                    item { RelatedTitlesButton(model, entry, forcedExpanded = true) }
+                    item { RelatedTitlesButton(model, entry, showEmpty = true) }
                 } else if (infoTab.value) {
                     item { SeriesDetailsInfo(entry) }
                 } else {
@@ -405,4 +425,304 @@ internal class SeriesDetailsBoxContent(
         }
     }
 
+}
+
+/** Series page: seasons, episodes and related titles over the series backdrop. */
+@Composable
+fun SeriesDetails(model: TvModel, entry: Entry) {
+    val tv = LocalTvMode.current
+    val seasons = remember(model.episodes) { model.episodes.map { it.season }.distinct().sorted() }
+    val continuing = remember(model.episodes, model.statsVersion) { model.continuationEpisode(entry) }
+    val season = remember { mutableIntStateOf(0) }
+    // Opens on the season of the episode that plays next, once the episodes have arrived.
+    LaunchedEffect(seasons, continuing?.season) {
+        if (season.intValue !in seasons) season.intValue = continuing?.season ?: seasons.firstOrNull() ?: 0
+    }
+    val episodes = remember(model.episodes, season.intValue) { model.episodes.filter { it.season == season.intValue } }
+    val anchorIndex = episodes.indexOfFirst { it.entry.id == continuing?.entry?.id }.coerceAtLeast(0)
+    val related = rememberRelatedTitles(model, entry)
+    val primaryPlaced = remember { mutableStateOf(false) }
+    val options = remember { mutableStateOf<Entry?>(null) }
+    val fullPlot = remember { mutableStateOf(false) }
+    // In SeriesDetailsBoxContent's order: play, below actions, close, plot, related, restart, list,
+    // related tab, season, more, inline related, episodes tab, first; the last is the options dialog's.
+    val focus = remember { List(14) { FocusRequester() } }
+    val playFocus = focus[0]
+    // Focus the play button once it has been laid out, as on the movie page.
+    LaunchedEffect(primaryPlaced.value) {
+        if (tv && primaryPlaced.value) {
+            withFrameNanos { }
+            runCatching { playFocus.requestFocus() }
+        }
+    }
+    DetailsWindow({ model.closeDetail() }) {
+        Box(Modifier.fillMaxSize()) {
+            DetailBackdrop(entry, Modifier.fillMaxSize())
+            BoxWithConstraints(Modifier.fillMaxSize().safeDrawingPadding().padding(horizontal = if (tv) 40.dp else 16.dp)) {
+                SeriesDetailsBoxContent(
+                    tv, episodes, remember { mutableStateOf(false) }, rememberLazyListState(), anchorIndex,
+                    rememberLazyListState(), remember { mutableStateOf(false) }, season, continuing,
+                    remember { mutableStateOf(false) }, entry, seasons, model,
+                    continuing?.let { model.resume(it.entry) } ?: 0L, model.seriesLastPlayed(entry) > 0,
+                    focus[1], options, rememberCoroutineScope(), focus[2], playFocus, entry.plot.length > 220,
+                    fullPlot, focus[3], related, focus[4], focus[5], primaryPlaced, focus[6], focus[7],
+                    focus[8], focus[9], focus[10], focus[11], focus[12],
+                )(this)
+            }
+        }
+        if (fullPlot.value) AlertDialog(
+            onDismissRequest = { fullPlot.value = false },
+            confirmButton = { TextButton({ fullPlot.value = false }, Modifier.focusOutline()) { Text("Zamknij") } },
+            title = { Text(entry.displayTitle) },
+            text = { Text(entry.plot, Modifier.verticalScroll(rememberScrollState())) },
+        )
+        options.value?.let { item ->
+            AlertDialog(
+                onDismissRequest = { options.value = null },
+                confirmButton = { TextButton({ options.value = null }, Modifier.focusOutline()) { Text("Zamknij") } },
+                title = { Text(item.displayTitle) },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        OutlinedButton({ options.value = null; model.play(item, fromBeginning = true) }, Modifier.fillMaxWidth().initialTvFocus(focus[13]).focusOutline()) { Text("Odtwórz od początku") }
+                        OutlinedButton({ model.toggle(item) }, Modifier.fillMaxWidth().focusOutline().testTag("series-favourite")) { Text(if (model.isFavourite(item)) "Usuń z ulubionych" else "Dodaj do ulubionych") }
+                        OutlinedButton({ options.value = null; model.editLists(item) }, Modifier.fillMaxWidth().focusOutline()) { Text("Dodaj do listy…") }
+                    }
+                },
+            )
+        }
+    }
+}
+
+/**
+ * Scrolls to the episode that plays next once a jump is asked for: the wide list holds only the
+ * episodes, the phone list has seven items above them (poster, title, actions, plot, versions,
+ * tabs, season picker).
+ */
+private suspend fun seriesDetailsJumpEffect(
+    episodes: List<Episode>,
+    wide: Boolean,
+    list: LazyListState,
+    anchorIndex: Int,
+    mobileList: LazyListState,
+    jumpRequested: MutableState<Boolean>,
+    infoTab: MutableState<Boolean>,
+) {
+    if (!jumpRequested.value || episodes.isEmpty() || infoTab.value) return
+    withFrameNanos { }
+    if (wide) list.animateScrollToItem(anchorIndex) else mobileList.animateScrollToItem(anchorIndex + 7)
+    jumpRequested.value = false
+}
+
+@Composable
+private fun SeriesBackLabel(tv: Boolean) {
+    Text(if (tv) "Zamknij" else "Wróć")
+}
+
+/** Play (or resume) the next episode, restart it, jump to it, the list and the options. */
+@Composable
+private fun seriesDetailsActions(
+    continuing: Episode?,
+    tv: Boolean,
+    watched: Boolean,
+    model: TvModel,
+    playFocus: FocusRequester,
+    resume: Long,
+    relatedTab: MutableState<Boolean>,
+    restartFocus: FocusRequester,
+    primaryPlaced: MutableState<Boolean>,
+    closeFocus: FocusRequester,
+    listFocus: FocusRequester,
+    relatedTabFocus: FocusRequester,
+    seasonFocus: FocusRequester,
+    entry: Entry,
+    belowActions: FocusRequester,
+    moreFocus: FocusRequester,
+    options: MutableState<Entry?>,
+    jump: () -> Unit,
+) {
+    // On TV, right from the actions goes to whatever the right column shows.
+    val rightColumn = if (relatedTab.value) relatedTabFocus else seasonFocus
+    val down = if (continuing != null) belowActions else listFocus
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Button(
+                { continuing?.let { model.play(it.entry) } },
+                Modifier.widthIn(min = 260.dp).height(52.dp).focusRequester(playFocus)
+                    .onGloballyPositioned { primaryPlaced.value = true }
+                    .focusProperties {
+                        if (tv) {
+                            up = closeFocus
+                            this.down = down
+                            left = playFocus
+                            right = if (resume > 0) restartFocus else rightColumn
+                        }
+                    }.focusOutline().testTag("detail-play"),
+                enabled = continuing != null,
+                shape = CinemaButtonShape,
+                colors = cinemaPrimaryColors(),
+            ) {
+                Icon(Icons.Default.PlayArrow, null)
+                Text(
+                    (if (resume > 0) "Wznów" else if (watched) "Kontynuuj" else "Odtwórz") +
+                        (continuing?.let { " · S${it.season}:E${it.number}" } ?: ""),
+                    maxLines = 1, overflow = TextOverflow.Ellipsis,
+                )
+            }
+            if (resume > 0 && continuing != null) RestartButton(
+                model, continuing.entry,
+                Modifier.focusRequester(restartFocus).focusProperties {
+                    if (tv) {
+                        up = closeFocus
+                        this.down = down
+                        left = playFocus
+                        right = rightColumn
+                    }
+                },
+            )
+        }
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (continuing != null) CinemaSecondaryButton(
+                jump,
+                Modifier.heightIn(min = 44.dp).focusRequester(belowActions)
+                    .focusProperties { if (tv) { up = playFocus; right = listFocus } }
+                    .focusOutline().testTag("series-jump"),
+            ) { Text("Odcinek S${continuing.season}:E${continuing.number}") }
+            CinemaSecondaryButton(
+                { model.toggle(entry) },
+                Modifier.heightIn(min = 44.dp).focusRequester(listFocus)
+                    .focusProperties { if (tv) { up = playFocus; right = moreFocus } }
+                    .focusOutline().testTag("detail-my-list"),
+            ) { Text("Moja lista") }
+            IconButton(
+                { options.value = entry },
+                Modifier.focusRequester(moreFocus)
+                    .focusProperties { if (tv) { up = playFocus; right = rightColumn } }
+                    .focusOutline().testTag("series-options"),
+            ) { Icon(Icons.Default.MoreHoriz, "Dalsze opcje serialu") }
+        }
+        ViewingProgress(model, continuing?.entry ?: entry, Modifier.widthIn(max = 420.dp))
+    }
+}
+
+/** Season menu; choosing a season starts its list from the top, or from the next episode. */
+@Composable
+private fun SeriesDetailsSeasonPicker(
+    tv: Boolean,
+    seasons: List<Int>,
+    seasonFocus: FocusRequester,
+    episodes: List<Episode>,
+    scope: CoroutineScope,
+    list: LazyListState,
+    anchorIndex: Int,
+    season: MutableIntState,
+    playFocus: FocusRequester,
+    firstFocus: FocusRequester,
+) {
+    // firstFocus reaches the picker row as a whole, that is its first focusable control.
+    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp).focusRequester(firstFocus),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        SeasonSelector(seasons, season.intValue,
+            Modifier.weight(1f).focusRequester(seasonFocus).focusProperties { if (tv) left = playFocus }) {
+            val same = it == season.intValue
+            season.intValue = it
+            scope.launch { list.scrollToItem(if (same) anchorIndex else 0) }
+        }
+        Text("Odcinki: ${episodes.size}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+    }
+}
+
+@Composable
+private fun SeriesDetailsEmptyOrError(model: TvModel, entry: Entry, episodes: List<Episode>) {
+    when {
+        model.detailBusy -> LinearProgressIndicator(Modifier.fillMaxWidth())
+        model.detailError.isNotBlank() -> Column {
+            Text(model.detailError, color = MaterialTheme.colorScheme.error)
+            TextButton({ model.detail(entry) }, Modifier.focusOutline()) { Text("Spróbuj ponownie") }
+        }
+        episodes.isEmpty() -> Text("Dostawca nie udostępnił odcinków tego serialu.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+/** One episode row; the row plays it, the options button opens its options. */
+@Composable
+private fun SeriesDetailsEpisodeItem(
+    episodes: List<Episode>,
+    i: Int,
+    model: TvModel,
+    watched: Boolean,
+    continuing: Episode?,
+    options: MutableState<Entry?>,
+) {
+    val episode = episodes[i]
+    val entry = episode.entry
+    val next = entry.id == continuing?.entry?.id
+    val progress = model.resume(entry)
+    // Play counts are looked up only for a series that has been watched at all.
+    val plays = if (watched) model.playCount(entry) else 0
+    CinemaRowCard(Modifier.fillMaxWidth().testTag("episode-card-${entry.id}"), selected = next) {
+        Row(
+            Modifier.fillMaxWidth().focusOutline().clickable { model.requestPlayback(entry) }.padding(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Box(Modifier.size(48.dp).clip(CinemaSquare).background(MaterialTheme.colorScheme.surfaceContainerHigh),
+                contentAlignment = Alignment.Center) {
+                Text(episode.number.toString(), fontWeight = FontWeight.Bold, fontSize = 20.sp)
+            }
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
+                Text(entry.displayTitle, maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.SemiBold)
+                val usage = if (progress > 0) " · Kontynuuj od ${elapsed(progress)}"
+                    else if (plays > 0) " · Obejrzano ${plays}×" else if (next) " · Następny" else ""
+                Text("S${episode.season}:E${episode.number}$usage", fontSize = 12.sp,
+                    color = if (progress > 0 || next) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant)
+                if (entry.plot.isNotBlank()) Text(entry.plot, maxLines = 2, overflow = TextOverflow.Ellipsis,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+            }
+            IconButton({ options.value = entry }, Modifier.testTag("episode-options-${entry.id}")) {
+                Icon(Icons.Default.MoreVert, "Dalsze opcje odcinka")
+            }
+        }
+    }
+}
+
+@Composable
+private fun SeriesDetailsPoster(entry: Entry) {
+    if (entry.backdrop.isBlank() && entry.poster.isBlank()) return
+    TvBackdropArtwork(entry, Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(CinemaCardShape))
+}
+
+@Composable
+private fun SeriesDetailsPlot(entry: Entry) {
+    PlotSummary(entry.plot, Modifier.testTag("series-plot-toggle"))
+}
+
+/** Phone tabs: episodes, information and similar titles; the episodes tab clears the other two. */
+@Composable
+private fun SeriesDetailsMobileTabs(relatedTab: MutableState<Boolean>, infoTab: MutableState<Boolean>) {
+    TabRow(if (relatedTab.value) 2 else if (infoTab.value) 1 else 0) {
+        Tab(!relatedTab.value && !infoTab.value, { relatedTab.value = false; infoTab.value = false },
+            text = { Text("Odcinki", maxLines = 1, softWrap = false) })
+        Tab(infoTab.value, { relatedTab.value = false; infoTab.value = true },
+            text = { Text("Informacje", maxLines = 1, softWrap = false) })
+        Tab(relatedTab.value, { infoTab.value = false; relatedTab.value = true },
+            text = { Text("Podobne", maxLines = 1, softWrap = false) })
+    }
+}
+
+@Composable
+private fun SeriesDetailsInfo(entry: Entry) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        listOf("Gatunek" to entry.category, "Rok" to entry.year,
+            "Dźwięk" to entry.audioLanguages.joinToString(", "),
+            "Napisy" to entry.subtitleLanguages.joinToString(", ")).filter { it.second.isNotBlank() }.forEach { (label, value) ->
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.widthIn(min = 96.dp))
+                Text(value)
+            }
+        }
+        Text(entry.plot.ifBlank { "Opis serialu nie jest dostępny." },
+            color = MaterialTheme.colorScheme.onSurfaceVariant, lineHeight = 22.sp)
+    }
 }
