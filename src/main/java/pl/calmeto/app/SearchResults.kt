@@ -72,6 +72,14 @@ fun SearchResultFilters(model: TvModel, matches: List<Entry>, selected: Section?
     }
 }
 @Composable
+private fun AllFilterLabel(matches: List<Entry>, programmeCount: Int, compact: Boolean) {
+    Text("Wszystkie · ${matches.size + programmeCount}", fontSize = if (compact) 12.sp else 14.sp, maxLines = 1)
+}
+@Composable
+private fun FilterLabel(section: Section, count: Int, compact: Boolean) {
+    Text("${section.label} · $count", fontSize = if (compact) 12.sp else 14.sp, maxLines = 1)
+}
+@Composable
 fun MobileSearchResults(model: TvModel, voice: () -> Unit) {
     var selected by rememberSaveable { mutableStateOf<Section?>(null) }
     // The flattened catalog is rebuilt only when one of these keys changes. A new input that
@@ -105,7 +113,7 @@ fun MobileSearchResults(model: TvModel, voice: () -> Unit) {
             // favouriteKey must be unique within visible, because LazyColumn rejects duplicate
             // keys.
             items(visible, key = { it.favouriteKey }) { entry ->
-                Card({ model.play(entry) }, Modifier.fillMaxWidth().testTag("mobile-result-${entry.ref.id}"), colors = CardDefaults.cardColors(containerColor = CinemaCard)) { Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) { Artwork(entry, Modifier.size(68.dp, 46.dp)); Column(Modifier.weight(1f).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { Text(entry.displayName, maxLines = 2, fontWeight = FontWeight.SemiBold, fontSize = 14.sp); Text(listOfNotNull(entry.section.label, entry.category.takeIf(String::isNotBlank), watchCountLabel(model.playCount(entry))).joinToString(" · "), color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 11.sp) }; Icon(if (entry.section == Section.LIVE) Icons.Default.PlayArrow else Icons.Default.CheckCircle, null) } }
+                Card({ model.play(entry) }, Modifier.fillMaxWidth().testTag("mobile-result-${entry.id}"), colors = CardDefaults.cardColors(containerColor = CinemaCard)) { Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) { ChannelArtwork(entry, Modifier.size(68.dp, 46.dp)); Column(Modifier.weight(1f).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { Text(entry.displayTitle, maxLines = 2, fontWeight = FontWeight.SemiBold, fontSize = 14.sp); Text(listOfNotNull(entry.section.label, entry.category.takeIf(String::isNotBlank), watchCountLabel(model.playCount(entry))).joinToString(" · "), color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 11.sp) }; Icon(if (entry.section == Section.LIVE) Icons.Default.PlayArrow else Icons.Default.CheckCircle, null) } }
             }
         }
     }
@@ -126,7 +134,7 @@ fun HomeChannelRail(label: String, entries: List<Entry>, model: TvModel) {
             LazyRow(Modifier.fillMaxWidth().railFocus(rail).testTag("home-channel-rail"), contentPadding = PaddingValues(4.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                 // Entry keys must not collide with each other or with the "show-more" key below.
                 items(entries, key = { it.favouriteKey }) { entry ->
-                    Box(Modifier.width(cardWidth)) { MediaCard(entry, model.progress(entry), model.favourites.contains(entry.favouriteKey), model.manualDuplicate(entry), Modifier.fillMaxWidth(), { model.play(entry) }, if (tv) { { model.askFavourite(entry) } } else null, { model.inspect(entry) }, model::mediaCatalog) }
+                    Box(Modifier.width(cardWidth)) { MobilePoster(entry, model, Modifier.fillMaxWidth(), { model.play(entry) }) }
                 }
                 // The trailing card uses the same width as the channel cards and opens the live
                 // tab.
