@@ -542,7 +542,7 @@ private fun seriesDetailsActions(
 ) {
     // On TV, right from the actions goes to whatever the right column shows.
     val rightColumn = if (relatedTab.value) relatedTabFocus else seasonFocus
-    val down = if (continuing != null) belowActions else listFocus
+    val below = if (continuing != null) belowActions else listFocus
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Button(
@@ -552,7 +552,7 @@ private fun seriesDetailsActions(
                     .focusProperties {
                         if (tv) {
                             up = closeFocus
-                            this.down = down
+                            down = below
                             left = playFocus
                             right = if (resume > 0) restartFocus else rightColumn
                         }
@@ -573,7 +573,7 @@ private fun seriesDetailsActions(
                 Modifier.focusRequester(restartFocus).focusProperties {
                     if (tv) {
                         up = closeFocus
-                        this.down = down
+                        down = below
                         left = playFocus
                         right = rightColumn
                     }
