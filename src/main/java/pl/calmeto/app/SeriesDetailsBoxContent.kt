@@ -483,8 +483,9 @@ fun SeriesDetails(model: TvModel, entry: Entry) {
                 title = { Text(item.displayTitle) },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton({ options.value = null; model.play(item, fromBeginning = true) }, Modifier.fillMaxWidth().initialTvFocus(focus[13]).focusOutline()) { Text("Odtwórz od początku") }
-                        OutlinedButton({ model.toggle(item) }, Modifier.fillMaxWidth().focusOutline().testTag("series-favourite")) { Text(if (model.isFavourite(item)) "Usuń z ulubionych" else "Dodaj do ulubionych") }
+                        // Only an episode plays; the series itself offers the list actions.
+                        if (item.parentId.isNotBlank()) OutlinedButton({ options.value = null; model.play(item, fromBeginning = true) }, Modifier.fillMaxWidth().focusOutline()) { Text("Odtwórz od początku") }
+                        OutlinedButton({ model.toggle(item) }, Modifier.fillMaxWidth().initialTvFocus(focus[13]).focusOutline().testTag("series-favourite")) { Text(if (model.isFavourite(item)) "Usuń z ulubionych" else "Dodaj do ulubionych") }
                         OutlinedButton({ options.value = null; model.editLists(item) }, Modifier.fillMaxWidth().focusOutline()) { Text("Dodaj do listy…") }
                     }
                 },
