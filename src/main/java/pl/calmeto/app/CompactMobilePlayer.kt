@@ -304,3 +304,9 @@ private fun PlayerOption(label: String, icon: ImageVector, tag: String, action: 
         horizontalArrangement = Arrangement.spacedBy(16.dp)
     ) { Icon(icon, null, Modifier.size(22.dp), tint = MaterialTheme.colorScheme.primary); Text(label, Modifier.weight(1f), fontSize = 14.sp) }
 }
+
+/** The vertical swipe gestures of the phone player are switched on or off from its options. */
+private fun TvModel.openPlayerGesture() {
+    settings.put("gestures", !settings.bool("gestures"))
+    message = if (settings.bool("gestures")) "Gesty w odtwarzaczu włączone." else "Gesty w odtwarzaczu wyłączone."
+}

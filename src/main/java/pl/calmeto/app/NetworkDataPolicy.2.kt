@@ -187,3 +187,38 @@ internal fun DataLimitDialog(model: TvModel) {
         }
     )
 }
+
+/** HEAD size of the pending title; a call started after the dialog is gone is cancelled at once. */
+private fun estimateSize(pending: Pair<Entry, Source>, call: AtomicReference<Call?>, disposed: AtomicBoolean): Long? =
+    PlaybackDataEstimate.bytes(pending.first) { started ->
+        call.set(started)
+        if (disposed.get()) call.getAndSet(null)?.cancel()
+    }
+
+@Composable
+private fun heavyVersionLighterLabel(model: TvModel, lighter: Entry) = Text("Włącz ${model.channelVersionLabel(lighter)}")
+
+@Composable
+private fun heavyVersionTitle() = Text("Wersja zużywa dużo danych")
+
+@Composable
+private fun confirmLabel() = Text("Oglądaj tę wersję")
+
+@Composable
+private fun cancelLabel() = Text("Anuluj")
+
+@Composable
+private fun meteredConfirmLabel(estimateOnly: Boolean, rememberChoice: Boolean) =
+    Text(if (estimateOnly || !rememberChoice) "Oglądaj" else "Zezwalaj i oglądaj")
+
+@Composable
+private fun meteredCancelLabel(estimateOnly: Boolean) = Text(if (estimateOnly) "Anuluj" else "Nie teraz")
+
+@Composable
+private fun continueLabel() = Text("Oglądaj mimo limitu")
+
+@Composable
+private fun dataLimitCancelLabel(block: TvModel.DataLimitBlock) = Text(if (block.request == null) "Zatrzymaj" else "Anuluj")
+
+@Composable
+private fun dataLimitTitle() = Text("Limit danych komórkowych")

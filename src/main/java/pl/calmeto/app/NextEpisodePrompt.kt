@@ -178,3 +178,14 @@ fun NextEpisodePrompt(
         }
     }
 }
+
+// A countdown of 5 gives "Dalej za 5 s"; without one the button just moves on.
+@Composable
+private fun nextLabel(countdown: Int?) = Text(countdown?.let { "Dalej za $it s" } ?: "Dalej", maxLines = 1)
+
+@Composable
+private fun nextLabelFallback(countdown: Int?) =
+    Text(countdown?.let { "Następny odcinek za ${it}s" } ?: "Następny odcinek", maxLines = 1)
+
+@Composable
+private fun dismissButtonLabel(ended: Boolean) = Text(if (ended) "Zamknij" else "Oglądaj do końca", maxLines = 1)

@@ -11,7 +11,7 @@ import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 import kotlin.jvm.internal.Ref
 
-private class PlaybackListener(
+internal class PlaybackListener(
     val exoPlayer: ExoPlayer,
     val isPlayingState: MutableState<Boolean>,
     val bufferingState: MutableState<Boolean>,
@@ -162,3 +162,27 @@ private class PlaybackListener(
         }
 
     }
+
+private fun updatePresentation(
+    player: ExoPlayer,
+    isPlayingState: MutableState<Boolean>,
+    bufferingState: MutableState<Boolean>,
+    statusState: MutableState<PlaybackStatus>,
+    seekableState: MutableState<Boolean>,
+    durationState: MutableLongState,
+    positionState: MutableLongState
+) {
+    isPlayingState.value = player.isPlaying
+    bufferingState.value = player.playbackState == Player.STATE_BUFFERING
+    statusState.value = PlaybackStatus.from(player.playbackState, player.isPlaying, player.playWhenReady, player.playerError != null)
+    seekableState.value = player.isCurrentMediaItemSeekable
+    // An unknown duration (C.TIME_UNSET) is kept as 0.
+    durationState.longValue = player.duration.coerceAtLeast(0L)
+    positionState.longValue = player.currentPosition.coerceAtLeast(0L)
+}
+
+/** Notes a start or buffering problem reported by BufferingWatch, with the playing video format. */
+internal fun logProblem(player: ExoPlayer, context: Context, entry: Entry, model: TvModel, problem: Pair<String, String>?) {
+    val (code, detail) = problem ?: return
+    PlaybackProblems(context).note(entry, code, listOfNotNull(detail, player.videoFormat?.let(::formatDetail)).filter { it.isNotBlank() }.joinToString(" · "))
+}

@@ -1,6 +1,11 @@
 package pl.calmeto.app
 
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -445,7 +450,7 @@ fun PostPlaybackPanel(
                                 ) { index, part ->
                                     CatalogueCard(
                                         entry = part,
-                                        poster = model::poster,
+                                        poster = Entry::poster,
                                         onClick = { select(part) },
                                         key = "postplay-$index",
                                         tv = onTv,
@@ -658,7 +663,7 @@ fun PostPlaybackPanel(
                                 ) { index, part ->
                                     CatalogueCard(
                                         entry = part,
-                                        poster = model::poster,
+                                        poster = Entry::poster,
                                         onClick = { select(part) },
                                         key = "postplay-$index",
                                         tv = onTv,
@@ -723,5 +728,80 @@ private fun NextEpisodeButton(
                 style = MaterialTheme.typography.bodySmall,
             )
         }
+    }
+}
+
+@Composable
+private fun backLabel(label: String) = Text(label)
+
+@Composable
+private fun homeLabel() = Text("Strona główna")
+
+@Composable
+private fun replayLabel() = Text("Obejrzyj ponownie")
+
+/** Caption over the playing picture: picking it goes back to watching the end credits. */
+@Composable
+private fun creditsOverlay(ended: Boolean, entry: Entry, tv: Boolean) {
+    Column(Modifier.padding(horizontal = 10.dp, vertical = 6.dp)) {
+        Text(
+            if (ended) "Zakończono" else "Oglądaj napisy końcowe",
+            color = Color.White,
+            fontSize = (if (tv) 14 else 12).sp,
+            fontWeight = FontWeight.Bold,
+        )
+        Text(entry.displayTitle, color = CinemaMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/**
+ * Suggestion card of the post-playback grid. The card holding the first-focus requester reports
+ * itself as position 0 once laid out and whenever it takes focus; it stays unfocusable while
+ * focusEnabled is false.
+ */
+@Composable
+private fun CatalogueCard(
+    entry: Entry,
+    poster: (Entry) -> String,
+    onClick: () -> Unit,
+    key: String,
+    tv: Boolean,
+    titleHeight: Dp,
+    focusRequester: FocusRequester?,
+    focusEnabled: Boolean,
+    previewPriority: Boolean,
+    onFocused: (Int, Boolean) -> Unit,
+    modifier: Modifier = Modifier,
+    posterHeight: Dp,
+) {
+    val position = if (focusRequester != null) 0 else -1
+    Column(
+        modifier
+            .fillMaxWidth()
+            .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
+            .onGloballyPositioned { onFocused(position, false) }
+            .onFocusChanged { if (it.isFocused) onFocused(position, true) }
+            .focusProperties { canFocus = focusEnabled }
+            .focusOutline()
+            .clickable(onClick = onClick)
+            .testTag(key),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        AsyncImage(
+            // The first cards show at once; the rest fade in.
+            coil.request.ImageRequest.Builder(androidx.compose.ui.platform.LocalContext.current)
+                .data(poster(entry)).crossfade(!previewPriority).build(),
+            entry.displayTitle,
+            Modifier.fillMaxWidth().height(posterHeight).clip(CinemaSquare).background(CinemaRaised),
+            contentScale = ContentScale.Crop,
+        )
+        Text(
+            entry.displayTitle,
+            Modifier.height(titleHeight),
+            color = Color.White,
+            fontSize = (if (tv) 13 else 12).sp,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+        )
     }
 }

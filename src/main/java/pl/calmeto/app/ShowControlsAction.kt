@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Holds the states and forwards them to showControls, so it can be passed wherever a () -> Unit is
  * expected.
  */
-private class ShowControlsAction(
+internal class ShowControlsAction(
     val infoBarState: MutableState<Boolean>,
     val preferToolsFocusState: MutableState<Boolean>,
     val preferWhatNextFocusState: MutableState<Boolean>,
@@ -25,3 +25,20 @@ private class ShowControlsAction(
         )
 
     }
+
+/** Brings the player controls back and restarts their hide timer; the info bar gives way to them. */
+internal fun showControls(
+    infoBarState: MutableState<Boolean>,
+    preferToolsFocusState: MutableState<Boolean>,
+    preferWhatNextFocusState: MutableState<Boolean>,
+    overlayState: MutableState<Boolean>,
+    controlsState: MutableState<Boolean>,
+    overlayVersionState: MutableIntState
+) {
+    infoBarState.value = false
+    preferToolsFocusState.value = false
+    preferWhatNextFocusState.value = false
+    overlayState.value = true
+    controlsState.value = true
+    overlayVersionState.intValue++
+}

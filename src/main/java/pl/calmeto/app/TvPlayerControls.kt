@@ -16,6 +16,8 @@ import androidx.compose.material.icons.filled.LiveTv
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material.icons.filled.Subtitles
 import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.MaterialTheme
@@ -272,4 +274,23 @@ fun BoxScope.TvPlayerControls(
             }
         }
     }
+}
+
+/** Jumps to the neighbouring episode; without one there is nothing to show. */
+@Composable
+fun EpisodeSkipButton(
+    target: Entry?,
+    previous: Boolean,
+    switchEpisode: (Entry) -> Unit,
+    modifier: Modifier = Modifier,
+    focused: (Boolean) -> Unit = {}
+) {
+    target ?: return
+    CinemaIconButton(
+        { switchEpisode(target) },
+        if (previous) Icons.Default.SkipPrevious else Icons.Default.SkipNext,
+        if (previous) "Poprzedni odcinek" else "Następny odcinek",
+        modifier.onFocusChanged { focused(it.isFocused) }.focusOutline(CinemaSquare)
+            .testTag(if (previous) "player-previous-episode" else "player-next-episode")
+    )
 }

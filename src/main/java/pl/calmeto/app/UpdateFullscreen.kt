@@ -1,6 +1,6 @@
 package pl.calmeto.app
 
-private suspend fun updateFullscreen(
+internal suspend fun updateFullscreen(
     tv: Boolean,
     pip: Boolean,
     model: TvModel,
