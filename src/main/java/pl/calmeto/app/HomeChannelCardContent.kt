@@ -23,7 +23,7 @@ internal class HomeChannelCardContent(
                 .testTag("home-channel-" + entry.id),
             open = remember(model, entry) { HomeChannelDetailAction(model = model, entry = entry) },
             toggle = remember(model, entry) { HomeChannelOptionsAction(model = model, entry = entry) },
-            programmeModel = model
+            model = model
         )
     }
 }

@@ -158,7 +158,7 @@ internal class RelatedTitlesBoxContent(
                     remember(model, e) { relatedTitleFavourite(model, e) },
                     posterHeight = posterHeight,
                     continuing = model.canContinue(e),
-                    programmeModel = model,
+                    model = model,
                 )
             } else {
                 MobilePoster(e, model, taggedModifier, select)

@@ -319,7 +319,7 @@ private fun RelatedRailItem(
             { model.toggle(item) },
             posterHeight = if (shortPreview) 144.dp else null,
             continuing = model.canContinue(item),
-            programmeModel = model,
+            model = model,
         )
     } else {
         MobilePoster(item, model, modifier, { select(item) })

@@ -134,7 +134,7 @@ fun HomeChannelRail(label: String, entries: List<Entry>, model: TvModel) {
             LazyRow(Modifier.fillMaxWidth().railFocus(rail).testTag("home-channel-rail"), contentPadding = PaddingValues(4.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                 // Entry keys must not collide with each other or with the "show-more" key below.
                 items(entries, key = { it.favouriteKey }) { entry ->
-                    Box(Modifier.width(cardWidth)) { if (tv) TvEntry(entry, model.isFavourite(entry), false, Modifier.fillMaxWidth(), { model.play(entry) }, { model.toggle(entry) }, model.channelSummary(entry), programmeModel = model) else TouchChannelCard(entry, model) }
+                    Box(Modifier.width(cardWidth)) { if (tv) TvEntry(entry, model.isFavourite(entry), false, Modifier.fillMaxWidth(), { model.play(entry) }, { model.toggle(entry) }, model.channelSummary(entry), model = model) else TouchChannelCard(entry, model) }
                 }
                 // The trailing card uses the same width as the channel cards and opens the live
                 // tab.
