@@ -7,6 +7,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -70,6 +71,32 @@ internal fun ChannelVersionDialog(model: TvModel) {
                             modifier = focusModifier.focusOutline(),
                         ) { Text(option.displayTitle) }
                     }
+                }
+            }
+        },
+    )
+}
+
+/** The versions of a movie or series that TvModel.play found; choosing one plays it. */
+@Composable
+internal fun MediaVersionDialog(model: TvModel) {
+    val request = model.mediaVersionRequest ?: return
+    val firstFocus = remember(request) { FocusRequester() }
+    AlertDialog(
+        onDismissRequest = model::closeMediaVersions,
+        confirmButton = {
+            TextButton(onClick = model::closeMediaVersions, modifier = Modifier.focusOutline().testTag("media-version-cancel")) { Text("Anuluj") }
+        },
+        title = { Text(request.title.displayTitle) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text(request.note.ifBlank { "Wybierz wersję" })
+                if (request.loading) LinearProgressIndicator()
+                request.options.forEachIndexed { index, option ->
+                    TextButton(
+                        onClick = { model.selectMediaVersion(option) },
+                        modifier = (if (index == 0) Modifier.initialTvFocus(firstFocus) else Modifier).focusOutline(),
+                    ) { Text(option.label) }
                 }
             }
         },

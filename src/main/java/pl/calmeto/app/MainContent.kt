@@ -33,6 +33,7 @@ fun MainContent(launching: MutableState<Boolean>, interfaceChoice: String, start
             if (model.playing != null) PlayerScreen(model)
             SubtitlePreferenceDialog(model)
             ChannelVersionDialog(model)
+            MediaVersionDialog(model)
             MeteredPlaybackDialog(model)
             DataLimitDialog(model)
             HeavyVersionDialog(model)
