@@ -6,8 +6,22 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.platform.LocalContext
+import coil.imageLoader
+import coil.request.ImageRequest
+import coil.size.Scale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+
+object ArtworkCache {
+    /** Loads the images into Coil's caches; [poster] uses the TV poster request size, so its memory entry is reused. */
+    fun prefetch(context: Context, urls: List<String>, poster: Boolean = false) {
+        urls.forEach { url ->
+            val request = ImageRequest.Builder(context).data(url)
+            if (poster) request.size(512, 768).scale(Scale.FIT)
+            context.imageLoader.enqueue(request.build())
+        }
+    }
+}
 
 @Composable
 fun PrefetchPosterWindow(window: () -> List<Entry>) {

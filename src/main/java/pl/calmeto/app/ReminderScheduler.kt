@@ -21,7 +21,7 @@ import org.json.JSONObject
  * Reminders live as one JSON array under "items" in private preferences, so every change rewrites
  * the whole list.
  */
-class ReminderScheduler(private val context: Context) {
+internal class ReminderScheduler(private val context: Context) {
     private val prefs = context.getSharedPreferences("frog_reminders", Context.MODE_PRIVATE)
     private val alarms = context.getSystemService(AlarmManager::class.java)!!
 
