@@ -5,21 +5,40 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+
+/** One channel of the daily guide: a card that expands into today's programmes. */
+@Composable
+fun GuideChannelRow(
+    channel: Entry,
+    model: TvModel,
+    expanded: Boolean,
+    onToggle: () -> Unit,
+    dayStart: Long,
+    dayEnd: Long,
+    onOpenReminder: (Entry, Programme) -> Unit,
+) {
+    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = CinemaCard)) {
+        GuideChannelColumn(channel, model, expanded, onToggle, dayStart, dayEnd, onOpenReminder)
+    }
+}
 
 @Composable
 private fun ColumnScope.GuideChannelColumn(
     entry: Entry,
     model: TvModel,
-    expanded: MutableState<String?>,
+    expanded: Boolean,
+    onToggle: () -> Unit,
     dayStart: Long,
     dayEnd: Long,
     remind: (Entry, Programme) -> Unit,
@@ -30,14 +49,13 @@ private fun ColumnScope.GuideChannelColumn(
             ChannelArtwork(entry, Modifier.width(72.dp).aspectRatio(1.6f))
             // Toggles this channel's expanded day listing.
             TextButton(
-                { expanded.value = if (expanded.value == entry.id) null else entry.id },
+                onToggle,
                 Modifier.weight(1f).focusOutline().testTag("guide-channel-${entry.id}"),
-            ) { Text(entry.name) }
+            ) { Text(entry.displayTitle) }
             TextButton({ model.play(entry) }, Modifier.focusOutline()) { Text("Watch") }
         }
-        // expanded holds a single id, so at most one channel shows its day listing; the rest show
-        // ChannelProgramme.
-        if (expanded.value != entry.id) ChannelProgramme(entry, model)
+        // Collapsed channels show ChannelProgramme.
+        if (!expanded) ChannelProgramme(entry, model)
         else {
             // Programmes of all variants of the channel that overlap the selected day.
             val items =
