@@ -1,5 +1,3 @@
-@file:JvmName("MobileUiKt")
-
 package pl.calmeto.app
 
 import androidx.compose.foundation.clickable
