@@ -5,13 +5,12 @@
 // AppUpdates, XmlEpg); it answers only what they call.
 package stubs
 
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetSocketAddress
+import java.net.InetAddress
+import java.net.URI
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -25,6 +24,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -35,8 +39,25 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
     private class Row(val key: String, val section: String, val id: String, val data: JSONObject?, val rev: Long)
     private class Programme(val start: Long, val stop: Long, val title: String, val description: String)
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-    val url = "http://127.0.0.1:${server.address.port}"
+    // MockWebServer takes request paths as sent: the app joins its base address, which ends in a slash, with paths
+    // that start with one, and the JDK's own server reads such a "//path" as a host name.
+    private val server: MockWebServer = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = Exchange(request).also(::handle).response
+        }
+        start(InetAddress.getByName("127.0.0.1"), port)
+    }
+    val url = "http://127.0.0.1:${server.port}"
+
+    /** The parts of a request and its answer that the handlers use. */
+    private class Exchange(request: RecordedRequest) {
+        val requestURI: URI = URI("http://stub" + request.path)
+        val requestBody = request.body.inputStream()
+        val requestHeaders = request.headers
+        val response = MockResponse()
+        val responseBody = Buffer()
+        fun sendResponseHeaders(code: Int, length: Long) { response.setResponseCode(code) }
+    }
     private val log = CopyOnWriteArrayList<Received>()
     val received: List<Received> get() = log
 
@@ -88,8 +109,6 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
                 .put("last_modified", "$startedAt").put("rating", s.getString("rating")).put("rating_5based", s.getString("rating").toDouble() / 2)
                 .put("backdrop_path", JSONArray(listOf("$url/images/backdrop-${s.getString("id")}.png"))).put("category_id", s.getString("category")), 1)
         }
-        server.executor = Executors.newCachedThreadPool { Thread(it, "media-server-stub").apply { isDaemon = true } }
-        server.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
     }
 
     private fun put(section: String, id: String, data: JSONObject?, rev: Long) { rows["$section:$id"] = Row("$section:$id", section, id, data, rev) }
@@ -97,10 +116,12 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
     /** Changes one catalogue row (data null deletes it) as a new revision, which the delta sync then picks up. */
     @Synchronized fun change(section: String, id: String, data: JSONObject?) = put(section, id, data, ++revision)
 
-    fun stop() = server.stop(0)
+    fun stop() = server.shutdown()
 
-    private fun handle(ex: HttpExchange) = try {
-        val path = ex.requestURI.rawPath
+    private fun handle(ex: Exchange) = try {
+        // Repeated slashes count as one, as on the usual web servers (the app joins its base address, which ends in
+        // a slash, with paths that start with one).
+        val path = ex.requestURI.rawPath.replace(Regex("/+"), "/")
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
         when {
@@ -116,7 +137,7 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
 
     // ---- Xtream player_api.php ----
 
-    private fun xtream(ex: HttpExchange, q: Map<String, String>) {
+    private fun xtream(ex: Exchange, q: Map<String, String>) {
         val action = q["action"].orEmpty()
         if (q["username"] != username || q["password"] != password) {
             // The login answer of a wrong password is an unauthenticated user_info; other actions are refused.
@@ -152,7 +173,7 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
             .put("status", if (expDate > now()) "Active" else "Expired").put("exp_date", "$expDate").put("is_trial", "0")
             .put("active_cons", "${streaming.get()}").put("created_at", "$startedAt").put("max_connections", account.optString("max_connections", "1"))
             .put("allowed_output_formats", JSONArray(listOf("m3u8", "ts"))))
-        .put("server_info", JSONObject().put("url", "127.0.0.1").put("port", "${server.address.port}").put("https_port", "")
+        .put("server_info", JSONObject().put("url", "127.0.0.1").put("port", "${server.port}").put("https_port", "")
             .put("server_protocol", "http").put("rtmp_port", "").put("timezone", "UTC").put("timestamp_now", now())
             .put("time_now", time("yyyy-MM-dd HH:mm:ss", now())))
 
@@ -215,7 +236,7 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
 
     // ---- JSON API under /jankes ----
 
-    private fun jankes(ex: HttpExchange, path: String, q: Map<String, String>) {
+    private fun jankes(ex: Exchange, path: String, q: Map<String, String>) {
         val body = ex.requestBody.readBytes().let { if (it.isEmpty()) JSONObject() else JSONObject(String(it)) }
         when (path) {
             "account/session" ->
@@ -264,13 +285,13 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
         }
     }
 
-    private fun authorised(ex: HttpExchange): Boolean {
-        val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") ?: return false
+    private fun authorised(ex: Exchange): Boolean {
+        val token = ex.requestHeaders["Authorization"]?.removePrefix("Bearer ") ?: return false
         val until = tokens[token] ?: return false
         return (until > System.currentTimeMillis()).also { if (!it) tokens.remove(token) }
     }
 
-    private fun changePassword(ex: HttpExchange, body: JSONObject) {
+    private fun changePassword(ex: Exchange, body: JSONObject) {
         val next = body.optString("new_password")
         when {
             body.optString("username") != username || body.optString("current_password") != password -> fail(ex, 401, "authentication_failed")
@@ -286,9 +307,9 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
         }
     }
 
-    @Synchronized private fun manifest(ex: HttpExchange, q: Map<String, String>) {
+    @Synchronized private fun manifest(ex: Exchange, q: Map<String, String>) {
         val etag = "\"r$revision\""
-        if (ex.requestHeaders.getFirst("If-None-Match") == etag) return reply(ex, 304, ByteArray(0))
+        if (ex.requestHeaders["If-None-Match"] == etag) return reply(ex, 304, ByteArray(0))
         val since = q["since"]?.toLongOrNull()
         val sections = JSONObject()
         for (section in SECTIONS) {
@@ -298,13 +319,13 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
                 if (since != null) put("changes", changed.size).put("bytes", changed.sumOf { row(it).toString().toByteArray().size })
             })
         }
-        ex.responseHeaders.set("ETag", etag)
+        ex.response.setHeader("ETag", etag)
         reply(ex, 200, JSONObject().put("revision", revision).put("categories", categories).put("sections", sections))
     }
 
     // A page of the snapshot (live rows by key) or of the changes since a revision (rows and tombstones by revision);
     // the cursor names the mode, the base revision and the offset of the next page.
-    @Synchronized private fun page(ex: HttpExchange, mode: String, q: Map<String, String>) {
+    @Synchronized private fun page(ex: Exchange, mode: String, q: Map<String, String>) {
         val cursor = q["cursor"]?.split('-')
         if (cursor != null && (cursor.size != 3 || cursor[0] != mode)) return fail(ex, 400, "bad_cursor")
         val since = cursor?.get(1)?.toLongOrNull() ?: q["since"]?.toLongOrNull() ?: 0L
@@ -322,7 +343,7 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
         else JSONObject().put("key", r.key).put("id", r.id).put("data", r.data).put("section", r.section)
 
     // Movie ("m:") and series ("s:") texts, all stamped with the server's start, sent once past the caller's watermark.
-    private fun descriptions(ex: HttpExchange, since: Long) {
+    private fun descriptions(ex: Exchange, since: Long) {
         val items = JSONObject()
         if (since < startedAt) {
             for (m in movies.values) items.put("m:${m.getString("id")}", describe(m, m.getLong("duration")))
@@ -338,7 +359,7 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
 
     // /live|movie|series/{user}/{pass}/{id}.{ext}: .m3u8 gives a short HLS playlist of {id}/{n}.ts segments, anything
     // else a short MPEG-TS stream. The account and its upstream (see account/upstreams) may play.
-    private fun stream(ex: HttpExchange, parts: List<String>) {
+    private fun stream(ex: Exchange, parts: List<String>) {
         if (parts.size !in 4..5 || parts[0] !in setOf("live", "movie", "series")) return fail(ex, 404, "not_found")
         val (kind, user, pass) = parts
         val allowed = user == username && pass == password || user == upstream.getString("username") && pass == upstream.getString("password")
@@ -392,7 +413,7 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
     }
 
     // logo-{id} (16:9), poster-{id} (2:3) and backdrop-{id} (16:9): a colour taken from the name, with a lighter inner frame.
-    private fun image(ex: HttpExchange, name: String) {
+    private fun image(ex: Exchange, name: String) {
         if (!name.matches(Regex("(logo|poster|backdrop)-[0-9]+"))) return fail(ex, 404, "not_found")
         val (width, height) = when (name.substringBefore('-')) { "logo" -> 160 to 90; "poster" -> 200 to 300; else -> 320 to 180 }
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
@@ -405,13 +426,14 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
         reply(ex, 200, ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray(), "image/png")
     }
 
-    private fun fail(ex: HttpExchange, code: Int, error: String) = reply(ex, code, JSONObject().put("error", error))
+    private fun fail(ex: Exchange, code: Int, error: String) = reply(ex, code, JSONObject().put("error", error))
 
-    private fun reply(ex: HttpExchange, code: Int, body: Any, type: String = "application/json; charset=utf-8") {
+    private fun reply(ex: Exchange, code: Int, body: Any, type: String = "application/json; charset=utf-8") {
         val bytes = body as? ByteArray ?: body.toString().toByteArray()
-        ex.responseHeaders.set("Content-Type", type)
+        ex.response.setHeader("Content-Type", type)
         ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) ex.responseBody.write(bytes)
+        ex.response.setBody(ex.responseBody)
     }
 
     companion object {
@@ -422,7 +444,7 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
 
         /** Starts the stand-in on 127.0.0.1:[port] (0 = any free port), serving [data]; catalogue pages hold [pageSize] rows. */
         fun start(port: Int = 0, data: File = File("stubs/catalog.json"), pageSize: Int = 5, tokenSeconds: Long = 3600) =
-            MediaServerStub(JSONObject(data.readText()), port, pageSize, tokenSeconds).also { it.server.start() }
+            MediaServerStub(JSONObject(data.readText()), port, pageSize, tokenSeconds)
 
         @JvmStatic fun main(args: Array<String>) {
             val stub = start(args.getOrNull(0)?.toInt() ?: 8080)

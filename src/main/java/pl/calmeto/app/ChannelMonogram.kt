@@ -1,5 +1,7 @@
 package pl.calmeto.app
 
+import androidx.compose.ui.graphics.toArgb
+
 /**
  * Neutralny placeholder listy kanałów: monogram + stały kolor wyliczony
  * z nazwy.
@@ -83,5 +85,6 @@ object ChannelMonogram {
         return Math.floorMod(h, palette.size)
     }
 
-    fun color(name: String): Long = palette[colorIndex(name)]
+    // With no palette colours, every monogram takes the raised surface colour instead of failing.
+    fun color(name: String): Long = if (palette.isEmpty()) CinemaRaised.toArgb().toLong() else palette[colorIndex(name)]
 }

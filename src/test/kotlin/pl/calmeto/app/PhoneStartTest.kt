@@ -1,0 +1,21 @@
+package pl.calmeto.app
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 1 in the phone layout: after sign-in the home screen lists the catalogue's channels and movies. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhoneStartTest : AppHarness() {
+    @Test @Config(qualifiers = "w411dp-h891dp-port")
+    fun phoneHomeShowsTheCatalogue() {
+        preset("phone")
+        launch()
+        signIn()
+        await("phone home") { showsPart("Wiadomości 24") && showsPart("Filmy dla Ciebie") }
+        screenshot("4-phone-home")
+    }
+}
