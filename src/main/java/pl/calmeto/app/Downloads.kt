@@ -39,7 +39,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -102,9 +101,10 @@ import kotlinx.coroutines.withContext
 
 @Composable fun SavedMediaScreen(model: TvModel, recordings: Boolean = false) {
     val context = LocalContext.current; val downloads = remember { Downloads(context, model.vault) }
-    var rows by remember { mutableStateOf(emptyList<SavedDownload>()) }
-    var message by remember { mutableStateOf("") }
-    var refresh by remember { mutableIntStateOf(0) }; var deleting by remember { mutableStateOf<SavedDownload?>(null) }
+    val rowsState = remember { mutableStateOf(emptyList<SavedDownload>()) }; var rows by rowsState
+    val messageState = remember { mutableStateOf("") }; var message by messageState
+    val refreshState = remember { mutableIntStateOf(0) }; var refresh by refreshState
+    val deletingState = remember { mutableStateOf<SavedDownload?>(null) }; var deleting by deletingState
     val tv = LocalTvMode.current
     // The list is polled every 1.5 s. Bumping refresh restarts this loop, so the list updates at
     // once after pause, resume or delete.
@@ -114,7 +114,7 @@ import kotlinx.coroutines.withContext
     // never dropped.
     val primaryFocus = remember { mutableMapOf<Long, FocusRequester>() }
     val backFocus = remember { FocusRequester() }
-    var refocusIndex by remember { mutableStateOf<Int?>(null) }
+    val refocusState = remember { mutableStateOf<Int?>(null) }; var refocusIndex by refocusState
     // This reruns when rows refresh as well as on a delete. The index is cleared afterwards, so
     // focus moves only once per delete, and outside TV mode nothing moves.
     LaunchedEffect(rows, refocusIndex) {
@@ -141,20 +141,12 @@ import kotlinx.coroutines.withContext
                 if (rows.isEmpty()) item { Text("Brak pobierań.", color = CinemaMuted) }
                 items(rows, key = { it.id }) { item ->
                     Row(Modifier.fillMaxWidth().cinemaCard().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f)) {
-                            Text(item.entry.displayTitle, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                            // Any status not listed is shown as in progress with its percentage.
-                            val label = when (item.status) { DownloadManager.STATUS_SUCCESSFUL -> "Gotowe"; DownloadManager.STATUS_FAILED -> "Błąd"; DownloadManager.STATUS_PAUSED -> "Wstrzymane"; else -> "W toku ${item.progress}%" }
-                            Text(label, color = CinemaMuted)
-                        }
+                        Column(Modifier.weight(1f)) { SavedRowCardContent(item, tv, model, downloads, primaryFocus, messageState, rowsState, refocusState, refreshState, deletingState) }
                         if (item.status != DownloadManager.STATUS_SUCCESSFUL) MobileTextAction(if (item.status == DownloadManager.STATUS_PAUSED) "Wznów" else "Wstrzymaj",
                             modifier = Modifier.testTag("download-pause-resume-${item.id}")) {
                             if (item.status == DownloadManager.STATUS_PAUSED) downloads.resume(item) else downloads.pause(item)
                             refresh++
                         }
-                        MobileTextAction("Usuń", modifier = Modifier.testTag("delete-${item.id}").focusRequester(
-                            primaryFocus.getOrPut(item.id) { FocusRequester() },
-                        )) { deleting = item }
                     }
                 }
             }

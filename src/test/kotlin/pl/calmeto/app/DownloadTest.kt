@@ -1,6 +1,13 @@
 package pl.calmeto.app
 
 import android.app.DownloadManager
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -9,13 +16,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
-/** Job 13: the movie details' download button queues the movie's stand-in stream in DownloadManager and lists it. */
+/**
+ * Job 13: the movie details' download button queues the movie's stand-in stream in DownloadManager; the Pobrane
+ * screen lists it, its buttons pause and resume it (DownloadManager's control column), play it from its file once
+ * finished, and delete it.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DownloadTest : AppHarness() {
     @Test @Config(qualifiers = "w411dp-h891dp-port")
-    fun downloadButtonQueuesTheMovieAndListsIt() {
+    fun downloadButtonQueuesTheMovieAndTheListPausesResumesPlaysAndDeletesIt() {
         preset("phone")
         launch()
         signIn()
@@ -29,8 +41,47 @@ class DownloadTest : AppHarness() {
         assertEquals(1, manager.requestCount)
         val saved = Downloads(app, model().vault).list()
         assertEquals(listOf(movie.id), saved.map { it.entry.id })
-        val request = shadowOf(manager.getRequest(saved.single().id))
+        val id = saved.single().id
+        val request = shadowOf(manager.getRequest(id))
         val url = request.uri.toString()
         assertTrue(url, url.startsWith(stub.url) && "/movie/" in url && "/${movie.id}." in url)
+
+        click("OK")
+        model().closeDetail()
+        click("Więcej")
+        click("more-downloads")
+        await("listed") { shows(movie.displayTitle) && shows("Wstrzymaj") }
+        val control = { shadowOf(app.contentResolver).updateStatements.last().let { it.uri.toString() to it.contentValues.getAsInteger("control") } }
+        click("download-pause-resume-$id")
+        assertEquals("content://downloads/my_downloads/$id" to 1, control())
+        request.status = DownloadManager.STATUS_PAUSED // as DownloadManager reports it once paused
+        await("paused") { shows("Wznów") }
+        click("download-pause-resume-$id")
+        assertEquals("content://downloads/my_downloads/$id" to 0, control())
+
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        await("finished") { shows("Odtwórz") && !shows("Wstrzymaj") }
+        click("download-primary-$id")
+        await("playing the file") { model().playing?.url == saved.single().file }
+        assertTrue(saved.single().file, saved.single().file.startsWith("file:/"))
+
+        model().stop()
+        model().screen = "downloads"
+        click("download-delete-$id")
+        clickInDialog("Usuń")
+        await("deleted") { shows("Brak pobierań.") }
+        assertEquals(0, manager.requestCount)
+        assertEquals(emptyList<SavedDownload>(), Downloads(app, model().vault).list())
+    }
+
+    /** Clicks the text in the open dialog (the row's own "Usuń" button stands under it). */
+    private fun clickInDialog(text: String) {
+        fun root(v: View): ViewRootForTest? = v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        val nodes = all(root(ShadowDialog.getLatestDialog().window!!.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+        var n: SemanticsNode? = nodes.first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
+        while (n!!.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        n.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
     }
 }
