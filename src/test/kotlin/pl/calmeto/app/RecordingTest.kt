@@ -3,37 +3,44 @@ package pl.calmeto.app
 import android.Manifest
 import android.app.AlarmManager
 import android.content.Intent
+import android.net.Uri
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** Job 12: a recording planned on a stand-in channel sets an exact alarm, and the alarm starts RecordingService. */
+/**
+ * Job 12: a recording planned on a stand-in channel sets an exact alarm, the alarm starts RecordingService, which
+ * records the channel's HLS into playlist and segments until STOP; RecordingRestoreReceiver re-arms a pending job.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RecordingTest : AppHarness() {
     @Test @Config(qualifiers = "w411dp-h891dp-port")
-    fun plannedRecordingAlarmStartsTheRecordingService() {
+    fun plannedRecordingRecordsUntilStoppedAndIsRearmed() {
         preset("phone")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         launch()
         signIn()
-        val channel = model().catalog[Section.LIVE].orEmpty().first()
+        // The stand-in serves HLS for ".m3u8"; LiveTransportManager picks HLS by the entry's extension.
+        val channel = model().catalog[Section.LIVE].orEmpty().first().copy(extension = "m3u8")
         val job = RecordingPolicy.planned(channel, model().source!!, null, 5, "app", wifiOnly = false, daily = false,
             now = System.currentTimeMillis() + 3_000)
         RecordingScheduler(app).enqueue(job)
 
-        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        val alarm = alarms.scheduledAlarms.single()
+        val alarmManager = app.getSystemService(AlarmManager::class.java)
+        val alarm = shadowOf(alarmManager).scheduledAlarms.single()
         assertEquals(job.startMs, alarm.triggerAtMs)
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
-        val delivered = shadowOf(alarm.operation).savedIntent
-        assertEquals(RecordingAlarmReceiver::class.java.name, delivered.component?.className)
+        assertEquals(RecordingAlarmReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component?.className)
 
         await("start time") { System.currentTimeMillis() + 1_000 >= job.startMs }
         alarm.operation!!.send()
@@ -45,5 +52,30 @@ class RecordingTest : AppHarness() {
         val intent = started.first { it.component?.className == RecordingService::class.java.name }
         assertEquals("START", intent.action)
         assertEquals(job.id, intent.getStringExtra("id"))
+
+        // The service records the stand-in's live HLS into the recording folder.
+        val service = Robolectric.buildService(RecordingService::class.java, intent).create().startCommand(0, 1)
+        fun stored() = app.recordingStore.all().single { it.id == job.id }
+        await("recording") { stored().state == RecordingState.RECORDING }
+        val folder = File(Uri.parse(stored().directory).path!!)
+        fun segments() = folder.listFiles().orEmpty().filter { it.name.startsWith("segment-") && it.length() > 0 }
+        await("segments written", 30) { segments().isNotEmpty() }
+        assertTrue(File(folder, "nagranie.m3u8").readText().startsWith("#EXTM3U"))
+
+        // STOP for that id ends it as a finished recording with its bytes saved.
+        service.withIntent(Intent(app, RecordingService::class.java).setAction("STOP").putExtra("id", job.id)).startCommand(0, 2)
+        await("stopped") { stored().state == RecordingState.DONE }
+        assertTrue(stored().bytes > 0)
+        val playlist = File(folder, "nagranie.m3u8").readText()
+        assertTrue(playlist.endsWith("#EXT-X-ENDLIST\n") && segments().all { it.name in playlist })
+
+        // A pending job whose alarm is gone (as after a reboot) is re-armed by RecordingRestoreReceiver.
+        val later = RecordingPolicy.planned(channel, model().source!!, null, 5, "app", wifiOnly = false, daily = false,
+            now = System.currentTimeMillis() + 3_600_000)
+        RecordingScheduler(app).enqueue(later)
+        shadowOf(alarmManager).scheduledAlarms.forEach { alarmManager.cancel(it.operation!!) }
+        assertTrue(shadowOf(alarmManager).scheduledAlarms.isEmpty())
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        await("alarm re-armed") { shadowOf(alarmManager).scheduledAlarms.singleOrNull()?.triggerAtMs == later.startMs }
     }
 }
