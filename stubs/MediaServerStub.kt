@@ -22,6 +22,7 @@ import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import okhttp3.mockwebserver.Dispatcher
@@ -358,7 +359,7 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
     // ---- streams and images ----
 
     // /live|movie|series/{user}/{pass}/{id}.{ext}: .m3u8 gives a short HLS playlist of {id}/{n}.ts segments, anything
-    // else a short MPEG-TS stream. The account and its upstream (see account/upstreams) may play.
+    // else an MPEG-TS stream (a long one for live). The account and its upstream (see account/upstreams) may play.
     private fun stream(ex: Exchange, parts: List<String>) {
         if (parts.size !in 4..5 || parts[0] !in setOf("live", "movie", "series")) return fail(ex, 404, "not_found")
         val (kind, user, pass) = parts
@@ -383,13 +384,18 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
                     for (n in sequence until sequence + 3) append("#EXTINF:4.0,\n$id/$n.ts\n")
                     if (kind != "live") append("#EXT-X-ENDLIST\n")
                 }, "application/vnd.apple.mpegurl")
-            } else reply(ex, 200, ts(if (parts.size == 5) 40 else 200, parts.getOrNull(4)?.substringBefore('.')?.toLongOrNull() ?: 0), "video/mp2t")
+            } else {
+                reply(ex, 200, ts(if (parts.size == 5) 8 else if (kind == "live") 1_000 else 200, parts.getOrNull(4)?.substringBefore('.')?.toLongOrNull() ?: 0), "video/mp2t")
+                // A live stream (about 8 min) comes chunked and slowly, so that it plays on as live TV does.
+                if (parts.size == 4 && kind == "live") ex.response.setChunkedBody(ex.responseBody, 188 * 8).throttleBody(188L * 8, 100, TimeUnit.MILLISECONDS)
+            }
         } finally {
             streaming.decrementAndGet()
         }
     }
 
-    // PAT, PMT (one H.264 stream on PID 0x100) and packets of one PES whose PTS follows the segment number.
+    // PAT, PMT (one ID3 timed-metadata stream on PID 0x100, which players take without a decoder) and one empty ID3 tag
+    // each half second, in packets of one PES each, timed from the segment number.
     private fun ts(packets: Int, segment: Long): ByteArray {
         val out = ByteArrayOutputStream()
         fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
@@ -404,11 +410,12 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
             return bytes(0) + section + bytes(crc ushr 24, crc ushr 16 and 0xFF, crc ushr 8 and 0xFF, crc and 0xFF)
         }
         packet(0, true, 0, section(0x00, bytes(0, 1, 0xC1, 0, 0, 0, 1, 0xF0, 0x00)))
-        packet(0x1000, true, 0, section(0x02, bytes(0, 1, 0xC1, 0, 0, 0xE1, 0x00, 0xF0, 0x00, 0x1B, 0xE1, 0x00, 0xF0, 0x00)))
-        val pts = 90_000L * 4 * segment
-        val header = bytes(0, 0, 1, 0xE0, 0, 0, 0x80, 0x80, 5, 0x21 or ((pts shr 29) and 0x0E).toInt(), (pts shr 22 and 0xFF).toInt(),
-            ((pts shr 14 and 0xFE) or 1).toInt(), (pts shr 7 and 0xFF).toInt(), ((pts shl 1 and 0xFE) or 1).toInt())
-        for (i in 0 until packets) packet(0x100, i == 0, i, if (i == 0) header else ByteArray(0))
+        packet(0x1000, true, 0, section(0x02, bytes(0, 1, 0xC1, 0, 0, 0xE1, 0x00, 0xF0, 0x00, 0x15, 0xE1, 0x00, 0xF0, 0x00)))
+        for (i in 0 until packets) {
+            val pts = 90_000L * 4 * segment + 45_000L * i
+            packet(0x100, true, i, bytes(0, 0, 1, 0xBD, 0, 18, 0x84, 0x80, 5, 0x21 or ((pts shr 29) and 0x0E).toInt(), (pts shr 22 and 0xFF).toInt(),
+                ((pts shr 14 and 0xFE) or 1).toInt(), (pts shr 7 and 0xFF).toInt(), ((pts shl 1 and 0xFE) or 1).toInt(), 'I'.code, 'D'.code, '3'.code, 4, 0, 0, 0, 0, 0, 0))
+        }
         return out.toByteArray()
     }
 
