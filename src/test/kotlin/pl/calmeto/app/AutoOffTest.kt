@@ -31,7 +31,9 @@ class AutoOffTest : AppHarness() {
         launch()
         signIn()
         model().play(model().channels().first { it.title == "Wiadomości 24" })
-        await("player") { shows("tv-player-controls") }
+        await("player") { shows("tv-player-controls") && model().playerInstance?.isPlaying == true }
+        // Playback holds the switch-off back; a paused player is idle.
+        model().playerInstance!!.pause()
 
         fun advance(seconds: Long) = repeat(seconds.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); idle() }
         advance(80)
