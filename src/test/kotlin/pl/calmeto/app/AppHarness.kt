@@ -88,8 +88,9 @@ abstract class AppHarness {
         return null
     }
 
-    private fun roots(): List<SemanticsNode> = listOfNotNull(rootOf(activity.window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode) +
-        // Dialogs have windows of their own.
+    /** The window's tree and the open dialogs' (or those alone), since dialogs have windows of their own. */
+    private fun roots(dialogs: Boolean = false): List<SemanticsNode> =
+        (if (dialogs) emptyList() else listOfNotNull(rootOf(activity.window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode)) +
         org.robolectric.shadows.ShadowDialog.getShownDialogs().mapNotNull { d -> d.window?.decorView?.let(::rootOf)?.semanticsOwner?.unmergedRootSemanticsNode }
 
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
@@ -99,7 +100,7 @@ abstract class AppHarness {
             listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
     }
 
-    fun node(tagOrText: String): SemanticsNode? = roots().flatMap(::all).firstOrNull { n ->
+    fun node(tagOrText: String, dialogs: Boolean = false): SemanticsNode? = roots(dialogs).flatMap(::all).firstOrNull { n ->
         n.config.getOrNull(SemanticsProperties.TestTag) == tagOrText ||
             n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == tagOrText } == true
     }
@@ -108,10 +109,10 @@ abstract class AppHarness {
 
     fun showsPart(text: String) = texts().any { text in it }
 
-    /** Clicks the node, or the nearest ancestor that takes clicks. */
-    fun click(tagOrText: String) {
-        await("'$tagOrText'") { node(tagOrText) != null }
-        var n: SemanticsNode? = node(tagOrText)
+    /** Clicks the node (in the open dialogs alone if [dialogs]), or the nearest ancestor that takes clicks. */
+    fun click(tagOrText: String, dialogs: Boolean = false) {
+        await("'$tagOrText'") { node(tagOrText, dialogs) != null }
+        var n: SemanticsNode? = node(tagOrText, dialogs)
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         n!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()

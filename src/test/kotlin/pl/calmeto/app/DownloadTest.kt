@@ -1,13 +1,6 @@
 package pl.calmeto.app
 
 import android.app.DownloadManager
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,7 +9,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * Job 13: the movie details' download button queues the movie's stand-in stream in DownloadManager; the Pobrane
@@ -68,20 +60,9 @@ class DownloadTest : AppHarness() {
         model().stop()
         model().screen = "downloads"
         click("download-delete-$id")
-        clickInDialog("Usuń")
+        click("Usuń", dialogs = true) // the row's own "Usuń" button stands under the dialog
         await("deleted") { shows("Brak pobierań.") }
         assertEquals(0, manager.requestCount)
         assertEquals(emptyList<SavedDownload>(), Downloads(app, model().vault).list())
-    }
-
-    /** Clicks the text in the open dialog (the row's own "Usuń" button stands under it). */
-    private fun clickInDialog(text: String) {
-        fun root(v: View): ViewRootForTest? = v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        val nodes = all(root(ShadowDialog.getLatestDialog().window!!.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
-        var n: SemanticsNode? = nodes.first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
-        while (n!!.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
     }
 }
