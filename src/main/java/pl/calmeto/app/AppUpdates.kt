@@ -43,7 +43,8 @@ import org.json.JSONObject
  */
 class AppUpdates(
     private val context: Context,
-    private val baseUrl: () -> String = { "https://app-updates.example" },
+    // A debug build follows the test server override, as FrogAccess.server does.
+    private val baseUrl: () -> String = { FrogAccess.testServer?.takeIf { BuildConfig.DEBUG } ?: "https://app-updates.example" },
     private val today: () -> String = { LocalDate.now().toString() },
     prefsName: String = "app-update-v1",
     private val installedCode: Long = 77L,

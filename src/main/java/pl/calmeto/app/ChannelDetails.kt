@@ -184,15 +184,7 @@ fun ChannelPreview(
                 }
             }
         lifecycle.addObserver(observer)
-        onDispose {
-            lifecycle.removeObserver(observer)
-            player.removeListener(listener)
-            // A configuration change also disposes this effect, but the player is kept by key and
-            // reused, so playback is only stopped on a real exit.
-            if ((context as? Activity)?.isChangingConfigurations != true) {
-                model.stop()
-            }
-        }
+        ChannelPreviewDisposable(lifecycle, observer, player, listener, model, context)
     }
 
     Box(Modifier.fillMaxSize()) {

@@ -338,6 +338,8 @@ class MainActivity : ComponentActivity() {
     private fun handleAppIntent(intent: Intent) {
         // This is called for every intent, with null when the extra is absent.
         model.requestTarget(intent.getStringExtra("watch_target"))
+        // The recording notification opens the recordings list.
+        if (intent.action == "pl.calmeto.RECORDINGS") model.whenRestored { model.closeDetail(); model.screen = "recordings" }
         if (intent.action == Intent.ACTION_SEARCH) {
             intent.getStringExtra(SearchManager.QUERY)?.takeIf { it.isNotBlank() }?.let { query ->
                 // The search runs once the saved library has been restored.

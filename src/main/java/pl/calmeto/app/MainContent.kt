@@ -29,8 +29,11 @@ fun MainContent(launching: MutableState<Boolean>, interfaceChoice: String, start
         model.source == null -> FrogLogin(model)
         else -> Box(Modifier.fillMaxSize()) {
             Browser(model, startVoice)
-            model.selected?.let { DetailDialog(model, it) }
-            if (model.playing != null) PlayerScreen(model)
+            // A live preview plays inside its page; the full player stands in place of the page, whose
+            // Back handler would otherwise take Back before the activity's player steps.
+            val fullPlayer = model.playing != null && !model.livePreview
+            model.selected?.takeIf { !fullPlayer }?.let { DetailDialog(model, it) }
+            if (fullPlayer) PlayerScreen(model)
             SubtitlePreferenceDialog(model)
             ChannelVersionDialog(model)
             MediaVersionDialog(model)

@@ -143,7 +143,7 @@ private fun continueItem(rail: Modifier, continuing: List<Entry>, model: TvModel
 @Composable
 private fun channelsItem(rail: Modifier, frequent: List<Entry>, model: TvModel, channels: List<Entry>, channelLimit: Int) {
     val tv = LocalTvMode.current
-    val cardWidth = if (tv) 168.dp else 140.dp
+    val cardWidth = if (tv) 320.dp else 140.dp
     val shown = (frequent + channels).distinctBy { it.favouriteKey }.take(channelLimit)
     Column(rail, verticalArrangement = Arrangement.spacedBy(if (tv) 6.dp else 10.dp)) {
         SectionTitle("Kanały") { model.tab(Section.LIVE) }

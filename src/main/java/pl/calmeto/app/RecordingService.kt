@@ -27,6 +27,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 class RecordingService : Service() {
     /**
@@ -106,25 +107,25 @@ class RecordingService : Service() {
             else -> "Zapis został przerwany. Sprawdź połączenie, wolne miejsce i dostęp do folderu lub USB."
         }
     }
+    // Runs on every loop pass, so switching to a metered network ends the recording through the
+    // normal failure path.
+    internal fun policy(job: Ref.ObjectRef<RecordingJob>) {
+        if (job.element.wifiOnly && NetworkDataPolicy.isMetered(this)) error("Nagrywanie zatrzymano po przełączeniu na sieć z limitem danych. W ustawieniach wybrano tylko Wi-Fi.")
+    }
+    // Runtime state updates on every call, the store every 30 s, and the notification every 5
+    // s. This keeps the 250 ms polling from flooding storage.
+    internal fun progress(bytes: Ref.LongRef, job: Ref.ObjectRef<RecordingJob>, lastPersist: Ref.LongRef, lastNotice: Ref.LongRef, id: String, written: Long) {
+        bytes.element = written; job.element = job.element.copy(bytes = written); app.recordingRuntime.active.value = job.element
+        val current = System.currentTimeMillis()
+        if (current - lastPersist.element >= 30_000) { app.recordingStore.save(job.element); lastPersist.element = current }
+        if (current - lastNotice.element >= 5_000) { notifications.notify(6401, notification(job.element.title, "Nagrywanie · ${dataSize(bytes.element)}", id)); lastNotice.element = current }
+    }
     private suspend fun record(id: String, startId: Int) {
         var job: RecordingJob? = null
         var liveLease: LiveTransportManager.RecordingLease? = null
         var stream: SharedTsStream? = null
         var writer: HlsRecordingWriter? = null
-        var bytes = 0L; var failure = ""; var finished = false; var lastPersistedAt = 0L; var lastNotifiedAt = 0L
-        // Runs on every loop pass, so switching to a metered network ends the recording through
-        // the normal failure path.
-        fun policy() {
-            if (job!!.wifiOnly && NetworkDataPolicy.isMetered(this)) error("Nagrywanie zatrzymano po przełączeniu na sieć z limitem danych. W ustawieniach wybrano tylko Wi-Fi.")
-        }
-        // Runtime state updates on every call, the store every 30 s, and the notification every 5
-        // s. This keeps the 250 ms polling from flooding storage.
-        fun progress(value: Long) {
-            bytes = value; job = job!!.copy(bytes = value); app.recordingRuntime.active.value = job
-            val current = System.currentTimeMillis()
-            if (current - lastPersistedAt >= 30_000) { app.recordingStore.save(job!!); lastPersistedAt = current }
-            if (current - lastNotifiedAt >= 5_000) { notifications.notify(6401, notification(job!!.title, "Nagrywanie · ${dataSize(bytes)}", id)); lastNotifiedAt = current }
-        }
+        val bytes = Ref.LongRef(); var failure = ""; var finished = false; val lastPersistedAt = Ref.LongRef(); val lastNotifiedAt = Ref.LongRef()
         try {
             // A recording that is no longer planned ends quietly. job stays null, so the finally
             // block only stops the service.
@@ -165,6 +166,9 @@ class RecordingService : Service() {
             // 90 minutes left gives 5,520,000 ms, and an end time already passed gives 60,000 ms.
             val wake = getSystemService(PowerManager::class.java)!!.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "JankesTV:recording").apply { acquire((job!!.endMs - System.currentTimeMillis() + 120_000).coerceIn(60_000, 26L * 60 * 60 * 1_000)) }
             wakeLock = wake
+            val shared = Ref.ObjectRef<RecordingJob>().apply { element = job }
+            val policy = RecordPolicyAction(shared, this)
+            val progress = RecordProgressAction(bytes, shared, this, lastPersistedAt, lastNotifiedAt, id)
             val activeWriter = writer
             if (activeWriter == null) {
                 val tracked = stream!!
@@ -178,7 +182,7 @@ class RecordingService : Service() {
                 // A one-second margin covers the 250 ms poll step.
                 finished = System.currentTimeMillis() >= job!!.endMs - 1000
             } else {
-                activeWriter.run(job!!.endMs, { policy() }, { progress(it) })
+                activeWriter.run(job!!.endMs, policy, progress)
                 // HLS counts as complete unless the source ended more than 2 s before the
                 // scheduled end.
                 finished = !activeWriter.sourceEnded || System.currentTimeMillis() >= job!!.endMs - 2_000
@@ -191,7 +195,7 @@ class RecordingService : Service() {
             // cancelled at this point. Without it, the final state save and the stopSelf call
             // could be skipped.
             withContext(NonCancellable + Dispatchers.IO) {
-                finishRecording(stream, bytes, writer, this@RecordingService, id, job, finished, failure, liveLease, startId)
+                finishRecording(stream, bytes.element, writer, this@RecordingService, id, job, finished, failure, liveLease, startId)
             }
         }
     }

@@ -31,6 +31,8 @@ abstract class AppHarness {
     @Before fun startStub() {
         stub = MediaServerStub.start()
         FrogAccess.testServer = Repository.normaliseServer(stub.url)
+        // Today's daily update check counts as done, so the stand-in's newer release prompts over no other test.
+        app.getSharedPreferences("app-update-v1", 0).edit().putString("attemptDay", java.time.LocalDate.now().toString()).commit()
     }
 
     @After fun stopStub() {

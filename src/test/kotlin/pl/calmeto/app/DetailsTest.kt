@@ -8,13 +8,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 5 on TV: a series' details load its episodes of both seasons from the stand-in and show its seasons and an episode. */
+/**
+ * Job 5 on a phone: a series' details load its episodes of both seasons from the stand-in and show its seasons and
+ * an episode; Back while a movie plays from its details stops playback and keeps the details open.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DetailsTest : AppHarness() {
-    @Test @Config(qualifiers = "w960dp-h540dp-land-television")
+    @Test @Config(qualifiers = "w411dp-h891dp-port")
     fun seriesDetailsShowItsSeasonsAndEpisodes() {
-        preset("tv")
+        preset("phone")
         launch()
         signIn()
         await("series catalogue") { model().catalog[Section.SERIES].orEmpty().isNotEmpty() }
@@ -24,8 +27,19 @@ class DetailsTest : AppHarness() {
         assertEquals(listOf(1, 1, 1, 2, 2), model().episodes.map { it.season })
         assertEquals(listOf("Przeprowadzka", "Nowi sąsiedzi", "Awaria", "Powrót", "Remont"), model().episodes.map { it.entry.title })
         // The row's label is the episode's displayTitle, which the app builds as "Kamienica pod lipami11" (see report),
-        // so the screen is checked by the first episode's card and its season/episode line.
-        await("episode on screen") { shows("episode-card-episode-2011") && shows("Sezon 1") && showsPart("S1:E1") }
+        // so the screen is checked by the first season's header, its episode count and the episode line.
+        await("episodes on screen") { shows("Sezon 1") && shows("Odcinki: 3") && showsPart("S1:E1") }
         assertTrue(shows("Sezony: 2"))
+
+        // One Back while a movie plays from its details stops it; the details stay open.
+        val movie = model().catalog[Section.MOVIES].orEmpty().first()
+        model().detail(movie)
+        await("movie details") { shows("detail-play") }
+        click("detail-play")
+        await("player") { model().playing?.id == movie.id && shows("player-screen") }
+        activity.onBackPressedDispatcher.onBackPressed()
+        await("playback stopped") { model().playing == null }
+        assertEquals(movie.id, model().selected?.id)
+        await("details again") { shows("detail-play") }
     }
 }

@@ -1,6 +1,7 @@
 package pl.calmeto.app
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -8,8 +9,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 4 on TV: playing a channel asks the stand-in for its stream and shows the player with its controls; channel up
- * (model.change(1)) moves to the next channel of the lineup.
+ * Job 4 on TV: a channel's page shows its live preview in the page; "Pełny ekran" asks the stand-in for the stream
+ * and shows the player with its controls; channel up (model.change(1)) moves to the next channel of the lineup.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -20,7 +21,12 @@ class PlayTest : AppHarness() {
         launch()
         signIn()
         val channel = model().channels().first { it.title == "Wiadomości 24" }
-        model().play(channel)
+        // The channel's live preview ("Uruchom podgląd") plays inside its page, not in the full player.
+        model().detail(channel)
+        click("channel-preview-toggle")
+        await("preview in the page") { model().livePreview && model().playing?.id == channel.id && shows("channel-fullscreen") }
+        assertFalse(shows("player-screen"))
+        click("channel-fullscreen")
         await("player") { model().playing?.id == channel.id && shows("tv-player-controls") }
         await("stream request") { stub.received.any { it.path == "/live/${channel.id}" } }
 

@@ -18,7 +18,8 @@ import org.robolectric.shadows.ShadowAlarmManager
 
 /**
  * Job 12: a recording planned on a stand-in channel sets an exact alarm, the alarm starts RecordingService, which
- * records the channel's HLS into playlist and segments until STOP; RecordingRestoreReceiver re-arms a pending job.
+ * records the channel's HLS into playlist and segments until STOP (its notification opens the recordings screen);
+ * RecordingRestoreReceiver re-arms a pending job.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +62,11 @@ class RecordingTest : AppHarness() {
         fun segments() = folder.listFiles().orEmpty().filter { it.name.startsWith("segment-") && it.length() > 0 }
         await("segments written", 30) { segments().isNotEmpty() }
         assertTrue(File(folder, "nagranie.m3u8").readText().startsWith("#EXTM3U"))
+
+        // The recording notification, sent to the activity, opens the recordings screen.
+        val open = shadowOf(shadowOf(service.get()).lastForegroundNotification.contentIntent).savedIntent
+        controller!!.newIntent(open)
+        await("recordings screen") { model().screen == "recordings" && shows("Nagrania") }
 
         // STOP for that id ends it as a finished recording with its bytes saved.
         service.withIntent(Intent(app, RecordingService::class.java).setAction("STOP").putExtra("id", job.id)).startCommand(0, 2)

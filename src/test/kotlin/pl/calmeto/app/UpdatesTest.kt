@@ -1,24 +1,26 @@
 package pl.calmeto.app
 
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** Job 16: the manual check finds a newer release on the update server; its download passes the size and
- *  SHA-256 checks and is refused by the package check, since the stand-in's file is no APK. */
+/** Job 16: Ustawienia › Aktualizacje finds the stand-in's newer release through the app's own checker; its download
+ *  passes the size and SHA-256 checks and is refused by the package check, since the stand-in's file is no APK. */
 @RunWith(RobolectricTestRunner::class)
 class UpdatesTest : AppHarness() {
-    @Test
+    @Test @Config(qualifiers = "w960dp-h540dp-land-television")
     fun newerReleaseIsOfferedAndAFileThatIsNoPackageIsRefused() {
-        val updates = AppUpdates(app, { stub.url }, installedCode = 76L)
-        updates.check()
-        await("manifest") { !updates.busy && updates.release != null }
-        assertTrue(updates.available)
-        assertEquals(77L, updates.release!!.code)
-        updates.download()
-        await("download") { !updates.busy && !updates.downloading && updates.message.isNotBlank() }
-        assertTrue(updates.message, !updates.ready)
+        preset("tv")
+        launch()
+        signIn()
+        model().settingsCategory = "Konto i urządzenie›Aktualizacje"
+        model().screen = "settings"
+        click("update-check")
+        await("newer release offered") { shows("update-download") && shows("Wersja 1.0.78 · ${dataSize(app.updates.release!!.size)}") }
+        click("update-download")
+        await("download checked") { !app.updates.busy && !app.updates.downloading && app.updates.message.isNotBlank() }
+        assertTrue(app.updates.message, !app.updates.ready && shows(app.updates.message))
     }
 }
