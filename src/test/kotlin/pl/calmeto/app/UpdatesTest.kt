@@ -1,5 +1,6 @@
 package pl.calmeto.app
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ class UpdatesTest : AppHarness() {
         await("newer release offered") { shows("update-download") && shows("Wersja 1.0.78 · ${dataSize(app.updates.release!!.size)}") }
         click("update-download")
         await("download checked") { !app.updates.busy && !app.updates.downloading && app.updates.message.isNotBlank() }
-        assertTrue(app.updates.message, !app.updates.ready && shows(app.updates.message))
+        assertEquals("Android nie rozpoznał pakietu APK.", app.updates.message)
+        assertTrue(!app.updates.ready && shows("update-status"))
     }
 }
