@@ -125,7 +125,7 @@ class RecordingService : Service() {
         var liveLease: LiveTransportManager.RecordingLease? = null
         var stream: SharedTsStream? = null
         var writer: HlsRecordingWriter? = null
-        val bytes = Ref.LongRef(); var failure = ""; var finished = false; val lastPersistedAt = Ref.LongRef(); val lastNotifiedAt = Ref.LongRef()
+        val bytes = Ref.LongRef(); var failure = ""; var finished = false
         try {
             // A recording that is no longer planned ends quietly. job stays null, so the finally
             // block only stops the service.
@@ -168,7 +168,8 @@ class RecordingService : Service() {
             wakeLock = wake
             val shared = Ref.ObjectRef<RecordingJob>().apply { element = job }
             val policy = RecordPolicyAction(shared, this)
-            val progress = RecordProgressAction(bytes, shared, this, lastPersistedAt, lastNotifiedAt, id)
+            // The last persist and notice times start at zero, so the first pass saves and notifies.
+            val progress = RecordProgressAction(bytes, shared, this, Ref.LongRef(), Ref.LongRef(), id)
             val activeWriter = writer
             if (activeWriter == null) {
                 val tracked = stream!!
