@@ -15,7 +15,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -65,7 +64,7 @@ internal fun ChannelVersionDialog(model: TvModel) {
                     items(request.options, key = { it.favouriteKey }) { option ->
                         // The preferred version receives the initial focus.
                         val focusModifier =
-                            if (option.favouriteKey == initial) Modifier.focusRequester(firstFocus) else Modifier
+                            if (option.favouriteKey == initial) Modifier.initialTvFocus(firstFocus) else Modifier
                         TextButton(
                             onClick = { model.selectChannelVersion(option) },
                             modifier = focusModifier.focusOutline(),
