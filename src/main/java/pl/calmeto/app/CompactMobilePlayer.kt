@@ -195,7 +195,7 @@ fun CompactMobilePlayer(
                         thumb = { Box(Modifier.size(15.dp).background(FrogAccent, MaterialTheme.shapes.extraSmall)) },
                         track = { state ->
                             Box(Modifier.fillMaxWidth().height(4.dp).background(CinemaTrack, CinemaSquare)) {
-                                Box(Modifier.fillMaxWidth(state.value.coerceIn(0f, 1f)).height(4.dp).background(FrogAccent, CinemaSquare))
+                                Box(Modifier.fillMaxWidth((state.value / duration.toFloat()).coerceIn(0f, 1f)).height(4.dp).background(FrogAccent, CinemaSquare))
                             }
                         }
                     )
