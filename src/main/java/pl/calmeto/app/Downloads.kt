@@ -115,10 +115,13 @@ import kotlinx.coroutines.withContext
     val primaryFocus = remember { mutableMapOf<Long, FocusRequester>() }
     val backFocus = remember { FocusRequester() }
     val refocusState = remember { mutableStateOf<Int?>(null) }; var refocusIndex by refocusState
+    val pendingDeleteState = remember { mutableStateOf<Long?>(null) }; var pendingDeleteId by pendingDeleteState
     // This reruns when rows refresh as well as on a delete. The index is cleared afterwards, so
     // focus moves only once per delete, and outside TV mode nothing moves.
     LaunchedEffect(rows, refocusIndex) {
         val refocusAt = refocusIndex ?: return@LaunchedEffect
+        // Until the reloaded list no longer holds the deleted row, keep the index and wait.
+        if (pendingDeleteId?.let { id -> rows.any { it.id == id } } == true) return@LaunchedEffect
         if (tv) {
             // Wait one frame so the updated list is in place before moving focus.
             withFrameNanos {}
@@ -131,7 +134,7 @@ import kotlinx.coroutines.withContext
             // the lazy list, so a failed move is ignored.
             runCatching { requester.requestFocus() }
         }
-        refocusIndex = null
+        refocusIndex = null; pendingDeleteId = null
     }
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         Box(Modifier.focusRequester(backFocus).focusGroup()) { PageBack(if (recordings) "Nagrania" else "Pobrane") { model.closeDownloads() } }
@@ -141,7 +144,7 @@ import kotlinx.coroutines.withContext
                 if (rows.isEmpty()) item { Text("Brak pobierań.", color = CinemaMuted) }
                 items(rows, key = { it.id }) { item ->
                     Row(Modifier.fillMaxWidth().cinemaCard().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f)) { SavedRowCardContent(item, tv, model, downloads, primaryFocus, messageState, rowsState, refocusState, refreshState, deletingState) }
+                        Column(Modifier.weight(1f)) { SavedRowCardContent(item, tv, model, downloads, primaryFocus, messageState, rowsState, refocusState, pendingDeleteState, refreshState, deletingState) }
                         if (item.status != DownloadManager.STATUS_SUCCESSFUL) MobileTextAction(if (item.status == DownloadManager.STATUS_PAUSED) "Wznów" else "Wstrzymaj",
                             modifier = Modifier.testTag("download-pause-resume-${item.id}")) {
                             if (item.status == DownloadManager.STATUS_PAUSED) downloads.resume(item) else downloads.pause(item)
@@ -158,9 +161,9 @@ import kotlinx.coroutines.withContext
         confirmButton = { TextButton({
             // The index is read before removal. If the row is already gone it is -1, both lookups
             // miss, and focus falls back to Back.
-            val current = rows.indexOfFirst { it.id == item.id }; refocusIndex = current
+            val current = rows.indexOfFirst { it.id == item.id }; refocusIndex = current; pendingDeleteId = item.id
             // A failed removal shows a message, but the list is still refreshed below.
-            runCatching { downloads.remove(item) }.onFailure { message = "Nie udało się usunąć pliku." }
+            runCatching { downloads.remove(item) }.onFailure { message = "Nie udało się usunąć pliku."; pendingDeleteId = null }
             deleting = null; refresh++
         }) { Text("Usuń") } },
         dismissButton = { TextButton({ deleting = null }) { Text("Anuluj") } },

@@ -33,6 +33,7 @@ fun ColumnScope.SavedRowCardContent(
     message: MutableState<String>,
     rows: MutableState<List<SavedDownload>>,
     refocusIndex: MutableState<Int?>,
+    pendingDelete: MutableState<Long?>,
     refresh: MutableIntState,
     deleting: MutableState<SavedDownload?>
 ) {
@@ -111,6 +112,7 @@ fun ColumnScope.SavedRowCardContent(
                             message = message,
                             rows = rows,
                             refocusIndex = refocusIndex,
+                            pendingDelete = pendingDelete,
                             downloads = downloads,
                             refresh = refresh
                         )
@@ -178,6 +180,7 @@ internal class PrimaryActionClick(
     private val message: MutableState<String>,
     private val rows: MutableState<List<SavedDownload>>,
     private val refocusIndex: MutableState<Int?>,
+    private val pendingDelete: MutableState<Long?>,
     private val downloads: Downloads,
     private val refresh: MutableIntState,
 ) : () -> Unit {
@@ -185,8 +188,8 @@ internal class PrimaryActionClick(
         when {
             done -> model.play(download.entry.copy(url = download.file))
             failed -> {
-                refocusIndex.value = rows.value.indexOfFirst { it.id == download.id }
-                runCatching { downloads.remove(download) }.onFailure { message.value = "Nie udało się usunąć pliku." }
+                refocusIndex.value = rows.value.indexOfFirst { it.id == download.id }; pendingDelete.value = download.id
+                runCatching { downloads.remove(download) }.onFailure { message.value = "Nie udało się usunąć pliku."; pendingDelete.value = null }
                 refresh.intValue += 1
             }
             else -> refresh.intValue += 1
