@@ -376,12 +376,14 @@ class MediaServerStub private constructor(data: JSONObject, port: Int, private v
         streaming.incrementAndGet()
         try {
             if (parts.size == 4 && parts[3].endsWith(".m3u8")) {
-                // Live playlists slide with the clock in 4 s segments; movies and episodes are three segments long.
+                // Live playlists slide with the clock in 4 s segments, each one a discontinuity (as a channel that
+                // switches its source does), so the discontinuity sequence slides with them; movies and episodes are
+                // three segments long.
                 val sequence = if (kind == "live") now() / 4 else 0
                 reply(ex, 200, buildString {
                     append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:$sequence\n")
-                    if (kind != "live") append("#EXT-X-PLAYLIST-TYPE:VOD\n")
-                    for (n in sequence until sequence + 3) append("#EXTINF:4.0,\n$id/$n.ts\n")
+                    append(if (kind != "live") "#EXT-X-PLAYLIST-TYPE:VOD\n" else "#EXT-X-DISCONTINUITY-SEQUENCE:$sequence\n")
+                    for (n in sequence until sequence + 3) append(if (kind == "live") "#EXT-X-DISCONTINUITY\n" else "").append("#EXTINF:4.0,\n$id/$n.ts\n")
                     if (kind != "live") append("#EXT-X-ENDLIST\n")
                 }, "application/vnd.apple.mpegurl")
             } else {

@@ -106,10 +106,10 @@ internal class HlsRecordingWriter(
                             mapUsed = key
                         }
                     }
-                    if (last >= 0 && last != segment.relativeDiscontinuitySequence) {
+                    if (last >= 0 && last != playlist.discontinuitySequence + segment.relativeDiscontinuitySequence) {
                         append("#EXT-X-DISCONTINUITY\n")
                     }
-                    last = segment.relativeDiscontinuitySequence
+                    last = playlist.discontinuitySequence + segment.relativeDiscontinuitySequence
                     val keyTag = segment.fullSegmentEncryptionKeyUri?.let { keyUrl ->
                         val resolved = session.segmentUrl(playlist, keyUrl)
                         val uri = keys.getOrPut(resolved) {

@@ -60,7 +60,8 @@ class RecordingTest : AppHarness() {
         await("recording") { stored().state == RecordingState.RECORDING }
         val folder = File(Uri.parse(stored().directory).path!!)
         fun segments() = folder.listFiles().orEmpty().filter { it.name.startsWith("segment-") && it.length() > 0 }
-        await("segments written", 30) { segments().isNotEmpty() }
+        // Past a playlist reload each new segment, a discontinuity in the stand-in's stream, is marked as one.
+        await("segments written", 30) { segments().size >= 3 }
         assertTrue(File(folder, "nagranie.m3u8").readText().startsWith("#EXTM3U"))
 
         // The recording notification, sent to the activity, opens the recordings screen.
@@ -74,6 +75,7 @@ class RecordingTest : AppHarness() {
         assertTrue(stored().bytes > 0)
         val playlist = File(folder, "nagranie.m3u8").readText()
         assertTrue(playlist.endsWith("#EXT-X-ENDLIST\n") && segments().all { it.name in playlist })
+        assertEquals(segments().size - 1, playlist.split("#EXT-X-DISCONTINUITY\n").size - 1)
 
         // A pending job whose alarm is gone (as after a reboot) is re-armed by RecordingRestoreReceiver.
         val later = RecordingPolicy.planned(channel, model().source!!, null, 5, "app", wifiOnly = false, daily = false,
