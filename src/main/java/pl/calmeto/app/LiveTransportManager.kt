@@ -209,7 +209,10 @@ class LiveTransportManager(context: Context) {
                         check(recordingKey == null || recordingKey == key(account, entry)) {
                             "Najpierw zatrzymaj nagrywanie innego kanału."
                         }
-                        root(account, entry).also { owners[owner] = it.key }
+                        root(account, entry).also {
+                            val previous = owners.put(owner, it.key)
+                            if (previous != null && previous != it.key) disposeIfUnused(previous)
+                        }
                     }
                     val length = root.hls?.let { hls ->
                         val primary = dataSpec.uri.toString().substringBefore('?') ==
