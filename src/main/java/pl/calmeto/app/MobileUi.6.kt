@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.dp
       val tv = LocalTvMode.current
       // Example: with 4 columns on a 400dp rail, each cell is (400 − 16 − 3 × 14) / 4 = 85.5dp;
       // the 14dp gaps match the row spacing.
-      val tvCols = if (!tv) tvCatalogColumns(model.settings, maxWidth) else 4
+      val tvCols = if (tv) tvCatalogColumns(model.settings, maxWidth) else 4
       // On TV the cells share the rail width between the columns; phones use a fixed width.
       val railCell = if (tv)
         (maxWidth - 16.dp - 14.dp * (tvCols - 1)) / tvCols
