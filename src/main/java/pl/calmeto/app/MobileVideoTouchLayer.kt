@@ -65,7 +65,7 @@ fun MobileVideoTouchLayer(
     Box(
         modifier = modifier
             .testTag("player-video-touch")
-            .pointerInput(player, enabled, locked, seekMs) {
+            .pointerInput(player, enabled, locked, seekMs, live) {
                 detectTapGestures(
                     onTap = { if (!locked) showControls() },
                     onDoubleTap = { offset ->
