@@ -135,6 +135,8 @@ fun PostPlaybackPanel(
     var initialFocusAssigned by remember { mutableStateOf(false) }
     var inputForFocus by remember { mutableStateOf(false) }
     var creditsFocused by remember { mutableStateOf(false) }
+    // Focus callbacks read the latest ended value through this state.
+    val latestEnded by rememberUpdatedState(ended)
     val windowFocused = LocalWindowInfo.current.isWindowFocused
 
     // Initial TV focus is assigned once, only after suggestions have loaded, the window has focus,
@@ -242,7 +244,7 @@ fun PostPlaybackPanel(
                                         // focused.
                                         if (it.isFocused) {
                                             creditsFocused = true
-                                        } else if (!ended) {
+                                        } else if (!latestEnded) {
                                             creditsFocused = false
                                         }
                                     }.focusProperties {
@@ -503,7 +505,7 @@ fun PostPlaybackPanel(
                                     .onFocusChanged {
                                         if (it.isFocused) {
                                             creditsFocused = true
-                                        } else if (!ended) {
+                                        } else if (!latestEnded) {
                                             creditsFocused = false
                                         }
                                     }.focusProperties {
