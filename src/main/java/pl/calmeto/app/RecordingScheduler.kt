@@ -48,7 +48,7 @@ class RecordingScheduler(private val context: Context) {
             // Messages from error() are meant for the user; any other exception, such as a refused
             // foreground start, gets the generic text.
             store.save(job.copy(state = RecordingState.FAILED,
-                reason = if (error is IllegalStateException) error.message.orEmpty()
+                reason = if (error.javaClass == IllegalStateException::class.java) error.message.orEmpty()
                 else "Android nie pozwolił uruchomić nagrywania w tle. Otwórz aplikację i sprawdź uprawnienia."))
             // A failed start still rolls a daily job to its next slot.
             advance(job)
