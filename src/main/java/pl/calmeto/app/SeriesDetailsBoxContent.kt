@@ -408,7 +408,7 @@ internal class SeriesDetailsBoxContent(
                     item {
                         SeriesDetailsSeasonPicker(
                             tv, seasons, seasonFocus, episodes,
-                            scope, list, anchorIndex, season, playFocus, firstFocus
+                            scope, mobileList, anchorIndex + 7, season, playFocus, firstFocus
                         )
                         SeriesDetailsEmptyOrError(model, entry, episodes)
                     }
