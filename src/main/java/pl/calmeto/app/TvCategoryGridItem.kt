@@ -81,7 +81,7 @@ class TvCategoryGridItem(
                     pending = pending
                 )
             })
-            .onPreviewKeyEvent(remember(navigation, pending, index, toMenu, entries, state) {
+            .onPreviewKeyEvent(remember(navigation, pending, index, toMenu, entries, state, columns) {
                 previewKeyHandler(navigation, index, columns, toMenu, entries, back, motionDirection, pending, logicalIndex, state)
             })
             .testTag("tv-grid-item-${entry.favouriteKey}")
