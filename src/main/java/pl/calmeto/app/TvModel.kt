@@ -981,6 +981,8 @@ class TvModel(application: Application) : AndroidViewModel(application) {
         cancelDataEstimate()
         retainedPlayer?.let { releasePlaybackPlayer(it, false) }
         retainedPlayer = null
+        descriptionStore?.close()
+        descriptionStore = null
         super.onCleared()
     }
     // Ostatni kanał poprzedzający bieżący.
@@ -2769,6 +2771,7 @@ class TvModel(application: Application) : AndroidViewModel(application) {
                 metered = NetworkDataPolicy.isMetered(getApplication())
             )
         ) {
+            requestMeteredPlayback(entry, account, estimateOnly = true)
             prepareDataEstimate(entry, account, checkAccount)
             return
         }
