@@ -180,7 +180,7 @@ class Vault(context: Context) {
     private fun entryHistory(sourceKey: String, favouriteKey: String): JSONObject {
         val name = historyKey(sourceKey, favouriteKey)
         return memory[name] ?: (history.getString(name, null)
-            ?.let { runCatching { JSONObject(decrypt(it)) }.getOrNull() } ?: JSONObject()).also { memory[name] = it }
+            ?.let { runCatching { JSONObject(decrypt(it)) }.getOrNull() } ?: JSONObject()).let { memory.putIfAbsent(name, it) ?: it }
     }
 
     private fun entryHistory(source: Source, entry: Entry) = entryHistory(source.sourceKey, entry.favouriteKey)
