@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 19 on TV: with switch-off after inactivity set and the device admin granted, an idle player shows the countdown
+ * On TV: with switch-off after inactivity set and the device admin granted, an idle player shows the countdown
  * "Telewizor wyłączy się za N s.", and at its end playback stops and the screen is locked (DevicePolicyManager.lockNow).
  */
 @RunWith(RobolectricTestRunner::class)

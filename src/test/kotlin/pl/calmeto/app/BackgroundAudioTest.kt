@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 18 (background audio): with "Odtwarzaj w tle" set, leaving the app while a channel plays starts
+ * Background audio: with "Odtwarzaj w tle" set, leaving the app while a channel plays starts
  * BackgroundPlaybackService, whose notification names the channel and leads back to MainActivity; coming back
  * takes the playback over again and stops the service.
  */

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import java.time.Duration
 
 /**
- * Job 20, background work against the managed API: playing a channel the stand-in refuses sends a device start
+ * Background work against the managed API: playing a channel the stand-in refuses sends a device start
  * report, the failure, noted as a playback problem, reaches /jankes/diagnostics, and its recheck leads to the list's
  * delta update; the descriptions sync of the model's 3-minute loop fills the account's DescriptionStore.
  */

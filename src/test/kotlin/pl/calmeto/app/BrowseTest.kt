@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs 3 and 9 on TV: the live section filtered to one category lists its channels in the catalogue's order, and a
+ * On TV: the live section filtered to one category lists its channels in the catalogue's order, and a
  * channel made a favourite is still one after the activity is destroyed and started again (restored from Vault).
  */
 @RunWith(RobolectricTestRunner::class)

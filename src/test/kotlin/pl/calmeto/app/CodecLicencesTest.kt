@@ -5,7 +5,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 21: settings › O aplikacji opens the codec licence texts shipped as assets. */
+/** Settings › O aplikacji opens the codec licence texts shipped as assets. */
 @RunWith(RobolectricTestRunner::class)
 class CodecLicencesTest : AppHarness() {
     @Test @Config(qualifiers = "w960dp-h540dp-land-television")

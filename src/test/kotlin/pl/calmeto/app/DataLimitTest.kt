@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowServiceManager
 
 /**
- * Job 17 on TV: on a cellular network, with a 1 GB monthly limit and 2 GB of mobile data already used this month
+ * On TV: on a cellular network, with a 1 GB monthly limit and 2 GB of mobile data already used this month
  * (as the system's netstats service reports it), playing a channel is held by "Limit danych komórkowych" and no
  * stream is requested; "Oglądaj mimo limitu" then plays it.
  */

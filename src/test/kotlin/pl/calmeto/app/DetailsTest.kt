@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 5 on a phone: a series' details load its episodes of both seasons from the stand-in and show its seasons and
+ * On a phone: a series' details load its episodes of both seasons from the stand-in and show its seasons and
  * an episode; Back while a movie plays from its details stops playback and keeps the details open.
  */
 @RunWith(RobolectricTestRunner::class)

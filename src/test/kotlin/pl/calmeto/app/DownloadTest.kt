@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 13: the movie details' download button queues the movie's stand-in stream in DownloadManager; the Pobrane
+ * The movie details' download button queues the movie's stand-in stream in DownloadManager; the Pobrane
  * screen lists it, its buttons pause and resume it (DownloadManager's control column), play it from its file once
  * finished, and delete it.
  */

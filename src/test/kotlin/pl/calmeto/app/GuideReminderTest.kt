@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlarmManager
 
 /**
- * Jobs 7 and 8: the guide shows a channel's programmes from the stand-in; a reminder on a coming programme sets an
+ * The guide shows a channel's programmes from the stand-in; a reminder on a coming programme sets an
  * alarm, is set again after a boot, and its alarm posts a notification that opens the channel in MainActivity.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 1 in the phone layout: after sign-in the home screen lists the catalogue's channels and movies. */
+/** In the phone layout: after sign-in the home screen lists the catalogue's channels and movies. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhoneStartTest : AppHarness() {

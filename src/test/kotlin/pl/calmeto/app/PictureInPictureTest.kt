@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 18 (picture in picture): with the small window set, leaving the app while a channel plays opens it. */
+/** Picture in picture: with the small window set, leaving the app while a channel plays opens it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PictureInPictureTest : AppHarness() {

@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 4 on TV: a channel's page shows its live preview in the page; "Pełny ekran" asks the stand-in for the stream
+ * On TV: a channel's page shows its live preview in the page; "Pełny ekran" asks the stand-in for the stream
  * and shows the player with its controls; channel up (model.change(1)) moves to the next channel of the lineup.
  */
 @RunWith(RobolectricTestRunner::class)

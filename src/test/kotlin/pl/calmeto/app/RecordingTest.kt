@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlarmManager
 
 /**
- * Job 12: a recording planned on a stand-in channel sets an exact alarm, the alarm starts RecordingService, which
+ * A recording planned on a stand-in channel sets an exact alarm, the alarm starts RecordingService, which
  * records the channel's HLS into playlist and segments until STOP (its notification opens the recordings screen);
  * RecordingRestoreReceiver re-arms a pending job.
  */

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 6: the system search intent sent to MainActivity opens the results; a query without diacritics finds the same titles. */
+/** The system search intent sent to MainActivity opens the results; a query without diacritics finds the same titles. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SearchTest : AppHarness() {

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 14: the light theme as MainActivity draws it, export and restore of settings, clearing the history. */
+/** The light theme as MainActivity draws it, export and restore of settings, clearing the history. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest : AppHarness() {

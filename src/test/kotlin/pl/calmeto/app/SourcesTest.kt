@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 11: the sources screen shows the signed-in account with its usage; a server the provider doesn't own is refused. */
+/** The sources screen shows the signed-in account with its usage; a server the provider doesn't own is refused. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SourcesTest : AppHarness() {

@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs 1 and 2: the first start (layout chooser, setup, sign-in, home with the catalogue) and the restore at the next
+ * The first start (layout chooser, setup, sign-in, home with the catalogue) and the restore at the next
  * start. Also the README's start command: it saves what the app shows under target/screenshots/.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 16: Ustawienia › Aktualizacje finds the stand-in's newer release through the app's own checker; its download
+/** Ustawienia › Aktualizacje finds the stand-in's newer release through the app's own checker; its download
  *  passes the size and SHA-256 checks and is refused by the package check, since the stand-in's file is no APK. */
 @RunWith(RobolectricTestRunner::class)
 class UpdatesTest : AppHarness() {
