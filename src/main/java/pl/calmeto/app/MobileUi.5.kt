@@ -113,7 +113,7 @@ fun tablet(): Boolean = Resources.getSystem().configuration.smallestScreenWidthD
 @Composable
 private fun accountItem(model: TvModel) = SourcePill(model)
 
-// On TV without a hero nothing else keeps the bar clear of the top bar drawn over the list.
+// On TV with a hero the list has no top padding, so the bar keeps itself clear of the top bar drawn over it.
 @Composable
 private fun libraryLoadingItem(progress: Float, rail: Modifier, tv: Boolean, hero: Entry?) =
     LibraryLoadingBar(progress, rail.then(if (tv && hero != null) Modifier.padding(top = 56.dp) else Modifier))
