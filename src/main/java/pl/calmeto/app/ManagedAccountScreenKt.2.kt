@@ -53,8 +53,8 @@ fun frogLoginVisible(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setFrogLoginVisible(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setFrogLoginVisible(state: MutableState<Boolean>, visible: Boolean) {
+    state.value = visible
 }
 
 @Composable

@@ -64,14 +64,13 @@ fun PageBack(title: String, back: () -> Unit, tag: String) {
 @Composable
 fun SourcePill(model: TvModel) {
     // The interface setting is read on each click, not when the lambda is created.
-    val function = remember(model) {
+    val openSources = remember(model) {
         {
             model.accountReturnScreen = if (model.settings.string("interface") == "tv") "home" else "more"
             model.screen = "sources"
-            Unit
         }
     }
-    TextButton(function, contentPadding = PaddingValues(0.dp)) {
+    TextButton(openSources, contentPadding = PaddingValues(0.dp)) {
         Icon(Icons.Default.Circle, null, Modifier.size(6.dp))
         Spacer(Modifier.width(7.dp))
         // With no source set, the pill shows the sign-in prompt.
