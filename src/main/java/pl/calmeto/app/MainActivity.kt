@@ -285,7 +285,7 @@ class MainActivity : ComponentActivity() {
                     // handlers.
                     val intercept = !applicationContext.jankesApplication.updates.showPanel &&
                         !model.setupRequested &&
-                        model.settings.number("setupVersion", 0) >= 1 &&
+                        model.settings.number("setupVersion", 0) >= SETUP_VERSION &&
                         model.subtitlePreferenceRequest == null &&
                         model.channelVersionRequest == null &&
                         model.mediaVersionRequest == null &&
