@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-// What ManagedAccountScreen (ManagedAccountScreenKt.2.kt) holds, for the extensions below.
+// What ManagedAccountScreen (ManagedAccountScreenContent.kt) holds, for the extensions below.
 private class ManagedAccountScreenState(
     val changeDelegate: MutableState<Boolean>,
     val logoutDelegate: MutableState<Boolean>,
