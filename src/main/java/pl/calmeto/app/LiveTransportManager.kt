@@ -36,7 +36,7 @@ class LiveTransportManager(context: Context) {
     private val roots = HashMap<String, LiveRoot>()
     /**
      * Maps an owner id to the single root key it is reading. A later open under the same owner
-     * overwrites the earlier key.
+     * overwrites the earlier key, and that root is disposed once no one else maps to it.
      */
     private val owners = HashMap<String, String>()
     /**
