@@ -119,8 +119,9 @@ internal class HomeHeroItem(private val entry: Entry, private val model: TvModel
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // Keyed on model and entry, so the same lambda instance is kept across
-                    // recompositions until either changes.
-                    val playHero: () -> Unit = remember(model, entry) { { model.detail(entry) } }
+                    // recompositions until either changes. A series has no stream of its own, so
+                    // its episodes are chosen on the details screen.
+                    val playHero: () -> Unit = remember(model, entry) { { if (entry.section == Section.SERIES) model.detail(entry) else model.play(entry) } }
                     CinemaButton(playHero, Modifier.weight(1f).heightIn(min = 44.dp).focusOutline().testTag("home-hero-play"), icon = Icons.Default.PlayArrow, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp)) {
                         HomeHeroButtonContent(model, entry)
                     }

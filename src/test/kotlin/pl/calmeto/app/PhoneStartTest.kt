@@ -6,7 +6,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** In the phone layout: after sign-in the home screen lists the catalogue's channels and movies. */
+/**
+ * In the phone layout: after sign-in the home screen lists the catalogue's channels and movies, and the hero's
+ * play button starts its title rather than opening its details.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhoneStartTest : AppHarness() {
@@ -17,5 +20,7 @@ class PhoneStartTest : AppHarness() {
         signIn()
         await("phone home") { showsPart("Wiadomości 24") && showsPart("Filmy dla Ciebie") }
         screenshot("4-phone-home")
+        click("home-hero-play")
+        await("hero title playing") { model().playing?.section == Section.MOVIES && model().selected == null }
     }
 }
