@@ -215,7 +215,7 @@ fun Catalog(model: TvModel) {
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             items(visible, key = { it.id }) {
-                ChannelRow(it, model.isFavourite(it), { model.requestPlayback(it) }, { model.detail(it) })
+                ChannelRow(it, model.isFavourite(it), { model.requestPlayback(it) }, { model.toggle(it) })
             }
         }
     }
