@@ -98,10 +98,10 @@ internal fun BoxWithConstraintsScope.TvCatalogContent(
                 model.matchesQuery(it) && (model.group.isBlank() || it.inCategory(model.group)) && (!model.onlyFavourites || model.isInSelectedList(it))
             }
         }
-        // Stable descending sort: favourite-ranked channels move first, and both groups keep their
+        // Stable descending sort: the most watched channels move first, and ties keep their
         // loaded order. sortCatalog is skipped in this mode.
         if (model.frequentFirst && model.section == Section.LIVE)
-            filtered.sortedByDescending { if (model.isFavourite(it)) 1 else 0 }
+            filtered.sortedByDescending { model.watched(it) }
         else model.sortCatalog(filtered)
     }
     val displayed = remember(entries, searchSection.value, search) { if (search) searchSection.value?.let { section -> entries.filter { it.section == section } } ?: entries else entries }

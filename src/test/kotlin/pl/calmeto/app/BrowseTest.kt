@@ -9,8 +9,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * On TV: the live section filtered to one category lists its channels in the catalogue's order, and a
- * channel made a favourite is still one after the activity is destroyed and started again (restored from Vault).
+ * On TV: the live section filtered to one category lists its channels in the catalogue's order ("Najczęstsze" puts
+ * the most watched first), and a channel made a favourite is still one after the activity is destroyed and started
+ * again (restored from Vault).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +27,11 @@ class BrowseTest : AppHarness() {
         val shown = texts()
         assertTrue(shown.indexOfFirst { "Sport Arena" in it } < shown.indexOfFirst { "Przyroda HD" in it })
         assertTrue(!showsPart("Wiadomości 24"))
+        // "Najczęstsze" puts the most watched channel first.
+        model().recordWatch(model().catalog[Section.LIVE].orEmpty().first { it.title == "Przyroda HD" }, 600)
+        click("tv-frequent-first")
+        await("most watched first") { texts().let { t -> t.indexOfFirst { "Przyroda HD" in it } in 0 until t.indexOfFirst { "Sport Arena" in it } } }
+        click("tv-frequent-first")
 
         val channel = model().catalog[Section.LIVE].orEmpty().first { it.title == "Sport Arena" }
         model().toggle(channel)
