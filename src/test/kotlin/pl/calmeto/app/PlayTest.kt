@@ -1,5 +1,7 @@
 package pl.calmeto.app
 
+import android.os.SystemClock
+import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -10,7 +12,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * On TV: a channel's page shows its live preview in the page; "Pełny ekran" asks the stand-in for the stream
- * and shows the player with its controls; channel up (model.change(1)) moves to the next channel of the lineup.
+ * and shows the player with its controls; channel up (model.change(1)) moves to the next channel of the lineup; the
+ * remote's OK acts on the player of the address now playing.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,5 +37,23 @@ class PlayTest : AppHarness() {
         await("next channel") { model().playing?.id != channel.id }
         assertEquals("Region Info", model().playing?.title)
         await("next stream request") { stub.received.any { it.path == "/live/${model().playing!!.id}" } }
+
+        // Once the account's provider has moved to another address, the same channel plays from there in a new
+        // player; with the controls hidden, the remote's OK pauses that player.
+        await("playing") { model().playerInstance?.isPlaying == true }
+        val snapshot = model().upstreamSnapshot!!
+        model().upstreamSnapshot = snapshot.copy(primary = snapshot.primary!!.copy(server = snapshot.primary!!.server.replace("127.0.0.1", "localhost")))
+        val current = model().playing!!
+        model().play(current, chooseVersion = false)
+        await("other address playing") { model().playing?.url != current.url && model().playerInstance?.isPlaying == true }
+        remoteKey(KeyEvent.KEYCODE_BACK)
+        remoteKey(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertFalse(model().playerInstance!!.playWhenReady)
+    }
+
+    private fun remoteKey(code: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach {
+        val now = SystemClock.uptimeMillis()
+        activity.window.callback.dispatchKeyEvent(KeyEvent(now, now, it, code, 0))
+        idle()
     }
 }
